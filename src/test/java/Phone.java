@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the Midlet as MicroEmulator's headless device starts it (RecordStore in
+ * memory), sends keys through the device's display and reads the canvas's fields.
+ */
+public class Phone {
+
+    public static final int LSK = -6, RSK = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, STAR = 42, POUND = 35;
+
+    public final GameCanvas canvas;
+
+    private Phone(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /** Starts the game and waits for the title screen (state 3). */
+    public static Phone start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Class.forName("org.microemu.app.Headless").getMethod("main", String[].class)
+                .invoke(null, (Object) new String[]{"--appclassloader", "system", "Midlet"});
+        GameCanvas canvas = null;
+        for (int i = 0; i < 200 && canvas == null; i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() != null) {
+                Displayable d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+                if (d instanceof GameCanvas) {
+                    canvas = (GameCanvas) d;
+                }
+            }
+        }
+        Phone phone = new Phone(canvas);
+        phone.waitState(3, 60000);
+        return phone;
+    }
+
+    public void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    public int state() throws Exception {
+        return getInt("screenState");
+    }
+
+    /** Waits until the canvas is in the state; fails with the state it is in after the time. */
+    public void waitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected state " + state + " but was " + state());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    public int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public int getInt(String name, int index) throws Exception {
+        return java.lang.reflect.Array.getInt(get(name), index);
+    }
+
+    public void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    public void set(String name, int index, int value) throws Exception {
+        java.lang.reflect.Array.setInt(get(name), index, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
