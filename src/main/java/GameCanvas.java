@@ -440,7 +440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The previous state is recorded before this.screenState is overwritten at the end
                 // of the switch.
                 returnTarget = this.screenState;
-                actionType = 0;
+                helpPage = 0;
                 setPendingState(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 6:
@@ -1001,7 +1001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (action == CONFIRM_ACTION) {
-                // chapterIndex 999 marks the last chapter; there confirm always calls
+                // stageIndex2 999 marks the last chapter; there confirm always calls
                 // exitStage(false), whatever the screen.
                 if (stageIndex2 == 999) {
                     exitStage(false);
@@ -1208,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // wrapText leaves its result in wrappedText, so the copy must come after the call.
+                // wrapText leaves its result in blankText, so the copy must come after the call.
                 // For chapters with no text, the previous wrapped text is copied again.
                 battleText = blankText;
             }
@@ -1493,7 +1493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (action) {
                         case 1:
                         {
-                            // drawNumber wraps over 0..5: up from 0 gives 5, down from 5 gives 0.
+                            // attackPhase wraps over 0..5: up from 0 gives 5, down from 5 gives 0.
                             this.attackPhase -= 1;
                             if (this.attackPhase < 0) {
                                 this.attackPhase = 5;
@@ -2164,7 +2164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       if (this.showingPrompt)
       {
-        // The hint text is built only while pendingText is empty. After that the wrapped lines are
+        // The hint text is built only while statusText is empty. After that the wrapped lines are
         // reused on every repaint.
         if (this.statusText.equals(""))
         {
@@ -2760,7 +2760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (k = 4; k < 12; k++)
             drawDigit(g, 27 + k * 7 + offset / 2, baseY2 + (rowHeight << 1) + 5, deathCounts[k]);
 
-        // 生命栏：RestTable[0] 为当前值，basePos[0] 为上限
+        // 生命栏：unitHealth[0] 为当前值，basePos[0] 为上限
         bossStats[9] = unitHealth[0] / 1000;
         bossStats[10] = unitHealth[0] / 100 % 10;
         bossStats[11] = unitHealth[0] / 10 % 10;
@@ -2976,10 +2976,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bossStats[2] = 0;
         // 文本各行以 & 分隔，向上滚动
         do {
-            // storyText must contain at least introTextIndex '&' terminators. Otherwise indexOf
+            // dialogText must contain at least introTextIndex '&' terminators. Otherwise indexOf
             // returns -1 and the substring bounds become invalid.
             if (bossStats[2] >= introTextIndex) break;
-            // Each line is 15 px tall. scratch[1] is the top of the text and moves up 2 px per
+            // Each line is 15 px tall. bossStats[1] is the top of the text and moves up 2 px per
             // frame.
             bossStats[3] = bossStats[1] + bossStats[2] * 15;
             if (bossStats[3] > -15) {
@@ -2997,8 +2997,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bossStats[2]++;
         } while (true);
         bossStats[1] -= 2;
-        // scratch[3] holds the y of the last line here. Once that line is fully off the top, the
-        // story ends. If introTextIndex is 0 the loop never runs and scratch[3] keeps its earlier
+        // bossStats[3] holds the y of the last line here. Once that line is fully off the top, the
+        // story ends. If introTextIndex is 0 the loop never runs and bossStats[3] keeps its earlier
         // value.
         if (bossStats[3] < -15) {
             bossStats[4] = 26;
@@ -3175,8 +3175,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Anchor 20 is TOP|LEFT. The image is centred and its bottom sits 12 pixels below screen
         // centre, on the rounded patch above.
         g.drawImage(this.effectImages2[15], this.getWidth() / 2 - this.effectImages2[15].getWidth() / 2, this.getHeight() / 2 + 12 - this.effectImages2[15].getHeight(), 20);
-        // The decoration depends on the stage: stages 0 and 1 use trees, 2, 4 and 5 use pillars,
-        // and 3 uses tower bases. Any other stage gets none. The left pair draws in mode 0 and the
+        // The decoration depends on the stage: stages 0 and 1 use trees, 2, 4 and 5 use tower
+        // bases (knifemen), and 3 uses pillars (hammermen). Any other stage gets none. The left pair draws in mode 0 and the
         // right pair mirrored in mode 1.
         if (this.spriteSheets != null && (this.stageIndex2 == 0 || 1 == this.stageIndex2)) {
             drawTree(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0, 0);
@@ -3184,15 +3184,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawTree(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0, 0);
             drawTree(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1, 0);
         } else if (this.bushImages != null && (this.stageIndex2 == 2 || this.stageIndex2 == 4 || this.stageIndex2 == 5)) {
-            drawPillar(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
-            drawPillar(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
-            drawPillar(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
-            drawPillar(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
-        } else if (this.commanderImages != null && this.stageIndex2 == 3) {
             drawTowerBase(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
             drawTowerBase(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
             drawTowerBase(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
             drawTowerBase(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
+        } else if (this.commanderImages != null && this.stageIndex2 == 3) {
+            drawPillar(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
+            drawPillar(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
+            drawPillar(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
+            drawPillar(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
         }
         drawOutlinedText(g, "\u7ee7 \u7eed\uff1f", this.getWidth() / 2, this.getHeight() / 2 - 50 + 2, Font.getFont(0, 0, 16), 16767744, 17);
     }
@@ -4721,7 +4721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// objectData records are 5 bytes: stage, tile x, tile y, type, behavior
 	private void spawnLevelObjects() {
 		// Level coordinates are in 16 px tiles. cursor is the scroll position at which the right
-		// screen edge meets levelEnd.
+		// screen edge meets animTick.
 		this.animTick = levelBounds[this.stageIndex2][this.stageIndex + 2] * 16;
 		this.cursor = this.animTick - this.getWidth();
 		// The playfield is 106 px tall and centred vertically, with a 40 px offset. For example, a
@@ -5319,7 +5319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       for (int i = 1; i < 60; ++i) {
          // A held unit (selectedUnit) with no timer left is skipped, so neither its state step nor
-         // updateUnitAi runs.
+         // moveAttempts runs.
          if (selectedUnit != i || unitTimer[i] > 0) {
             if (screenState == 13) {
                // On screen state 13 the index jumps to 59, so only slot 59 is updated and the loop
@@ -5856,12 +5856,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            // Returning here ends the whole tick. Later slots are not updated, the
                            // timed wave at the end is skipped, tickUnit is not called and this
                            // slot is not cleared. With its timer at or below zero, the slot goes
-                           // to updateUnitAi on later ticks.
+                           // to moveAttempts on later ticks.
                            return;
                         }
 
                         this.tickUnit(activeIndex);
-                        // mapState holds the unitCount that triggers the next wave, and 0 means no
+                        // mapState holds the energy that triggers the next wave, and 0 means no
                         // more waves. Stages (2,5) and (4,7) run two waves by moving the threshold
                         // 4 → 8 → 0 and 5 → 10 → 0.
                         if (energy >= mapState[stageIndex2][stageIndex] && mapState[stageIndex2][stageIndex] != 0) {
@@ -6227,7 +6227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      break;
                }
             } else {
-               // Units with no timer left are driven by updateUnitAi.
+               // Units with no timer left are driven by moveAttempts.
                this.moveAttempts(activeIndex);
             }
          }
@@ -6245,7 +6245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // health tier 4..1 of a boss unit, by remaining share of its maximum health
     private int healthTier(int i) {
-        // Indexed by warundermine[i] - 20, so this is valid only for kinds 20, 21 and 22. The
+        // Indexed by unitType[i] - 20, so this is valid only for kinds 20, 21 and 22. The
         // shares are 70, 40 and 10 percent of maximum health.
         byte[][] thresholds = {{70, 40, 10, 0}, {70, 40, 10, 0}, {70, 40, 10, 0}};
         if (unitHealth[i] >= computeEntityValue(i) * thresholds[unitType[i] - 20][0] / 100)
@@ -6268,7 +6268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // The roll uses chanceindex before the level cut below, so at low levels the thresholds
-        // drop while the roll range stays. E.g. levelStats[1] = 2 cuts 100 to 85, and the default
+        // drop while the roll range stays. E.g. chapterStats[1] = 2 cuts 100 to 85, and the default
         // branch then takes its first choice only for rolls under 60.
         int curhitchance = randomRange(0, chanceindex);
         if (chapterStats[1] < 5) chanceindex = chanceindex - 5 * (5 - chapterStats[1]);
@@ -6300,7 +6300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             // State 110 blocks a second summon until the unit has left that state.
                             if (unitState[i] != 110) {
-                                // Formations are summoned only while summonCount is below the
+                                // Formations are summoned only while enemyAlertLevel is below the
                                 // health tier, so a boss with less health left allows fewer before
                                 // it switches to its kind's own spawn.
                                 if (enemyAlertLevel < healthTier(i)) {
@@ -6604,12 +6604,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         actorVelocity[activeIndex] = 0;
         switch (actorMode[activeIndex]) {
             case 1:
-                // Step size grows with the countdown, e.g. unitstatecal 6 moves 6 / 2 + 2 = 5 px
+                // Step size grows with the countdown, e.g. unitTimer 6 moves 6 / 2 + 2 = 5 px
                 // per tick.
                 posX[activeIndex] += unitTimer[activeIndex] / 2 + 2;
-                // Walking right while the current waveTable entry is 0 and the player is within 10
+                // Walking right while the current skillCosts entry is 0 and the player is within 10
                 // px plus its size of the right bound moves to the next substage and spawns its
-                // objects. substage must stay inside its waveTable row, whose lengths differ.
+                // objects. stageIndex must stay inside its skillCosts row, whose lengths differ.
                 if (skillCosts[stageIndex2][stageIndex] == 0 && posX[0] >= animTick - 10 - enemyType[0]
                         && stageIndex < levelBounds[stageIndex2][0]) {
                     stageIndex++;
@@ -6638,7 +6638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (posY[activeIndex] > bottomLimit) posY[activeIndex] -= (posY[activeIndex] - bottomLimit);
                 break;
         }
-        // Runs once per tick whatever the direction, so a unit still counts down when actoroff is
+        // Runs once per tick whatever the direction, so a unit still counts down when actorMode is
         // not 1 to 4.
         unitTimer[activeIndex]--;
     }
@@ -6653,15 +6653,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 2: {
                 int movval = unitTimer[activeIndex];
-                // Integer division: actorvi 0 or 1 adds nothing, 2 or 3 adds 20 and 4 adds 40;
-                // e.g. countdown 10 with actorvi 4 moves 25 px.
+                // Integer division: actorFlag 0 or 1 adds nothing, 2 or 3 adds 20 and 4 adds 40;
+                // e.g. countdown 10 with actorFlag 4 moves 25 px.
                 movval += actorFlag[activeIndex] / 2 * 20;
                 posX[activeIndex] -= movval / 2;
                 if (posX[activeIndex] < focusIndex + 10) {
                     posX[activeIndex] = focusIndex + 10;
                 }
 
-                // During state 21, nearby units are alerted only while powerups[4] is set and the
+                // During state 21, nearby units are alerted only while cooldowns[4] is set and the
                 // player's countdown is 3, 4 or 5.
                 if (unitState[activeIndex] == 21) {
                     if (cooldowns[4] > 0 && unitTimer[0] > 2 && unitTimer[0] < 6) {
@@ -6825,7 +6825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             else bonusCounters[0] = 25;
             if (bonusCounters[0] > 0) {
                 // The chain stops counting at 99; each hit adds the current count to
-                // powerGauge[1], capped at powerGauge[2].
+                // basePos[1], capped at basePos[2].
                 if (bonusCounters[1] < 99) {
                     bonusCounters[1]++;
                     basePos[1] += bonusCounters[1];
@@ -6857,14 +6857,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int damage = 0;
         if (unitState[0] != 82 && unitState[0] != 70 && actorVelocity[0] <= 0 && screenState == 23) {
             int bonus = 0;
-            // Level scale in percent, e.g. levelStats[1] = 3 gives d = 130, so a base of 70
+            // Level scale in percent, e.g. chapterStats[1] = 3 gives d = 130, so a base of 70
             // becomes 70 * 130 / 100 = 91.
             int d = 100 + chapterStats[1] * 10;
             switch (unitType[i]) {
                 case 1:
                     bonus = 20 * chapterStats[1];
                     // Gate: damage lands only while the player is not in state 82 or 70,
-                    // actoravi[0] is at most 0 and gameState is 23; outside that the call changes
+                    // actorVelocity[0] is at most 0 and screenState is 23; outside that the call changes
                     // nothing.
                     if (bonus > 100) bonus = 100;
                     // Kinds 1 to 6 read number[14] to number[19] plus 20 per level, capped at 100
@@ -6958,7 +6958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             actorVelocity[0] = 1;
             actorFlag[0] = 1;
             actorFrame[0] = 13;
-            // If any hit flag is set, the stun is longer: countdown 5 and actoravi 18 instead of 3
+            // If any hit flag is set, the stun is longer: countdown 5 and actorVelocity 18 instead of 3
             // and 1.
             for (int k = 0; k < 15; k++) {
                 if (hitFlags[k] == 1) {
@@ -8474,7 +8474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private byte[] loadStageData() {
         InputStream t;
-        // There is one buffer size per stage, so currentStage must be 0 to 5; for example, stage 5
+        // There is one buffer size per stage, so stageIndex2 must be 0 to 5; for example, stage 5
         // reads 545 bytes.
         byte[] bArr = new byte[new short[] { (short) 190, (short) 180, (short) 230, (short) 215, (short) 235,
                 (short) 545 }[this.stageIndex2]];

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 
@@ -19,22 +20,39 @@ public class Phone {
         this.canvas = canvas;
     }
 
-    /** Starts the game and waits for the title screen (state 3). */
+    /** Starts the game, skips the splash and logos with a key and waits for the title (state 3). */
     public static Phone start() throws Exception {
+        return start(true);
+    }
+
+    /** Starts the game and waits for the title screen (state 3). */
+    public static Phone start(boolean skipLogos) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Class.forName("org.microemu.app.Headless").getMethod("main", String[].class)
                 .invoke(null, (Object) new String[]{"--appclassloader", "system", "Midlet"});
+        return attach(skipLogos);
+    }
+
+    /** Finds the canvas of the MIDlet that the phone has started and waits for the title. */
+    public static Phone attach() throws Exception {
+        return attach(true);
+    }
+
+    private static Phone attach(boolean skipLogos) throws Exception {
         GameCanvas canvas = null;
         for (int i = 0; i < 200 && canvas == null; i++) {
             Thread.sleep(50);
             if (MIDletBridge.getCurrentMIDlet() != null) {
                 Displayable d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-                if (d instanceof GameCanvas) {
+                if (d instanceof GameCanvas && MIDletBridge.getCurrentMIDlet() instanceof Midlet) {
                     canvas = (GameCanvas) d;
                 }
             }
         }
         Phone phone = new Phone(canvas);
+        while (skipLogos && phone.state() < 2) {
+            phone.key(FIRE);
+        }
         phone.waitState(3, 60000);
         return phone;
     }
@@ -84,6 +102,14 @@ public class Phone {
 
     public void set(String name, int index, int value) throws Exception {
         java.lang.reflect.Array.setInt(get(name), index, value);
+    }
+
+    /** Reads int {@code slot} of the saved record (RecordStore "dynastywarrior", record 1). */
+    public static int savedInt(int slot) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("dynastywarrior", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record, slot * 4, 4)).readInt();
     }
 
     private static Field field(String name) throws Exception {

@@ -7,7 +7,7 @@ public class StartTest {
 
     @Test
     public void startReachesTitleThroughSplashLogosAndLoading() throws Exception {
-        Phone phone = Phone.start();
+        Phone phone = Phone.start(false);
         assertEquals(3, phone.state());
         assertNotNull(phone.get("infoImage"));
         for (String set : new String[]{"effectImages2", "boxImages", "bannerImages3", "cannonImages", "uiImages", "sounds"}) {
