@@ -99,13 +99,13 @@ public class MenuTest {
         assertEquals(20, phone.getInt("baseY"));
         phone.key(Phone.RSK);
         assertEquals(3, phone.state());
-        assertFalse("no sound while sound is off", playing(0));
+        assertFalse("no sound while sound is off", phone.playing(0));
         open(3);
         row(1);
         phone.key(Phone.FIRE);
         phone.key(Phone.RSK);
         phone.key(Phone.RSK);
-        assertTrue("the title music plays again", playing(0));
+        assertTrue("the title music plays again", phone.playing(0));
     }
 
     @Test
@@ -141,10 +141,4 @@ public class MenuTest {
         }
     }
 
-    private boolean playing(int sound) throws Exception {
-        Object s = ((Object[]) phone.get("sounds"))[sound];
-        java.lang.reflect.Field f = s.getClass().getDeclaredField("playing");
-        f.setAccessible(true);
-        return f.getBoolean(s);
-    }
 }

@@ -14,6 +14,8 @@ public class Phone {
 
     public static final int LSK = -6, RSK = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, STAR = 42, POUND = 35;
 
+    static int KEY_PAUSE = Integer.getInteger("keyPause", 150);
+
     public final GameCanvas canvas;
 
     private Phone(GameCanvas canvas) {
@@ -57,10 +59,30 @@ public class Phone {
         return phone;
     }
 
+    /**
+     * From the title, starts the campaign at a chapter (0 to 5; a saved chapter as the title
+     * screen reads it) and turns the stage dialog's pages until the battle (state 23).
+     */
+    public void toBattle(int chapter) throws Exception {
+        set("chapterStats", 0, chapter);
+        set("stageIndex2", chapter);
+        keys(FIRE, FIRE);
+        for (int i = 0; i < 60 && state() == 19; i++) {
+            key(FIRE);
+        }
+        waitState(20, 5000);
+        key(FIRE);
+        waitState(22, 30000);
+        for (int i = 0; i < 5 && state() == 22; i++) {
+            key(FIRE);
+        }
+        waitState(23, 2000);
+    }
+
     public void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(150);
+            Thread.sleep(KEY_PAUSE);
     }
 
     public void keys(int... codes) throws Exception {
@@ -102,6 +124,14 @@ public class Phone {
 
     public void set(String name, int index, int value) throws Exception {
         java.lang.reflect.Array.setInt(get(name), index, value);
+    }
+
+    /** Whether the speaker plays sound {@code sound} (0 title, 3 to 5 stage music). */
+    public boolean playing(int sound) throws Exception {
+        Object s = ((Object[]) get("sounds"))[sound];
+        Field f = s.getClass().getDeclaredField("playing");
+        f.setAccessible(true);
+        return f.getBoolean(s);
     }
 
     /** Reads int {@code slot} of the saved record (RecordStore "dynastywarrior", record 1). */
