@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -124,6 +126,22 @@ public class Phone {
 
     public void set(String name, int index, int value) throws Exception {
         java.lang.reflect.Array.setInt(get(name), index, value);
+    }
+
+    /** Paints the canvas into an image as the phone would paint its screen. */
+    public Image screen() throws Exception {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        java.lang.reflect.Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        return image;
+    }
+
+    /** The colour of one pixel of {@link #screen()}, as 0xRRGGBB. */
+    public int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        screen().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Whether the speaker plays sound {@code sound} (0 title, 3 to 5 stage music). */
