@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The first stage's battle, driven by keys; enemies are placed in front of the player. */
+/**
+ * The first stage's battle, driven by keys; enemies are placed in front of the player. In name
+ * order: the pot of the first section is broken first, the special comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
     private static Phone phone;
@@ -13,6 +20,14 @@ public class BattleTest {
     public static void startBattle() throws Exception {
         phone = Phone.start();
         phone.toBattle(0);
+    }
+
+    @Before
+    public void playerStandsIdle() throws Exception {
+        for (int i = 0; i < 100 && phone.getInt("unitState", 0) != 10; i++) {
+            Thread.sleep(50);
+        }
+        phone.set("unitHealth", 0, 1000);
     }
 
     /** Faces the player right and puts the enemy in slot {@code slot} just ahead of it. */
@@ -53,7 +68,7 @@ public class BattleTest {
         assertEquals(x, phone.getInt("posX", 0));
         phone.key(Phone.RIGHT);
         assertTrue(phone.getInt("posX", 0) > x);
-        Thread.sleep(600);
+        playerStandsIdle();
         phone.keys(Phone.RIGHT, Phone.RIGHT);
         assertEquals(20, phone.getInt("unitState", 0));
     }
@@ -93,5 +108,64 @@ public class BattleTest {
         assertEquals(section + 1, phone.getInt("stageIndex"));
         assertEquals(0, phone.getInt("energy"));
         assertTrue("the next section's enemies", enemies(phone) >= ((byte[][]) phone.get("skillCosts"))[0][section + 1]);
+    }
+
+    @Test
+    public void theSpecialNeedsAndCosts400Mp() throws Exception {
+        phone.set("basePos", 1, 399);
+        phone.key(49);
+        assertTrue(phone.getInt("unitState", 0) != 70);
+        assertEquals(399, phone.getInt("basePos", 1));
+        phone.set("basePos", 1, 500);
+        phone.key(51);
+        assertEquals(70, phone.getInt("unitState", 0));
+        assertEquals(100, phone.getInt("basePos", 1));
+        for (int i = 0; i < 100 && phone.getInt("unitState", 0) == 70; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void comboSkillsNeedTheirLearnedSkill() throws Exception {
+        phone.set("cooldowns", 3, 0);
+        combo(Phone.DOWN);
+        assertTrue(phone.getInt("unitState", 0) != 53);
+        phone.set("cooldowns", 3, 1);
+        combo(Phone.DOWN);
+        assertEquals("5,5,8", 53, phone.getInt("unitState", 0));
+        phone.set("cooldowns", 5, 1);
+        combo(Phone.UP);
+        assertEquals("5,5,2", 54, phone.getInt("unitState", 0));
+    }
+
+    /** Two hits, then the direction key while the second hit lasts. */
+    private void combo(int key) throws Exception {
+        playerStandsIdle();
+        phone.key(Phone.FIRE);
+        while (phone.getInt("unitTimer", 0) >= 3) {
+            Thread.sleep(5);
+        }
+        phone.key(Phone.FIRE);
+        phone.key(key);
+    }
+
+    @Test
+    public void aBrokenPotLeavesFoodThatFireEats() throws Exception {
+        int pot = 1;
+        while (phone.getInt("unitType", pot) != 50 && phone.getInt("unitType", pot) != 51) {
+            pot++;
+        }
+        kill(phone, pot);
+        int food = phone.getInt("unitType", pot);
+        assertTrue("food " + food, food == 70 || food == 71);
+        playerStandsIdle();
+        phone.set("unitHealth", 0, 100);
+        phone.set("posX", 0, phone.getInt("posX", pot));
+        phone.set("posY", 0, phone.getInt("posY", pot));
+        phone.key(Phone.FIRE);
+        for (int i = 0; i < 40 && phone.getInt("unitHealth", 0) == 100; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(food == 71 ? 500 : 300, phone.getInt("unitHealth", 0));
     }
 }
