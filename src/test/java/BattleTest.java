@@ -28,6 +28,13 @@ public class BattleTest {
             Thread.sleep(50);
         }
         phone.set("unitHealth", 0, 1000);
+        // Enemies near the player step back, so that no hit of theirs breaks a test's keys.
+        for (int i = 1; i < 59; i++) {
+            if (phone.getInt("unitType", i) >= 31 && phone.getInt("unitType", i) <= 43 && phone.getInt("posX", i) >= 0
+                    && Math.abs(phone.getInt("posX", i) - phone.getInt("posX", 0)) < 100) {
+                phone.set("posX", i, phone.getInt("posX", 0) + 150);
+            }
+        }
     }
 
     /** Faces the player right and puts the enemy in slot {@code slot} just ahead of it. */
@@ -167,5 +174,17 @@ public class BattleTest {
             Thread.sleep(50);
         }
         assertEquals(food == 71 ? 500 : 300, phone.getInt("unitHealth", 0));
+    }
+
+    @Test
+    public void zTheKillTargetOfAnEvenStagesLastSectionClearsIt() throws Exception {
+        phone.set("stageIndex", 4);
+        phone.set("energy", ((byte[][]) phone.get("skillCosts"))[0][4] - 1);
+        int slot = 1;
+        while (phone.getInt("unitType", slot) < 31 || phone.getInt("unitType", slot) > 43 || phone.getInt("posX", slot) < 0) {
+            slot++;
+        }
+        kill(phone, slot);
+        phone.waitState(27, 10000);
     }
 }
