@@ -40,8 +40,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Parallel to soundDelays and soundFileNames; playSound indexes all three with the same value,
      * so the three arrays must keep six entries each.
+     * The size matches soundFileNames and the loop bound of 6.
      */
     private Sound[] sounds        = new Sound[6];
+    // Byte length of each sound file
     private static final short[] soundDelays   = new short[]{75, 18, 50, 213, 90, 96};
     private static final String[] soundFileNames = new String[]{"se_title", "se_menu", "se_game_over", "se_level_1_2", "se_level_3_4",
                                                                     "se_level_5_6"};
@@ -101,6 +103,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new short[]{7, 0, 23, 42, 66, 91, 114, 128, 154, 167},
         new short[]{10, 0, 20, 43, 65, 85, 105, 128, 147, 164, 181, 202, 225}
     };
+    /**
+     * Indexed [stageIndex2][stageIndex]. Rows hold 5 to 11 entries, so stageIndex must stay below
+     * its row's length. A nonzero value caps respawns in state 81, and 0 turns on the timed wave at
+     * the end of updateGame.
+     * One row per stageIndex2, indexed by stageIndex; rows have 5 to 11 entries.
+     * Energy target per stage: rows by stageIndex2, columns by stageIndex; rows differ in length.
+     */
     private static final byte[][] skillCosts = new byte[][]{
         new byte[]{4, 8, 10, 5, 8},
         new byte[]{4, 6, 6, 10, 4},
@@ -109,7 +118,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new byte[]{6, 7, 8, 0, 12, 3, 0, 15},
         new byte[]{3, 8, 4, 6, 8, 4, 7, 5, 5, 5, 6}
     };
-    private byte[][] mapState   = new byte[6][11];
+    /**
+     * Wave thresholds, indexed like skillCosts. State 81 compares them with energy and
+     * overwrites them as waves are spawned.
+     */
+    private byte[][] mapState   = new byte[6][11]; // filled from formationGrid in initStage
     private static final byte[][] formationGrid = new byte[][]{
         new byte[]{2, 3, 4, 1, 4, 0, 0, 0, 0, 0, 0},
         new byte[]{0, 2, 3, 7, 0, 0, 0, 0, 0, 0, 0},
@@ -118,18 +131,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new byte[]{0, 3, 4, 0, 6, 0, 0, 5, 0, 0, 0},
         new byte[]{0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 6}
     };
+    /**
+     * Indexes 0-3 are types 31-34, 4-6 are types 35-37, 7-10 are types 40-43 and 11-13 are types
+     * 20-22.
+     */
     private static final short[] priceTable = new short[]{150, 200, 250, 300, 350, 450, 550, 300, 400, 500, 600, 1500, 2000, 2500};
+    // base damage per enemy type
     private static final short[] damageTable = new short[]{10, 20, 30, 40, 40, 55, 60, 30, 50, 70, 90, 100, 150, 200, 100, 150, 200, 100, 150, 200};
     private static final short[] expTable = new short[]{3, 5, 10, 15, 15, 20, 25, 15, 20, 25, 30, 50, 100, 150};
+    /**
+     * Experience for the next level, indexed by level - 1.
+     */
     private static final short[] levelExpThresholds = new short[]{100, 200, 350, 550, 800, 1100, 1450, 1850, 2300};
+    // 震动偏移表, 以震动计时器为下标
     private static final byte[]  moveOffsets = new byte[]{100, -1, 2, -1, 1, -2, 2, -2, 2, -2, 1};
+    /**
+     * Maps attackPhase 0..4 to a cooldowns index. Phases 3 and 4 map to 1 and 2, so their pip
+     * count and their two-digit number read the same slot.
+     */
     private static final byte[] cursorSteps = new byte[]{3, 4, 5, 1, 2};
-    private int[] charWidths     = new int[32];
+    private int[] charWidths     = new int[32]; // values stored in the save record
     private int   logoScroll;
     /**
      * Per-actor tables indexed in parallel, 60 slots each; slot 0 is reset when entering state 11.
+     * These are slot indices, re-sorted by posY every frame in normal mode. Each of 0 to 59 must
+     * appear exactly once.
      */
     private int[] drawOrder       = new int[60];
+    /**
+     * These per-actor arrays are parallel and must stay 60 long. Index 0 follows key input, and
+     * index 59 is set up on its own.
+     * Parallel per-actor arrays with one slot per actor. Slot 0 drives the camera.
+     * Parallel per-slot arrays. Slot 0 is the player, slots 1..40 take part in the state-41 splash
+     * and the cooldown countdown, and slots 41..48 line up with the rows of offsets.
+     * Per-slot arrays share one index: 0 is the player, 1..40 are struck by the player's attacks,
+     * 41 onward hold spawned groups.
+     */
     private int[] unitType       = new int[60];
     private int[] posX           = new int[60];
     private int[] posY           = new int[60];
@@ -137,6 +174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] unitState      = new int[60];
     private int[] unitTimer      = new int[60];
     private int[] actorFrame      = new int[60];
+    // movement direction: 1 right, 2 left, 3 up, 4 down
     private int[] actorMode       = new int[60];
     private int[] unitFacing     = new int[60];
     private int[] actorFlag       = new int[60];
@@ -187,6 +225,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   keyCode;
     private int   inputMode;
     private int   screenState;
+    /**
+     * Screen that the help, settings, about and info screens (5 to 8) return to when closed.
+     */
     private int   returnTarget;
     private boolean paused = false;
     private boolean battleWon = false;
@@ -200,7 +241,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private String blankText = "";
     private String dialogText = "";
     private String battleText = "";
+    /**
+     * Screen that cancel on menu screen 12 goes back to; set before every entry into 12 from the
+     * main or in-game menu.
+     */
     private int   prevState;
+    /**
+     * Saved from screenState before the player's moves switch to 24 or 25. State 82 switches to 28
+     * without saving it.
+     */
   private int prevScreenState;
     private String deathText = "";
     private String statusText = "";
@@ -220,13 +269,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int[] particleY   = new int[80];
     int[] particleSize  = new int[80];
     private int[] chapterStats   = new int[2];
+    /**
+     * basePos[0] caps the player's health when healing in state 48.
+     */
     private int[] basePos      = new int[5];
     private int[] bonusCounters     = new int[10];
     private int   barX;
     private int[] bossStats    = new int[13];
     private int[] cooldowns    = new int[8];
     private int[] capacities      = new int[8];
+    /**
+     * costs[4], costs[5] and costs[8] are the damage amounts used by states 40/45/46, state 41 and
+     * the splash of state 41.
+     */
     private int[] costs       = new int[11];
+    /**
+     * One row per slot 41..48, read as [slot - 41][0] for the x offset and [1] for the y offset.
+     */
     private int[][] offsets      = new int[8][2];
     private int[] columnOffsets   = new int[7];
     private int[] columnTileIndex  = new int[7];
@@ -244,11 +303,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   cursor = 0;
     private int   gold = 0;
     private int   bounceTimer = 0;
+    /**
+     * Rows by formation - 20; the column chosen by attackMode gives the unit count.
+     */
     private static final byte[][] stageParamsA = new byte[][]{
         new byte[]{1, 3, 5, 5},
         new byte[]{1, 3, 5, 5},
         new byte[]{1, 3, 5, 8}
     };
+    /**
+     * Rows by formation - 20: slot 40 health percentages that bound attackMode 0, 1 and 2.
+     */
     private static final byte[][] stageParamsB = new byte[][]{
         new byte[]{60, 30, 1, 0},
         new byte[]{60, 30, 1, 0},
@@ -274,6 +339,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte   difficultyLevel = 0;
     private byte   dialogStep = 0;
     private byte   comboState = 0;
+    /**
+     * Slot of the pickup the player takes in state 48, reset to 0 after that slot is cleared.
+     */
     private byte   powerupIndex = 0;
     private byte   modeSelection = 0;
     private byte   armorLevel = 0;
@@ -294,6 +362,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte   helpPage = 0;
     private int   barY = 0;
     private byte   exitCursor = 0;
+    /**
+     * hitFlags, like offsets, is indexed by slot minus 41. offsets covers slots 41 to 48 and
+     * hitFlags covers 41 to 55. Unit types 1, 2, 3 and 5 must stay in slots 41 to 48, and type 6
+     * in slots 41 to 55, or the lookups go out of bounds.
+     * All 15 are cleared at once when the player's state 22 ends.
+     */
     private byte[] hitFlags   = new byte[15];
     private byte   pendingAction = 0;
     private byte   actionType = 0;
@@ -302,6 +376,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   attackMode = 0;
     private byte   messageIcon = 0;
   private byte messageLines = 0;
+    /**
+     * Every loaded item adds one step: 6 sounds + 16 + 7 + 45 images = 74, which stays well under
+     * the byte limit of 127.
+     */
     private byte   loadProgress = 0;
     private byte   currentSoundIndex = -1;
     private int   baseY2 = 0;
@@ -643,6 +721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Soft-key action codes. The value 2 held in difficulty is passed as the right soft-key action
      * in state 3.
      */
+    /* 命令编号 */
     private byte NO_ACTION = -1;
     private byte IDLE_ACTION = 0;
     private byte SELECT_ACTION = 1;
@@ -655,8 +734,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte TALK_ACTION = 8;
     private byte DIALOG_END_ACTION = 9;
 
+    /**
+     * Action sent by the left soft key (-6); NO_ACTION hides its button.
+     */
     private byte leftSoftAction = NO_ACTION;
+    /**
+     * Action sent by the right soft key (-7); NO_ACTION hides its button.
+     */
     private byte pendingSubState = NO_ACTION;
+
+    /**
+     * Screen-driven canvas: screenState selects which screen is active, keyPressed turns raw keys into
+     * actions, and handleCommand applies them; only states 3 and above accept game commands.
+     */
 
     /* 绘制左右软键 */
     private void drawSoftKeys(Graphics graphics) {
@@ -2395,6 +2485,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.drawImage(this.infoImage, getWidth() / 2, getHeight() / 2, 3);
   }
 
+    // Drawing code for the background, the title button and the menu, help and options screens.
+    // drawPanel, drawSpriteClipped, drawOutlinedText and randomRange are declared elsewhere in the class.
+
     /**
      * Draws an 80x18 panel centred across the screen with white text 2 px below its top; anchor 17
      * is HCENTER|TOP.
@@ -3137,6 +3230,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawOutlinedText(g, "\u661F\u6CB3\u5DE5\u4F5C\u5BA4", ((Canvas) this).getWidth() / 2, bossStats[3] + i * rowHeight + 10, Font.getFont(0, 0, 8), 16767744, 17);
     } 
 	
+    /**
+     * Full-screen canvas that draws the scrolling stage in layers: tiles and columns, then actors,
+     * then foreground.
+     */
+
     private void drawLoading2(Graphics g) {
         int width = this.getWidth() - 31;
         // The fill length scales loadProgress against currentFrame-1 steps and is capped at the
@@ -3559,6 +3657,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
     }
+
+    /**
+     * Full-screen canvas that draws the game's sprites from sheet images, anchoring each one by a
+     * per-sprite offset table.
+     */
 
     private void drawTowerBase(Graphics graphics, int x, int y, int type, int direction) {
         byte[][] offsets = {{15, 40}, {14, 41}, {13, 40}, {18, 36}, {15, 39}, {19, 38}, {26, 14}, {21, 38}, {20, 34}};
@@ -4991,6 +5094,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
+   /**
+    * Full-screen canvas holding the game state. Units live in parallel arrays of 60 slots indexed by
+    * slot number.
+    */
+
    // One game tick: slot 0 is the player, slots 1..59 are the other units and effects.
    private void updateGame() {
       // This is cleared every tick, so the checks of selectedUnit below only see a value set by
@@ -6242,6 +6350,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       }
    }
+
+    /**
+     * Game screen. The per-unit arrays are parallel, with 60 slots; slot 0 is the player, whom the
+     * other units chase and damage. unitType holds each unit's kind code, which picks its
+     * behaviour and damage.
+     */
 
     // health tier 4..1 of a boss unit, by remaining share of its maximum health
     private int healthTier(int i) {
@@ -8327,6 +8441,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception _ex) {
         }
     }
+
+    // Loads the game's sounds and images, counting loading progress as it goes, and reads the stage data files.
 
     private void loadResources() {
         InputStream t;

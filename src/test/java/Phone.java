@@ -16,8 +16,6 @@ public class Phone {
 
     public static final int LSK = -6, RSK = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, STAR = 42, POUND = 35;
 
-    static int KEY_PAUSE = Integer.getInteger("keyPause", 150);
-
     public final GameCanvas canvas;
 
     private Phone(GameCanvas canvas) {
@@ -84,7 +82,7 @@ public class Phone {
     public void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-            Thread.sleep(KEY_PAUSE);
+            Thread.sleep(150);
     }
 
     public void keys(int... codes) throws Exception {
