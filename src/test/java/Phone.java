@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -80,8 +81,9 @@ public class Phone {
     }
 
     public void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
             Thread.sleep(150);
     }
 
