@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,6 +29,11 @@ public class CampaignTest {
         assertTrue(phone.playing(3));
         assertTrue("the player is on the field", phone.getInt("posX", 0) > 0);
         assertTrue("its enemies too", phone.getInt("unitType", 1) >= 31);
+        for (Object[] sheet : (Object[][]) phone.get("spriteSheets")) {
+            for (Object image : sheet) {
+                assertNotNull("the stage's enemy images", image);
+            }
+        }
 
         // Leave through the pause menu's last item, with chapter 3 saved.
         phone.set("chapterStats", 0, 2);

@@ -10,7 +10,10 @@ public class StartTest {
         Phone phone = Phone.start(false);
         assertEquals(3, phone.state());
         assertNotNull(phone.get("infoImage"));
-        for (String set : new String[]{"effectImages2", "boxImages", "bannerImages3", "cannonImages", "uiImages", "sounds"}) {
+        assertNotNull(phone.get("aboutImage"));
+        for (String set : new String[]{"sounds", "effectImages2", "boxImages", "bannerImages3", "towerImages",
+                "cannonImages", "iconImages", "hudImages", "bannerImages2", "coinImages", "altImages", "bannerImages",
+                "effectImages3", "iconImages2", "backgroundImages", "effectImages", "uiImages"}) {
             for (Object o : (Object[]) phone.get(set)) {
                 assertNotNull(set, o);
             }
