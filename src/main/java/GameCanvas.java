@@ -3274,8 +3274,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // centre, on the rounded patch above.
         g.drawImage(this.effectImages2[15], this.getWidth() / 2 - this.effectImages2[15].getWidth() / 2, this.getHeight() / 2 + 12 - this.effectImages2[15].getHeight(), 20);
         // The decoration depends on the stage: stages 0 and 1 use trees, 2, 4 and 5 use tower
-        // bases (knifemen), and 3 uses pillars (hammermen). Any other stage gets none. The left pair draws in mode 0 and the
-        // right pair mirrored in mode 1.
+        // bases (knifemen), and 3 uses pillars (hammermen). Any other stage gets none. The left
+        // pair draws in mode 0 and the right pair mirrored in mode 1.
         if (this.spriteSheets != null && (this.stageIndex2 == 0 || 1 == this.stageIndex2)) {
             drawTree(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0, 0);
             drawTree(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1, 0);
