@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -53,6 +54,7 @@ public class MenuTest {
         phone.set("actionType", (byte) 7);
         open(1);
         assertEquals(5, phone.state());
+        assertNotEquals("the background reaches down to its tiles", 0xFFFFFF, phone.pixel(0, 60));
         phone.keys(Phone.POUND, Phone.RIGHT, Phone.POUND, Phone.RIGHT);
         assertEquals(3, phone.getInt("helpPage"));
         phone.keys(Phone.STAR, Phone.LEFT, Phone.STAR, Phone.LEFT);
