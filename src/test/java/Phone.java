@@ -84,7 +84,7 @@ public class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
-            Thread.sleep(150);
+        Thread.sleep(150);
     }
 
     public void keys(int... codes) throws Exception {
