@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -2027,7 +2028,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         // cursorSteps turns attackPhase 0 to 4 into cooldown slots 3, 4, 5, 1, 2. Points are only
         // spent while that slot is below 10.
-        if (this.cooldowns[cursorSteps[this.attackPhase]] < 10)
+        if ((this.attackPhase < 5) && (this.cooldowns[cursorSteps[this.attackPhase]] < 10))
         {
           this.counters[3] -= 1;
           this.difficultyLevel = cursorSteps[this.attackPhase];
@@ -3810,9 +3811,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawCannonBarrel(Graphics graphics, int x, int y, int track, int direction, int part) {
-        // Tracks above 5 are drawn as track 3.
+        // Tracks above 4 are drawn as track 3.
         int t = track;
-        if (t > 5) {
+        if (t > 4) {
             t = 3;
         }
         // Columns 0 and 1 are the x anchor for direction 0 and for any other direction, and column
@@ -3835,7 +3836,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawMonster(Graphics graphics, int x, int y, int track, int direction, int part) {
         int t = track;
-        if (t > 5) {
+        if (t > 4) {
             t = 3;
         }
         int[][] points = {{6, 22, 75}, {10, 18, 155}, {3, 14, 194}, {8, 20, 66}, {8, 26, 154}};
@@ -4412,7 +4413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.drawImageMode(graphics, this.bannerImages3[bannerIndex + 3], screenX - xSpacing - offsetTable[bannerVariant + 3][1] - negOffX, drawY - ySpacing - offsetTable[bannerVariant + 3][2], 1);
                                 break;
                             }
-                            graphics.drawImage(this.bannerImages3[bannerIndex], screenX + xSpacing + offsetTable[bannerVariant][0] + posOffX, drawY + ySpacing - offsetTable[bannerVariant][2] + posOffY, 20);
+                            graphics.drawImage(this.bannerImages3[bannerIndex], screenX + xSpacing - offsetTable[bannerVariant][0] + posOffX, drawY + ySpacing - offsetTable[bannerVariant][2] + posOffY, 20);
                             this.drawImageMode(graphics, this.bannerImages3[bannerIndex], screenX - xSpacing - offsetTable[bannerVariant][1] - posOffX, drawY + ySpacing - offsetTable[bannerVariant][2] + posOffY, 1);
                             graphics.drawImage(this.bannerImages3[bannerIndex], screenX + xSpacing - offsetTable[bannerVariant][0] + negOffX, drawY - ySpacing - offsetTable[bannerVariant][2], 20);
                             this.drawImageMode(graphics, this.bannerImages3[bannerIndex], screenX - xSpacing - offsetTable[bannerVariant][1] - negOffX, drawY - ySpacing - offsetTable[bannerVariant][2], 1);
@@ -8378,10 +8379,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case _pikeman:
                     imageFileStream = getClass().getResourceAsStream("/image_pikeman.dat");
                     for (int i = 0; i < 7; i++) {
-                        imageFileStream.read(headerBuffer);
+                        new DataInputStream(imageFileStream).readFully(headerBuffer);
                         int size;
                         byte imgData[] = new byte[size = Integer.parseInt(new String(headerBuffer))];
-                        imageFileStream.read(imgData);
+                        new DataInputStream(imageFileStream).readFully(imgData);
                         if (variant == 0)
                             spriteSheets[sheetIndex][i] = recolorImage(imgData, size, pikemanBaseColors, pikemanPaletteA);
                         else if (variant == 1)
@@ -8400,10 +8401,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case _hammerman:
                     imageFileStream = getClass().getResourceAsStream("/image_hammerman.dat");
                     for (int j = 0; j < 7; j++) {
-                        imageFileStream.read(headerBuffer);
+                        new DataInputStream(imageFileStream).readFully(headerBuffer);
                         int size;
                         byte imgData[] = new byte[size = Integer.parseInt(new String(headerBuffer))];
-                        imageFileStream.read(imgData);
+                        new DataInputStream(imageFileStream).readFully(imgData);
                         if (variant == 0)
                             commanderImages[j] = Image.createImage(imgData, 0, size);//original
                         else if (variant == 1)
@@ -8418,10 +8419,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case _knifeman:
                     imageFileStream = getClass().getResourceAsStream("/image_knifeman.dat");
                     for (int k = 0; k < 9; k++) {
-                        imageFileStream.read(headerBuffer);
+                        new DataInputStream(imageFileStream).readFully(headerBuffer);
                         int size;
                         byte imgData[] = new byte[size = Integer.parseInt(new String(headerBuffer))];
-                        imageFileStream.read(imgData);
+                        new DataInputStream(imageFileStream).readFully(imgData);
                         if (variant == 0)
                             bushImages[k] = Image.createImage(imgData, 0, size);//original
                         else if (variant == 1)
@@ -8439,6 +8440,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             imageFileStream.close();
             System.gc();
         } catch (Exception _ex) {
+            try {
+                imageFileStream.close();
+            } catch (Exception _e) {
+            }
         }
     }
 
@@ -8453,7 +8458,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 t = getClass().getResourceAsStream(new StringBuffer().append("/").append(soundFileNames[i]).append(".ott").toString());
                 // The buffer is sized to the exact file length listed in soundDelays.
                 byte[] bArr2 = new byte[soundDelays[i]];
-                t.read(bArr2, 0, soundDelays[i]);
+                new DataInputStream(t).readFully(bArr2, 0, soundDelays[i]);
                 t.close();
                 // In the Nokia Sound API, type 1 is the tone format, which matches the .ott files.
                 this.sounds[i] = new Sound(bArr2, 1);
@@ -8469,10 +8474,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int i2;
             byte[] bArr3;
             for (i = 0; i < this.effectImages2.length; i++) {
-                t.read(bArr);
+                new DataInputStream(t).readFully(bArr);
                 i2 = Integer.parseInt(new String(bArr));
                 bArr3 = new byte[i2];
-                t.read(bArr3);
+                new DataInputStream(t).readFully(bArr3);
                 this.effectImages2[i] = Image.createImage(bArr3, 0, i2);
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 Thread.sleep(30);
@@ -8482,10 +8487,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             t = getClass().getResourceAsStream("/image_pikeman.dat");
             // The count of 7 matches boxImages.length.
             for (i = 0; i < 7; i++) {
-                t.read(bArr);
+                new DataInputStream(t).readFully(bArr);
                 i2 = Integer.parseInt(new String(bArr));
                 bArr3 = new byte[i2];
-                t.read(bArr3);
+                new DataInputStream(t).readFully(bArr3);
                 this.boxImages[i] = Image.createImage(bArr3, 0, i2);
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 Thread.sleep(30);
@@ -8498,10 +8503,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // cannot be reordered or inserted without changing this 45 and the index mapping
             // below.
             while (i < 45) {
-                t.read(bArr);
+                new DataInputStream(t).readFully(bArr);
                 i2 = Integer.parseInt(new String(bArr));
                 bArr3 = new byte[i2];
-                t.read(bArr3);
+                new DataInputStream(t).readFully(bArr3);
                 if (i < 13) {
                     this.bannerImages3[i] = Image.createImage(bArr3, 0, i2);
                     if (i == 3) {
@@ -8597,7 +8602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             // File names are 1-based, so stage 0 reads StageData1.dat.
             t = getClass().getResourceAsStream(new StringBuffer().append("/StageData").append(this.stageIndex2 + 1).append(".dat").toString());
-            t.read(bArr);
+            new DataInputStream(t).readFully(bArr);
             t.close();
         } catch (Exception e) {
         }
@@ -8610,7 +8615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] bArr = new byte[138];
         try {
             t = getClass().getResourceAsStream("/StageAddData.dat");
-            t.read(bArr);
+            new DataInputStream(t).readFully(bArr);
             t.close();
         } catch (Exception e) {
         }
