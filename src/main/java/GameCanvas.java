@@ -105,13 +105,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new short[]{10, 0, 20, 43, 65, 85, 105, 128, 147, 164, 181, 202, 225}
     };
     /**
-     * Indexed [stageIndex2][stageIndex]. Rows hold 5 to 11 entries, so stageIndex must stay below
+     * Indexed [currentChapter][sectionIndex]. Rows hold 5 to 11 entries, so sectionIndex must stay below
      * its row's length. A nonzero value caps respawns in state 81, and 0 turns on the timed wave at
      * the end of updateGame.
-     * One row per stageIndex2, indexed by stageIndex; rows have 5 to 11 entries.
-     * Energy target per stage: rows by stageIndex2, columns by stageIndex; rows differ in length.
+     * One row per currentChapter, indexed by sectionIndex; rows have 5 to 11 entries.
+     * Energy target per stage: rows by currentChapter, columns by sectionIndex; rows differ in length.
      */
-    private static final byte[][] skillCosts = new byte[][]{
+    private static final byte[][] sectionKillTargets = new byte[][]{
         new byte[]{4, 8, 10, 5, 8},
         new byte[]{4, 6, 6, 10, 4},
         new byte[]{5, 10, 8, 5, 5, 12},
@@ -120,7 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new byte[]{3, 8, 4, 6, 8, 4, 7, 5, 5, 5, 6}
     };
     /**
-     * Wave thresholds, indexed like skillCosts. State 81 compares them with energy and
+     * Wave thresholds, indexed like sectionKillTargets. State 81 compares them with energy and
      * overwrites them as waves are spawned.
      */
     private byte[][] mapState   = new byte[6][11]; // filled from formationGrid in initStage
@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final short[] levelExpThresholds = new short[]{100, 200, 350, 550, 800, 1100, 1450, 1850, 2300};
     // 震动偏移表, 以震动计时器为下标
-    private static final byte[]  moveOffsets = new byte[]{100, -1, 2, -1, 1, -2, 2, -2, 2, -2, 1};
+    private static final byte[]  shakeOffsets = new byte[]{100, -1, 2, -1, 1, -2, 2, -2, 2, -2, 1};
     /**
      * Maps attackPhase 0..4 to a cooldowns index. Phases 3 and 4 map to 1 and 2, so their pip
      * count and their two-digit number read the same slot.
@@ -325,9 +325,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new byte[]{1, 3, 5},
         new byte[]{1, 3, 5}
     };
-    private int   chapterIndex = 0;
-    private int   stageIndex2 = 0;
-    private int   stageIndex = 0;
+    private int   shakeTimer = 0;
+    private int   currentChapter = 0;
+    private int   sectionIndex = 0;
     private int   animFrame = 0;
     private int   activeIndex = 0;
     private int   selectedUnit = -1;
@@ -489,8 +489,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dialogTimer = 10;
                 // 999 is kept as it is, so the final branch in state 20 still sees it after a
                 // return to state 3.
-                if (stageIndex2 != 999) {
-                    stageIndex2 = chapterStats[0];
+                if (currentChapter != 999) {
+                    currentChapter = chapterStats[0];
                 }
                 initStage();
                 setPendingState(IDLE_ACTION, difficulty);
@@ -569,19 +569,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setPendingState(IDLE_ACTION, NO_ACTION);
                 // Stages 0–1 play sound 3, 2–3 play sound 4 and 4–5 play sound 5; any other stage
                 // index starts no music.
-                if (stageIndex2 < 2) {
+                if (currentChapter < 2) {
                     playSound(3);
-                } else if (stageIndex2 < 4) {
+                } else if (currentChapter < 4) {
                     playSound(4);
-                } else if (stageIndex2 < 6) {
+                } else if (currentChapter < 6) {
                     playSound(5);
                 }
                 break;
             case 27:
                 // Stages 0 to 4 advance by one. After stage 5 the stage wraps to 0 and
                 // chapterStats[1] counts the wrap, capped at 9999.
-                if (stageIndex2 < 5) {
-                    chapterStats[0] = stageIndex2 + 1;
+                if (currentChapter < 5) {
+                    chapterStats[0] = currentChapter + 1;
                 } else {
                     chapterStats[0] = 0;
                     if (++chapterStats[1] > 9999) {
@@ -602,7 +602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 20:
                 battleStarted = false;
-                if (stageIndex2 != 999) {
+                if (currentChapter != 999) {
                     initStage();
                     saveGame();
                     setPendingState(SELECT_ACTION, NO_ACTION);
@@ -612,7 +612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     battleText = blankText;
                     bossStats[6] = getHeight();
                     bossStats[5] = 0;
-                    if (stageIndex2 == 999) {
+                    if (currentChapter == 999) {
                         battleWon = true;
                         // Values are split into tens and units digits for display, so 37 gives 3
                         // and 7.
@@ -676,7 +676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setPendingState(NO_ACTION, TALK_ACTION);
                     dialogStep = 0;
                     // A stage index outside 0 to 5 leaves creditLineCount unchanged.
-                    switch (stageIndex2) {
+                    switch (currentChapter) {
                     case 0:
                         creditLineCount = wrapText("\u5929\u6c14\u597d\u51b7\u554a\uff0c\u4e0d\u77e5\u9053\u73b0 \u5728\u5df2\u7ecf\u8d70\u5230\u4e86\u4ec0\u4e48\u5730\u65b9\u3002 &", false, getWidth() - 14);
                         break;
@@ -1092,9 +1092,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (action == CONFIRM_ACTION) {
-                // stageIndex2 999 marks the last chapter; there confirm always calls
+                // currentChapter 999 marks the last chapter; there confirm always calls
                 // exitStage(false), whatever the screen.
-                if (stageIndex2 == 999) {
+                if (currentChapter == 999) {
                     exitStage(false);
                 } else {
                     if (showingPrompt) {
@@ -1165,7 +1165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             if (pendingState != 1) {
                                 bounceTimer = 0;
-                                chapterIndex = 0;
+                                shakeTimer = 0;
                             }
 
                             clearSelection();
@@ -1251,13 +1251,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // have two; the last page sets the right soft key to end the dialog.
                 dialogStep++;
 
-                if (stageIndex2 == 0) {
+                if (currentChapter == 0) {
                     if (dialogStep == 1) {
                         creditLineCount = wrapText("前面是哪里来的蟊贼， 尝尝你关爷爷的厉害。 &", false, getWidth() - 14);
 
                         setPendingState(NO_ACTION, DIALOG_END_ACTION);
                     }
-                } else if (stageIndex2 == 1) {
+                } else if (currentChapter == 1) {
                     if (dialogStep == 1) {
                         creditLineCount = wrapText("肚子饿了，先看看前面 有没有什么东西可以打 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         setPendingState(NO_ACTION, DIALOG_END_ACTION);
                     }
-                } else if (stageIndex2 == 2) {
+                } else if (currentChapter == 2) {
                     if (dialogStep == 1) {
                         creditLineCount = wrapText("此厉害看来往下可不能 大意了。 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
@@ -1273,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         setPendingState(NO_ACTION, DIALOG_END_ACTION);
                     }
-                } else if (stageIndex2 == 3) {
+                } else if (currentChapter == 3) {
                     if (dialogStep == 1) {
                         creditLineCount = wrapText("就是城下了。这个地方 屯兵众多，看来无法智 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
@@ -1281,7 +1281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         setPendingState(NO_ACTION, DIALOG_END_ACTION);
                     }
-                } else if (stageIndex2 == 4) {
+                } else if (currentChapter == 4) {
                     if (dialogStep == 1) {
                         creditLineCount = wrapText("要伏击我！哈哈哈哈！ 今天关爷爷我就要灭光 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
@@ -1289,7 +1289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         setPendingState(NO_ACTION, DIALOG_END_ACTION);
                     }
-                } else if (stageIndex2 == 5) {
+                } else if (currentChapter == 5) {
                     if (dialogStep == 1) {
                         creditLineCount = wrapText("激战，不管怎样我要先 杀光这群小贼，好向我 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
@@ -1305,11 +1305,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (action == DIALOG_END_ACTION) {
-                if (stageIndex2 == 0) {
+                if (currentChapter == 0) {
                     // Put dialogStep at the chapter's last page, so fire on screen 22 no longer
                     // tries to turn pages.
                     dialogStep = 1;
-                } else if (stageIndex2 >= 1) {
+                } else if (currentChapter >= 1) {
                     dialogStep = 2;
                 }
 
@@ -1325,16 +1325,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The chapter moves on only when bossStats[0] is above 5. After chapter 5 comes
                 // the sentinel 999, not 6.
                 if ((screenState == 27) && (bossStats[0] > 5)) {
-                    if (stageIndex2 < 5) {
-                        stageIndex2++;
+                    if (currentChapter < 5) {
+                        currentChapter++;
                     } else {
-                        stageIndex2 = 999;
+                        currentChapter = 999;
                         battleWon = false;
                     }
 
                     bossStats[4] = 26;
 
-                    if (stageIndex2 == 999) {
+                    if (currentChapter == 999) {
                         bossStats[6] -= 10;
                     }
 
@@ -1691,7 +1691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 20:
                 {
                     if (action == 8) {
-                        if (stageIndex2 == 999) {
+                        if (currentChapter == 999) {
                             // In the last chapter, fire scrolls bossStats[6] by 30 and stops at
                             // getHeight() / 2 - 233. For a 208-pixel screen, that floor is 104 -
                             // 233 = -129.
@@ -1715,12 +1715,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (action == 8) {
                         // Fire turns dialog pages until dialogStep reaches the chapter's last page
                         // (1 for chapter 0, 2 for chapters 1 to 5), then ends the dialog.
-                        if ((stageIndex2 == 0) && (dialogStep < 1)) {
+                        if ((currentChapter == 0) && (dialogStep < 1)) {
                             handleCommand(TALK_ACTION, this);
                             return;
                         }
 
-                        if ((stageIndex2 >= 1) && (stageIndex2 < 6) && (dialogStep < 2)) {
+                        if ((currentChapter >= 1) && (currentChapter < 6) && (dialogStep < 2)) {
                             handleCommand(TALK_ACTION, this);
                             return;
                         }
@@ -2144,7 +2144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           updateGame();
           break;
         case 20: 
-          if (this.stageIndex2 == 999)
+          if (this.currentChapter == 999)
           {
             if (this.bossStats[3] + 300 > getHeight() - 16 - 30)
             {
@@ -2224,8 +2224,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The camera follows only in states 23 to 25. Level bounds are in 16 px units.
         if ((this.screenState >= 23) && (this.screenState < 26))
         {
-          if (this.scrollX >= levelBounds[this.stageIndex2][(this.stageIndex + 1)] * 16) {
-            this.focusIndex = (levelBounds[this.stageIndex2][(this.stageIndex + 1)] * 16);
+          if (this.scrollX >= levelBounds[this.currentChapter][(this.sectionIndex + 1)] * 16) {
+            this.focusIndex = (levelBounds[this.currentChapter][(this.sectionIndex + 1)] * 16);
           }
           if ((this.scrollX > this.focusIndex) && (this.scrollX < this.cursor) && (this.battleStarted))
           {
@@ -3108,7 +3108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String s = null;
         drawBackground(g);
         g.setFont(Font.getFont(0, 0, 8));
-        switch (stageIndex2) {
+        switch (currentChapter) {
             case 0:
                 s = "\u96EA\u539F\u8E0F\u8DEF";
                 break;
@@ -3138,8 +3138,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // 999 selects the credits roll, whose title comes from the default case. Every other value
         // draws a chapter card, including values above 5, which get the default text.
-        if (stageIndex2 != 999) {
-            drawButton(g, "\u7B2C" + (stageIndex2 + 1) + "\u7AE0", 16);
+        if (currentChapter != 999) {
+            drawButton(g, "\u7B2C" + (currentChapter + 1) + "\u7AE0", 16);
             // The panel is 34 px wider than the title and centred on both axes.
             j = Font.getFont(0, 0, 8).stringWidth(s) + 34;
             drawPanel(g, (((Canvas) this).getWidth() - j) / 2, (((Canvas) this).getHeight() - 20) / 2, j, 20);
@@ -3277,17 +3277,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The decoration depends on the stage: stages 0 and 1 use trees, 2, 4 and 5 use tower
         // bases (knifemen), and 3 uses pillars (hammermen). Any other stage gets none. The left
         // pair draws in mode 0 and the right pair mirrored in mode 1.
-        if (this.spriteSheets != null && (this.stageIndex2 == 0 || 1 == this.stageIndex2)) {
+        if (this.spriteSheets != null && (this.currentChapter == 0 || 1 == this.currentChapter)) {
             drawTree(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0, 0);
             drawTree(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1, 0);
             drawTree(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0, 0);
             drawTree(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1, 0);
-        } else if (this.bushImages != null && (this.stageIndex2 == 2 || this.stageIndex2 == 4 || this.stageIndex2 == 5)) {
+        } else if (this.bushImages != null && (this.currentChapter == 2 || this.currentChapter == 4 || this.currentChapter == 5)) {
             drawTowerBase(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
             drawTowerBase(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
             drawTowerBase(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
             drawTowerBase(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
-        } else if (this.commanderImages != null && this.stageIndex2 == 3) {
+        } else if (this.commanderImages != null && this.currentChapter == 3) {
             drawPillar(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
             drawPillar(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
             drawPillar(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
@@ -3306,9 +3306,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawBanner(g, this.getWidth() / 2, this.getHeight() / 2 + 44, 0);
             g.drawImage(this.effectImages2[14], this.getWidth() / 2 - this.effectImages2[14].getWidth() / 2, this.getHeight() / 2 + 44 - this.effectImages2[14].getHeight(), 20);
         }
-        if (this.stageIndex2 == 0) {
+        if (this.currentChapter == 0) {
             drawSnow(g);
-        } else if (this.stageIndex2 == 1 || this.stageIndex2 == 3 || this.stageIndex2 == 5) {
+        } else if (this.currentChapter == 1 || this.currentChapter == 3 || this.currentChapter == 5) {
             drawTrackObjects(g);
         }
     }
@@ -3319,12 +3319,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.bounceTimer > 0) {
             // The offset is read at index bounceTimer, so a shake must start at 10 or less. Index
             // 0 is never read, because both uses need the timer above zero.
-            this.scrollX += moveOffsets[this.bounceTimer];
+            this.scrollX += shakeOffsets[this.bounceTimer];
             clampScroll();
             // Area damage happens once per shake, on the frame the timer is 9, so a shake started
             // below 9 never deals damage. This also restarts the vertical shake at 10.
             if (this.bounceTimer == 9) {
-                this.chapterIndex = 10;
+                this.shakeTimer = 10;
                 // Actor 0 is left out, since it is the one the camera follows below. Only slots
                 // 1..40 of the 60 are hit.
                 for (int i = 1; i < 41; ++i) {
@@ -3349,11 +3349,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             --this.bounceTimer;
         }
-        if (this.chapterIndex > 0) {
-            // Offsets 1..10 add up to zero, so a full run of chapterIndex from 10 down to 1 leaves
+        if (this.shakeTimer > 0) {
+            // Offsets 1..10 add up to zero, so a full run of shakeTimer from 10 down to 1 leaves
             // scrollY where it began.
-            this.scrollY += moveOffsets[this.chapterIndex];
-            --this.chapterIndex;
+            this.scrollY += shakeOffsets[this.shakeTimer];
+            --this.shakeTimer;
         }
         // horizonY centres a 106-pixel band under a 40-pixel top margin and moves with the
         // vertical shake. With height 208 and scrollY 0, horizonY is 91, and gold, the ground line
@@ -3370,7 +3370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clampScroll();
         g.setColor(16777215);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        switch (this.stageIndex2) {
+        switch (this.currentChapter) {
             // No break here on purpose. Stage 2 paints its sky band down to the ground line, then
             // falls into case 1 to lay the repeating 44-pixel tiles.
             case 2: {
@@ -3391,7 +3391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (this.cityGarrisons[i] < -44) {
                         this.cityGarrisons[i] += this.battleTurn * 44;
                     }
-                    if (this.stageIndex2 == 1) {
+                    if (this.currentChapter == 1) {
                         for (int j = 0; j < 3; ++j) {
                             if (i < this.battleTurn - 1) {
                                 this.drawSpriteClipped(g, this.altImages[0], this.cityGarrisons[i] - this.cityFood[i] * 44 + (i - 1) * 44, j * 32, 0, 0, 44, 32);
@@ -3399,7 +3399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.drawSpriteClipped(g, this.altImages[0], this.cityGarrisons[i] - this.cityFood[i] * 44 + (i - 1) * 44, j * 32, 0, 0, 88, 32);
                             }
                         }
-                    } else if (this.stageIndex2 == 2) {
+                    } else if (this.currentChapter == 2) {
                         g.drawImage(this.bannerImages[0], this.cityGarrisons[i] - this.cityFood[i] * 44, this.gold - this.bannerImages[0].getHeight() - 32, 20);
                         this.drawSpriteClipped(g, this.bannerImages[1], this.cityGarrisons[i] - this.cityFood[i] * 44 + (i - 1) * 44, this.gold - 32, 0, 0, 44, 32);
                         for (int j = 0; j < 8; ++j) {
@@ -3431,7 +3431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.columnOffsets[i] < -32) {
                 this.columnOffsets[i] += this.animationTick * 32;
             }
-            switch (this.stageIndex2) {
+            switch (this.currentChapter) {
                 case 0: {
                     g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32, this.gold + 6 + 90 - 6, 20);
                     g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 40, this.gold + 6 + 20, 20);
@@ -3516,11 +3516,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.columnOffsets[i] < -32) {
                 this.columnOffsets[i] += this.animationTick * 32;
             }
-            if (this.stageIndex2 == 1) {
+            if (this.currentChapter == 1) {
                 g.drawImage(this.altImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32, this.getHeight() - 22, 20);
-            } else if (this.stageIndex2 == 3) {
+            } else if (this.currentChapter == 3) {
                 g.drawImage(this.effectImages3[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.getHeight() - 32, 20);
-            } else if (this.stageIndex2 == 5) {
+            } else if (this.currentChapter == 5) {
                 // On one frame in three, the 83- and 84-pixel halves of the image swap places and
                 // spread 9 pixels apart. Each draw also adds a small vertical jitter from
                 // randomRange(0, 1).
@@ -4565,13 +4565,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // levelBounds entries are scaled by 16 to compare with posX. The marker shows on 4 of
         // every 6 frames, when the counter mod 6 is 1 to 4, so it blinks.
-        if (this.posX[0] < levelBounds[this.stageIndex2][this.stageIndex + 1] * 16 && this.timeCounters[0] % 6 >= 1 && this.timeCounters[0] % 6 <= 4) {
+        if (this.posX[0] < levelBounds[this.currentChapter][this.sectionIndex + 1] * 16 && this.timeCounters[0] % 6 >= 1 && this.timeCounters[0] % 6 <= 4) {
             this.drawSpriteClipped(graphics, this.bannerImages2[0], ((Canvas)this).getWidth() - 26, 6, 37, 32, 24, 16);
         }
 
-        if (this.stageIndex2 == 0) {
+        if (this.currentChapter == 0) {
             this.drawSnow(graphics);
-        } else if (this.stageIndex2 == 1 || this.stageIndex2 == 3 || this.stageIndex2 == 5) {
+        } else if (this.currentChapter == 1 || this.currentChapter == 3 || this.currentChapter == 5) {
             this.drawTrackObjects(graphics);
         }
 
@@ -4745,7 +4745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		this.bounceTimer = 0;
-		this.chapterIndex = 0;
+		this.shakeTimer = 0;
 		this.focusIndex = 0;
 		this.scrollY = 10;
 		// For example, a width of 176 gives 175/32+2 = 7 columns, which exactly fills
@@ -4777,10 +4777,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.basePos[1] = this.basePos[2];
 		this.cooldowns[0] = 0;
 		this.selectedUnit = -1;
-		// When stageIndex2 is 999 and the battle was not won, the stored stage is kept and the
+		// When currentChapter is 999 and the battle was not won, the stored stage is kept and the
 		// entity, data and particle reset below is skipped.
-		if (this.battleWon || this.stageIndex2 != 999) {
-			this.stageIndex2 = this.chapterStats[0];
+		if (this.battleWon || this.currentChapter != 999) {
+			this.currentChapter = this.chapterStats[0];
 		}
 
 		this.timeCounters[0] = 0;
@@ -4791,9 +4791,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (this.stageIndex2 != 999) {
+		if (this.currentChapter != 999) {
 			this.scrollX = 0;
-			this.stageIndex = 0;
+			this.sectionIndex = 0;
 
 			// The loop starts at 1 because slot 0 keeps the health restored above.
 			for (row = 1; row < 60; ++row) {
@@ -4826,7 +4826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void spawnLevelObjects() {
 		// Level coordinates are in 16 px tiles. cursor is the scroll position at which the right
 		// screen edge meets animTick.
-		this.animTick = levelBounds[this.stageIndex2][this.stageIndex + 2] * 16;
+		this.animTick = levelBounds[this.currentChapter][this.sectionIndex + 2] * 16;
 		this.cursor = this.animTick - this.getWidth();
 		// The playfield is 106 px tall and centred vertically, with a 40 px offset. For example, a
 		// height of 208 gives horizonY = scrollY + 40 + 51.
@@ -4834,13 +4834,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.bottomLimit = 40 + (this.getHeight() - 106) / 2 + 90;
 		this.energy = 0;
 
-		// Only records whose first byte equals stageIndex are used, and trailing bytes short of a
+		// Only records whose first byte equals sectionIndex are used, and trailing bytes short of a
 		// full record are ignored. Bytes are signed, so fields above 127 read as negative.
 		for (int record = 0; record < this.objectData.length / 5; ++record) {
-			if (this.objectData[record * 5 + 0] == this.stageIndex) {
+			if (this.objectData[record * 5 + 0] == this.sectionIndex) {
 				switch (this.objectData[record * 5 + 3]) {
 				case 10:
-					this.setupEntity(0, this.objectData[record * 5 + 3], (levelBounds[this.stageIndex2][this.stageIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
+					this.setupEntity(0, this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
 					break;
 				case 20:
 				case 21:
@@ -4856,35 +4856,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						this.dirtyFlag = true;
 					}
 
-					this.setupEntity(slotIndex, this.objectData[record * 5 + 3], (levelBounds[this.stageIndex2][this.stageIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
+					this.setupEntity(slotIndex, this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
 					break;
 				case 31:
 				case 32:
 				case 33:
 				case 34:
-					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.stageIndex2][this.stageIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
+					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
 					break;
 				case 35:
 				case 36:
 				case 37:
-					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.stageIndex2][this.stageIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
+					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
 					break;
 				case 40:
 				case 41:
 				case 42:
 				case 43:
-					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.stageIndex2][this.stageIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
+					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
 					break;
 				case 50:
 				case 51:
-					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.stageIndex2][this.stageIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
+					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
 					break;
 				case 60:
 				case 61:
 				case 62:
 				case 63:
 				case 64:
-					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.stageIndex2][this.stageIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
+					this.setupEntity(this.findEntityIndex(0), this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
 					break;
 				// An unknown type still consumes a slot chosen by findEntityIndex.
 				default:
@@ -4905,8 +4905,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.battleStarted = true;
 			this.setState(-1, 23);
 		} else {
-			this.stageIndex2 = 0;
-			this.stageIndex = 0;
+			this.currentChapter = 0;
+			this.sectionIndex = 0;
 			this.chapterStats[0] = 0;
 			this.unitHealth[0] = this.basePos[0];
 			this.basePos[1] = this.basePos[2];
@@ -4921,7 +4921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// spawnData records are 6 bytes: chapter, stage, type, count, side, trigger
 	private void spawnTimedEntities(int trigger) {
 		for (int record = 0; record < this.spawnData.length / 6; ++record) {
-			if (this.stageIndex2 == this.spawnData[record * 6 + 0] && this.stageIndex == this.spawnData[record * 6 + 1] && trigger == this.spawnData[record * 6 + 5]) {
+			if (this.currentChapter == this.spawnData[record * 6 + 0] && this.sectionIndex == this.spawnData[record * 6 + 1] && trigger == this.spawnData[record * 6 + 5]) {
 				for (int k = 0; k < this.spawnData[record * 6 + 3]; ++k) {
 					int slot = this.findEntityIndex(0);
 					if (this.spawnData[record * 6 + 4] == 0) {
@@ -5973,35 +5973,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // mapState holds the energy that triggers the next wave, and 0 means no
                         // more waves. Stages (2,5) and (4,7) run two waves by moving the threshold
                         // 4 → 8 → 0 and 5 → 10 → 0.
-                        if (energy >= mapState[stageIndex2][stageIndex] && mapState[stageIndex2][stageIndex] != 0) {
-                           if (stageIndex2 == 2 && stageIndex == 5) {
-                              if (mapState[stageIndex2][stageIndex] == 4) {
+                        if (energy >= mapState[currentChapter][sectionIndex] && mapState[currentChapter][sectionIndex] != 0) {
+                           if (currentChapter == 2 && sectionIndex == 5) {
+                              if (mapState[currentChapter][sectionIndex] == 4) {
                                  this.spawnTimedEntities(0);
-                                 mapState[stageIndex2][stageIndex] = 8;
-                              } else if (mapState[stageIndex2][stageIndex] == 8) {
+                                 mapState[currentChapter][sectionIndex] = 8;
+                              } else if (mapState[currentChapter][sectionIndex] == 8) {
                                  this.spawnTimedEntities(1);
-                                 mapState[stageIndex2][stageIndex] = 0;
+                                 mapState[currentChapter][sectionIndex] = 0;
                               }
-                           } else if (stageIndex2 == 4 && stageIndex == 7) {
-                              if (mapState[stageIndex2][stageIndex] == 5) {
+                           } else if (currentChapter == 4 && sectionIndex == 7) {
+                              if (mapState[currentChapter][sectionIndex] == 5) {
                                  this.spawnTimedEntities(0);
-                                 mapState[stageIndex2][stageIndex] = 10;
-                              } else if (mapState[stageIndex2][stageIndex] == 10) {
+                                 mapState[currentChapter][sectionIndex] = 10;
+                              } else if (mapState[currentChapter][sectionIndex] == 10) {
                                  this.spawnTimedEntities(1);
-                                 mapState[stageIndex2][stageIndex] = 0;
+                                 mapState[currentChapter][sectionIndex] = 0;
                               }
                            } else {
                               this.spawnTimedEntities(0);
-                              mapState[stageIndex2][stageIndex] = 0;
+                              mapState[currentChapter][sectionIndex] = 0;
                            }
                         }
 
                         if (hasBlockA || hasBlockB || dirtyFlag) {
                            // A replacement of the same type enters 16 px beyond a randomly chosen
                            // screen edge at horizonY+48. This only happens while one of the three
-                           // flags is set and findEntityIndex(1) is below this stage's skillCosts
+                           // flags is set and findEntityIndex(1) is below this stage's sectionKillTargets
                            // entry.
-                           if (this.findEntityIndex(1) < skillCosts[stageIndex2][stageIndex]) {
+                           if (this.findEntityIndex(1) < sectionKillTargets[currentChapter][sectionIndex]) {
                               int entityIndex = this.findEntityIndex(0);
                               if (this.randomRange(0, 2) == 1) {
                                  this.setupEntity(entityIndex, unitType[activeIndex], scrollX - 16, horizonY + 48, 0);
@@ -6303,12 +6303,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   case 160:
                      // The exit waits for both a timer of 1 or less and dialogTimer equal to 10.
                      // In stage row 5, substages 2 and 5 continue to the next substage while
-                     // stageIndex is below levelBounds[5][0], and all other stages end the game.
+                     // sectionIndex is below levelBounds[5][0], and all other stages end the game.
                      if (unitTimer[activeIndex] <= 1 && dialogTimer == 10) {
                         this.clearEntity(activeIndex);
-                        if (stageIndex2 == 5 && (stageIndex == 2 || stageIndex == 5)) {
-                           if (stageIndex < levelBounds[stageIndex2][0]) {
-                              ++stageIndex;
+                        if (currentChapter == 5 && (sectionIndex == 2 || sectionIndex == 5)) {
+                           if (sectionIndex < levelBounds[currentChapter][0]) {
+                              ++sectionIndex;
                               this.spawnLevelObjects();
                            }
                         } else {
@@ -6342,9 +6342,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // On stages whose skillCosts entry is 0, every 40th frame (never frame 0) five units of
+      // On stages whose sectionKillTargets entry is 0, every 40th frame (never frame 0) five units of
       // types 60..64 enter 16 px past the right edge, at horizonY+16 through horizonY+80.
-      if (skillCosts[stageIndex2][stageIndex] == 0 && animFrame != 0 && animFrame % 40 == 0) {
+      if (sectionKillTargets[currentChapter][sectionIndex] == 0 && animFrame != 0 && animFrame % 40 == 0) {
          for (int j = 0; j < 5; ++j) {
             this.setupEntity(this.findEntityIndex(0), 60 + j, scrollX + ((Canvas) this).getWidth() + 16, horizonY + (j + 1) * 16, 0);
          }
@@ -6722,12 +6722,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Step size grows with the countdown, e.g. unitTimer 6 moves 6 / 2 + 2 = 5 px
                 // per tick.
                 posX[activeIndex] += unitTimer[activeIndex] / 2 + 2;
-                // Walking right while the current skillCosts entry is 0 and the player is within 10
+                // Walking right while the current sectionKillTargets entry is 0 and the player is within 10
                 // px plus its size of the right bound moves to the next substage and spawns its
-                // objects. stageIndex must stay inside its skillCosts row, whose lengths differ.
-                if (skillCosts[stageIndex2][stageIndex] == 0 && posX[0] >= animTick - 10 - enemyType[0]
-                        && stageIndex < levelBounds[stageIndex2][0]) {
-                    stageIndex++;
+                // objects. sectionIndex must stay inside its sectionKillTargets row, whose lengths differ.
+                if (sectionKillTargets[currentChapter][sectionIndex] == 0 && posX[0] >= animTick - 10 - enemyType[0]
+                        && sectionIndex < levelBounds[currentChapter][0]) {
+                    sectionIndex++;
                     spawnLevelObjects();
                 }
                 if (posX[activeIndex] > animTick - 10)
@@ -7665,17 +7665,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // An exact match, and energy rises by one at a time here, so each target triggers
-            // once. stageIndex must stay within its row of skillCosts, whose rows hold 5 to 11
+            // once. sectionIndex must stay within its row of sectionKillTargets, whose rows hold 5 to 11
             // entries.
-            if (this.energy == skillCosts[this.stageIndex2][this.stageIndex]) {
+            if (this.energy == sectionKillTargets[this.currentChapter][this.sectionIndex]) {
                 if (this.dialogTimer == 10) {
                     // With dialogTimer at 10, an even chapter ends at its stage limit; otherwise
                     // the stage advances, except at stages 2 and 5 of chapter 5. Any other
                     // dialogTimer ends the game on reaching the target.
-                    if (this.stageIndex2 % 2 == 0 && this.stageIndex == levelBounds[this.stageIndex2][0]) {
+                    if (this.currentChapter % 2 == 0 && this.sectionIndex == levelBounds[this.currentChapter][0]) {
                         this.gameOver = true;
-                    } else if ((this.stageIndex2 != 5 || this.stageIndex != 2 && this.stageIndex != 5) && this.stageIndex < levelBounds[this.stageIndex2][0]) {
-                        ++this.stageIndex;
+                    } else if ((this.currentChapter != 5 || this.sectionIndex != 2 && this.sectionIndex != 5) && this.sectionIndex < levelBounds[this.currentChapter][0]) {
+                        ++this.sectionIndex;
                         this.spawnLevelObjects();
                     }
                 } else {
@@ -7684,7 +7684,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.dialogTimer == 10) {
-                int chapter = this.stageIndex2;
+                int chapter = this.currentChapter;
             }
 
             short points;
@@ -8012,8 +8012,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         counters[0] = 1;
         chapterStats[0] = 0;
         chapterStats[1] = 0;
-        stageIndex2 = 0;
-        stageIndex = 0;
+        currentChapter = 0;
+        sectionIndex = 0;
         deathCounts[0] = 0;
         deathCounts[1] = 0;
         deathCounts[2] = 0;
@@ -8021,10 +8021,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         timeCounters[0] = 0;
         counters[1] = 0;
         counters[3] = 0;
-        // Must run after stageIndex2, stageIndex and chapterStats[1] are zeroed. The formula is
-        // skillCosts[stage2][stage] plus twice chapterStats[1], capped at 10. After a reset that
-        // is 4 + 0 = 4.
-        energy = (skillCosts[stageIndex2][stageIndex] + ((chapterStats[1] << 1) > 10 ? 10 : (chapterStats[1] << 1)));
+        // Must run after currentChapter, sectionIndex and chapterStats[1] are zeroed. The formula
+        // is sectionKillTargets[currentChapter][sectionIndex] plus twice chapterStats[1], capped
+        // at 10. After a reset that is 4 + 0 = 4.
+        energy = (sectionKillTargets[currentChapter][sectionIndex] + ((chapterStats[1] << 1) > 10 ? 10 : (chapterStats[1] << 1)));
         lifeCounts[0] = 2;
         lifeCounts[1] = 1;
         lifeCounts[2] = 1;
@@ -8318,7 +8318,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Always frees the current images first. Set 0 loads only the title image. Set 1 loads two
-     * image sets chosen by stageIndex2 and then switches to the loading-progress state.
+     * image sets chosen by currentChapter and then switches to the loading-progress state.
      */
     private void loadImageSet(int imageSetIndex) {
         releaseImages();
@@ -8329,7 +8329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     currentFrame = 14;
-                    switch (stageIndex2) {
+                    switch (currentChapter) {
                         case 0:
                             // Only pikeman uses the third argument; stage 0 fills both pikeman
                             // sheets with two colourings.
@@ -8595,13 +8595,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private byte[] loadStageData() {
         InputStream t;
-        // There is one buffer size per stage, so stageIndex2 must be 0 to 5; for example, stage 5
+        // There is one buffer size per stage, so currentChapter must be 0 to 5; for example, stage 5
         // reads 545 bytes.
         byte[] bArr = new byte[new short[] { (short) 190, (short) 180, (short) 230, (short) 215, (short) 235,
-                (short) 545 }[this.stageIndex2]];
+                (short) 545 }[this.currentChapter]];
         try {
             // File names are 1-based, so stage 0 reads StageData1.dat.
-            t = getClass().getResourceAsStream(new StringBuffer().append("/StageData").append(this.stageIndex2 + 1).append(".dat").toString());
+            t = getClass().getResourceAsStream(new StringBuffer().append("/StageData").append(this.currentChapter + 1).append(".dat").toString());
             new DataInputStream(t).readFully(bArr);
             t.close();
         } catch (Exception e) {

@@ -99,22 +99,22 @@ public class BattleTest {
     public void aKillCountsAndGivesExperienceAndTheKillTargetStartsTheNextSection() throws Exception {
         int kills = phone.getInt("deathCounts", 2);
         int exp = phone.getInt("counters", 1);
-        int section = phone.getInt("stageIndex");
+        int section = phone.getInt("sectionIndex");
         int before = phone.getInt("energy");
         kill(phone, 2);
         assertEquals(kills + 1, phone.getInt("deathCounts", 2));
         assertTrue(phone.getInt("counters", 1) > exp);
         assertEquals(before + 1, phone.getInt("energy"));
-        int target = ((byte[][]) phone.get("skillCosts"))[0][section];
+        int target = ((byte[][]) phone.get("sectionKillTargets"))[0][section];
         phone.set("energy", target - 1);
         int slot = 3;
         while (phone.getInt("unitType", slot) < 31 || phone.getInt("posX", slot) < 0) {
             slot++;
         }
         kill(phone, slot);
-        assertEquals(section + 1, phone.getInt("stageIndex"));
+        assertEquals(section + 1, phone.getInt("sectionIndex"));
         assertEquals(0, phone.getInt("energy"));
-        assertTrue("the next section's enemies", enemies(phone) >= ((byte[][]) phone.get("skillCosts"))[0][section + 1]);
+        assertTrue("the next section's enemies", enemies(phone) >= ((byte[][]) phone.get("sectionKillTargets"))[0][section + 1]);
     }
 
     @Test
@@ -178,8 +178,8 @@ public class BattleTest {
 
     @Test
     public void zTheKillTargetOfAnEvenStagesLastSectionClearsIt() throws Exception {
-        phone.set("stageIndex", 4);
-        phone.set("energy", ((byte[][]) phone.get("skillCosts"))[0][4] - 1);
+        phone.set("sectionIndex", 4);
+        phone.set("energy", ((byte[][]) phone.get("sectionKillTargets"))[0][4] - 1);
         int slot = 1;
         while (phone.getInt("unitType", slot) < 31 || phone.getInt("unitType", slot) > 43 || phone.getInt("posX", slot) < 0) {
             slot++;

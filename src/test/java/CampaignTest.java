@@ -44,6 +44,6 @@ public class CampaignTest {
         assertEquals(3, phone.state());
         phone.keys(Phone.FIRE, Phone.FIRE);
         assertEquals(20, phone.state());
-        assertEquals(2, phone.getInt("stageIndex2"));
+        assertEquals(2, phone.getInt("currentChapter"));
     }
 }

@@ -26,7 +26,7 @@ public class DeathTest {
                 phone.pixel(9, phone.canvas.getHeight() - 12));
         phone.key(Phone.FIRE);
         assertEquals(20, phone.state());
-        assertEquals(2, phone.getInt("stageIndex2"));
+        assertEquals(2, phone.getInt("currentChapter"));
         phone.key(Phone.FIRE);
         phone.waitState(22, 30000);
         phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);

@@ -66,7 +66,7 @@ public class Phone {
      */
     public void toBattle(int chapter) throws Exception {
         set("chapterStats", 0, chapter);
-        set("stageIndex2", chapter);
+        set("currentChapter", chapter);
         keys(FIRE, FIRE);
         for (int i = 0; i < 60 && state() == 19; i++) {
             key(FIRE);

@@ -11,12 +11,12 @@ public class StageEndTest {
         Phone phone = Phone.start();
         phone.toBattle(5);
         // Chapter 6, section 3 (index 2): its boss starts the next section instead of ending it.
-        phone.set("stageIndex", 2);
+        phone.set("sectionIndex", 2);
         boss(phone);
-        assertEquals(3, phone.getInt("stageIndex"));
+        assertEquals(3, phone.getInt("sectionIndex"));
         assertEquals(23, phone.state());
         // In the last section the boss clears the stage.
-        phone.set("stageIndex", 10);
+        phone.set("sectionIndex", 10);
         phone.set("basePos", 1, phone.getInt("basePos", 2) - 100);
         int points = phone.getInt("counters", 3);
         boss(phone);
@@ -28,11 +28,11 @@ public class StageEndTest {
             phone.key(Phone.FIRE);
         }
         assertEquals("credits", 20, phone.state());
-        assertEquals(999, phone.getInt("stageIndex2"));
+        assertEquals(999, phone.getInt("currentChapter"));
         assertTrue("skill points added", phone.getInt("counters", 3) > points);
         phone.key(Phone.RSK);
         assertEquals(3, phone.state());
-        assertEquals(0, phone.getInt("stageIndex2"));
+        assertEquals(0, phone.getInt("currentChapter"));
         assertEquals(0, Phone.savedInt(3));
     }
 
