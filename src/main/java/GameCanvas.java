@@ -147,10 +147,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // 震动偏移表, 以震动计时器为下标
     private static final byte[]  shakeOffsets = new byte[]{100, -1, 2, -1, 1, -2, 2, -2, 2, -2, 1};
     /**
-     * Maps attackPhase 0..4 to a cooldowns index. Phases 3 and 4 map to 1 and 2, so their pip
+     * Maps skillCursor 0..4 to a skillLevels index. Entries 3 and 4 map to 1 and 2, so their pip
      * count and their two-digit number read the same slot.
      */
-    private static final byte[] cursorSteps = new byte[]{3, 4, 5, 1, 2};
+    private static final byte[] skillMenuSlots = new byte[]{3, 4, 5, 1, 2};
     private int[] charWidths     = new int[32]; // values stored in the save record
     private int   logoScroll;
     /**
@@ -277,8 +277,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] bonusCounters     = new int[10];
     private int   barX;
     private int[] bossStats    = new int[13];
-    private int[] cooldowns    = new int[8];
-    private int[] capacities      = new int[8];
+    private int[] skillLevels    = new int[8];
+    private int[] skillLevelCaps      = new int[8];
     /**
      * costs[4], costs[5] and costs[8] are the damage amounts used by states 40/45/46, state 41 and
      * the splash of state 41.
@@ -337,7 +337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean dirtyFlag = false;
     private boolean battleStarted = false;
     private boolean isRunning = false;
-    private byte   difficultyLevel = 0;
+    private byte   demoSkillSlot = 0;
     private byte   dialogStep = 0;
     private byte   comboState = 0;
     /**
@@ -345,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private byte   powerupIndex = 0;
     private byte   modeSelection = 0;
-    private byte   armorLevel = 0;
+    private byte   trainingSkill = 0;
     private int[] deathCounts    = new int[12];
     private int   cursorX = 0;
     private int   savedSlot   = 2;
@@ -358,7 +358,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean nearTarget = false;
     private byte[] objectData = null;
     private byte[] spawnData = null;
-    private byte   attackPhase = 0;
+    private byte   skillCursor = 0;
     private byte   eventStep = 0;
     private byte   helpPage = 0;
     private int   barY = 0;
@@ -915,7 +915,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // Entry 5 is the last of the six entries (0 to 5). With canSave set, a
                         // prompt opens and only the right soft key (confirm) stays active.
-                        if (attackPhase == 5) {
+                        if (skillCursor == 5) {
                             if (canSave) {
                                 showingPrompt = true;
                                 setPendingState(NO_ACTION, CONFIRM_ACTION);
@@ -956,7 +956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case 1:
                             {
-                                armorLevel = 0;
+                                trainingSkill = 0;
                                 setState(-1, 14);
                                 break;
                             }
@@ -967,7 +967,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 14:
                     {
                         // Entry 4 is the last of the five entries (0 to 4).
-                        if (armorLevel == 4) {
+                        if (trainingSkill == 4) {
                             if (allowContinue) {
                                 showingPrompt = true;
                                 setPendingState(NO_ACTION, CONFIRM_ACTION);
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         case 10:
                         {
-                            difficultyLevel = 0;
+                            demoSkillSlot = 0;
 
                             saveGame();
 
@@ -1584,10 +1584,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (action) {
                         case 1:
                         {
-                            // attackPhase wraps over 0..5: up from 0 gives 5, down from 5 gives 0.
-                            this.attackPhase -= 1;
-                            if (this.attackPhase < 0) {
-                                this.attackPhase = 5;
+                            // skillCursor wraps over 0..5: up from 0 gives 5, down from 5 gives 0.
+                            this.skillCursor -= 1;
+                            if (this.skillCursor < 0) {
+                                this.skillCursor = 5;
                             }
 
                             playSound(1);
@@ -1596,9 +1596,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         case 6:
                         {
-                            this.attackPhase += 1;
-                            if (this.attackPhase > 5) {
-                                this.attackPhase = 0;
+                            this.skillCursor += 1;
+                            if (this.skillCursor > 5) {
+                                this.skillCursor = 0;
                             }
 
                             playSound(1);
@@ -1651,9 +1651,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 1:
                         {
                             /* 上键，上一项 */
-                            this.armorLevel -= 1;
-                            if (this.armorLevel < 0) {
-                                this.armorLevel = 4;
+                            this.trainingSkill -= 1;
+                            if (this.trainingSkill < 0) {
+                                this.trainingSkill = 4;
                             }
 
                             playSound(1);
@@ -1663,9 +1663,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 6:
                         {
                             /* 下键，下一项 */
-                            this.armorLevel += 1;
-                            if (this.armorLevel > 4) {
-                                this.armorLevel = 0;
+                            this.trainingSkill += 1;
+                            if (this.trainingSkill > 4) {
+                                this.trainingSkill = 0;
                             }
 
                             playSound(1);
@@ -1803,7 +1803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void handleKey(int key)
   {
     int armored = 0;
-    if ((this.armorLevel == 2) || (this.armorLevel == 3)) {
+    if ((this.trainingSkill == 2) || (this.trainingSkill == 3)) {
       armored = 1;
     }
     // Input is ignored while the player is in state 82, 70 or 22.
@@ -1827,9 +1827,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       switch (key)
       {
       // The first and third branches set the same pose. Either needs screen 13 or a charge in
-      // cooldowns[5]. Key 6 mirrors this with cooldowns[3].
+      // skillLevels[5]. Key 6 mirrors this with skillLevels[3].
       case 1: 
-        if (((this.unitState[0] == 52) || (this.unitState[0] == 53)) && ((this.screenState == 13) || (this.cooldowns[5] > 0)))
+        if (((this.unitState[0] == 52) || (this.unitState[0] == 53)) && ((this.screenState == 13) || (this.skillLevels[5] > 0)))
         {
           this.unitState[0] = 54;
           this.unitTimer[0] = 5;
@@ -1842,7 +1842,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           this.unitState[0] = 12;
           this.unitTimer[0] = 4;
         }
-        else if ((this.unitState[0] == 21) && ((this.screenState == 13) || (this.cooldowns[5] > 0)))
+        else if ((this.unitState[0] == 21) && ((this.screenState == 13) || (this.skillLevels[5] > 0)))
         {
           this.unitState[0] = 54;
           this.unitTimer[0] = 5;
@@ -1915,7 +1915,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 6: 
-        if (((this.unitState[0] == 52) || (this.unitState[0] == 54)) && ((this.screenState == 13) || (this.cooldowns[3] > 0)))
+        if (((this.unitState[0] == 52) || (this.unitState[0] == 54)) && ((this.screenState == 13) || (this.skillLevels[3] > 0)))
         {
           this.unitState[0] = 53;
           this.unitTimer[0] = 5;
@@ -1927,7 +1927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           this.unitState[0] = 12;
           this.unitTimer[0] = 4;
         }
-        else if ((this.unitState[0] == 21) && ((this.screenState == 13) || (this.cooldowns[3] > 0)))
+        else if ((this.unitState[0] == 21) && ((this.screenState == 13) || (this.skillLevels[3] > 0)))
         {
           this.unitState[0] = 53;
           this.unitTimer[0] = 5;
@@ -2026,21 +2026,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     case 8: 
       if (this.counters[3] > 0)
       {
-        // cursorSteps turns attackPhase 0 to 4 into cooldown slots 3, 4, 5, 1, 2. Points are only
+        // skillMenuSlots turns skillCursor 0 to 4 into skill slots 3, 4, 5, 1, 2. Points are only
         // spent while that slot is below 10.
-        if ((this.attackPhase < 5) && (this.cooldowns[cursorSteps[this.attackPhase]] < 10))
+        if ((this.skillCursor < 5) && (this.skillLevels[skillMenuSlots[this.skillCursor]] < 10))
         {
           this.counters[3] -= 1;
-          this.difficultyLevel = cursorSteps[this.attackPhase];
-          // difficultyLevel is set only when the slot is 3 to 7 and had no points before this one.
+          this.demoSkillSlot = skillMenuSlots[this.skillCursor];
+          // demoSkillSlot is set only when the slot is 3 to 7 and had no points before this one.
           // So it marks the first point in slots 3, 4 or 5, which paint case 10 then acts on.
-          if ((this.difficultyLevel < 3) || (this.difficultyLevel > 7) || (this.cooldowns[cursorSteps[this.attackPhase]] > 0)) {
-            this.difficultyLevel = 0;
+          if ((this.demoSkillSlot < 3) || (this.demoSkillSlot > 7) || (this.skillLevels[skillMenuSlots[this.skillCursor]] > 0)) {
+            this.demoSkillSlot = 0;
           }
-          if (this.cooldowns[cursorSteps[this.attackPhase]] < this.capacities[cursorSteps[this.attackPhase]]) {
-            this.cooldowns[cursorSteps[this.attackPhase]] += 1;
+          if (this.skillLevels[skillMenuSlots[this.skillCursor]] < this.skillLevelCaps[skillMenuSlots[this.skillCursor]]) {
+            this.skillLevels[skillMenuSlots[this.skillCursor]] += 1;
           }
-          if (cursorSteps[this.attackPhase] == 1)
+          if (skillMenuSlots[this.skillCursor] == 1)
           {
             // Slot 1 adds 100 health, capped at basePos[0]. For example, 250 with a cap of 300
             // gives 300. Slot 2 does the same for basePos[1], capped at basePos[2].
@@ -2049,7 +2049,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               this.unitHealth[0] = this.basePos[0];
             }
           }
-          else if (cursorSteps[this.attackPhase] == 2)
+          else if (skillMenuSlots[this.skillCursor] == 2)
           {
             this.basePos[1] += 100;
             if (this.basePos[1] > this.basePos[2]) {
@@ -2058,20 +2058,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
           recomputeCosts();
         }
-        else if (this.attackPhase == 5)
+        else if (this.skillCursor == 5)
         {
           if (this.unitHealth[0] < this.basePos[0])
           {
             this.counters[3] -= 1;
             this.unitHealth[0] = this.basePos[0];
-            this.difficultyLevel = 37;
+            this.demoSkillSlot = 37;
           }
         }
-        else if ((this.attackPhase == 6) && (this.basePos[1] < this.basePos[2]))
+        else if ((this.skillCursor == 6) && (this.basePos[1] < this.basePos[2]))
         {
           this.counters[3] -= 1;
           this.basePos[1] = this.basePos[2];
-          this.difficultyLevel = 38;
+          this.demoSkillSlot = 38;
         }
       }
       else if (!this.showingPrompt)
@@ -2131,10 +2131,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
           break;
         case 2: 
-          this.cooldowns[7] = 1;
-          this.cooldowns[6] = 0;
-          for (this.cooldowns[7] = 1; this.cooldowns[7] < 8; this.cooldowns[7] += 1) {
-            this.cooldowns[6] += this.cooldowns[this.cooldowns[7]];
+          this.skillLevels[7] = 1;
+          this.skillLevels[6] = 0;
+          for (this.skillLevels[7] = 1; this.skillLevels[7] < 8; this.skillLevels[7] += 1) {
+            this.skillLevels[6] += this.skillLevels[this.skillLevels[7]];
           }
           loadGame();
           loadResources();
@@ -2350,12 +2350,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 10: 
         drawSkillPanel(g);
         // This case changes game state from inside paint, not only drawing.
-        if ((this.difficultyLevel <= 0) || (this.attackPhase >= 5)) {
+        if ((this.demoSkillSlot <= 0) || (this.skillCursor >= 5)) {
           break;
         }
-        // difficultyLevel comes only from slots 3 to 5, which are attackPhase 0 to 2, so
-        // armorLevel ends up 1 to 3. Levels 2 and 3 count as armored in handleKey.
-        this.armorLevel = ((byte)(this.attackPhase + 1));
+        // demoSkillSlot comes only from slots 3 to 5, which are skillCursor 0 to 2, so
+        // trainingSkill ends up 1 to 3. Skills 2 and 3 count as armored in handleKey.
+        this.trainingSkill = ((byte)(this.skillCursor + 1));
         if (this.selectedUnit > -1)
         {
           this.unitState[this.selectedUnit] = 42;
@@ -2363,7 +2363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           this.selectedUnit = -1;
         }
         // The player's position and facing are saved before slot 0 is reset and slot 59 is set up.
-        // Clearing difficultyLevel at the end means this runs on one paint only.
+        // Clearing demoSkillSlot at the end means this runs on one paint only.
         this.savedX = this.posX[0];
         this.savedY = this.posY[0];
         this.savedSlot = this.unitFacing[0];
@@ -2375,7 +2375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.actorFrame[59] = 1;
         this.unitState[59] = 12;
         setState(-1, 13);
-        this.difficultyLevel = 0;
+        this.demoSkillSlot = 0;
         
         break;
       case 13: 
@@ -2552,7 +2552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 11: // '\013'
-            cursorp = attackPhase;
+            cursorp = skillCursor;
             count = 6;
             for(int i = 0; i < count; i++)
                 items = (new StringBuffer()).append(items).append(skillNamesB[i]).append("&").toString();
@@ -2584,7 +2584,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 14: // '\016'
-            cursorp = armorLevel;
+            cursorp = trainingSkill;
             count = 5;
             for(int i = 0; i < count; i++)
                 items = (new StringBuffer()).append(items).append(skillItems[i]).append("&").toString();
@@ -2921,8 +2921,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawSkillInfo(Graphics g) {
         String skillName = "";
         String keyHint = "";
-        // armorLevel outside 0..3 leaves both strings empty.
-        switch (armorLevel) {
+        // trainingSkill outside 0..3 leaves both strings empty.
+        switch (trainingSkill) {
             case 0:
                 skillName = "\u9752\u9F99\u72C2\u5578";
                 keyHint = "1 \u6216 3";
@@ -2989,7 +2989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         do {
             // Ten dim pips are drawn first, then the lit ones over them. A count above 10 draws
             // lit pips past the backing row.
-            if (k >= cooldowns[cursorSteps[attackPhase]]) break;
+            if (k >= skillLevels[skillMenuSlots[skillCursor]]) break;
             g.fillRect(28 + k * 5, baseY2 + 67 + 19, 3, 7);
             k++;
         } while (true);
@@ -3005,14 +3005,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(78, baseY2 + 67 + 22, 80, baseY2 + 67 + 22);
         g.drawLine(79, baseY2 + 67 + 21, 79, baseY2 + 67 + 21 + 2);
 
-        // Phases 0..2 show the cost's hundreds and tens digits from costs[3..5], e.g. 250 -> 2,5.
-        // Phases 3 and 4 show cooldowns[1] or [2] as two digits.
-        if (attackPhase < 3) {
-            drawDigit(g, 81, baseY2 + 67 + 18, costs[3 + attackPhase] / 100);
-            drawDigit(g, 86, baseY2 + 67 + 18, costs[3 + attackPhase] / 10 % 10);
+        // Entries 0..2 show the cost's hundreds and tens digits from costs[3..5], e.g. 250 -> 2,5.
+        // Entries 3 and 4 show skillLevels[1] or [2] as two digits.
+        if (skillCursor < 3) {
+            drawDigit(g, 81, baseY2 + 67 + 18, costs[3 + skillCursor] / 100);
+            drawDigit(g, 86, baseY2 + 67 + 18, costs[3 + skillCursor] / 10 % 10);
         } else {
-            drawDigit(g, 81, baseY2 + 67 + 18, cooldowns[attackPhase - 2] / 10);
-            drawDigit(g, 86, baseY2 + 67 + 18, cooldowns[attackPhase - 2] % 10);
+            drawDigit(g, 81, baseY2 + 67 + 18, skillLevels[skillCursor - 2] / 10);
+            drawDigit(g, 86, baseY2 + 67 + 18, skillLevels[skillCursor - 2] % 10);
         }
 
         drawSpriteClipped(g, bannerImages2[0], 12, baseY2 + 67 + 5 + 2, 67, 50, 6, 6);
@@ -3026,7 +3026,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setColor(16767744);
 
-        switch (attackPhase) {
+        switch (skillCursor) {
             case 0:
                 g.drawString("\u6D51\u5143\u4E00\u51FB", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 // actorFrame[0] is set during painting and must be set before drawEntities, which
@@ -3044,7 +3044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 // The label changes once the level exceeds 9, the point where all ten pips are
                 // lit.
-                if (cooldowns[cursorSteps[attackPhase]] > 9) {
+                if (skillLevels[skillMenuSlots[skillCursor]] > 9) {
                     g.drawString("\u751F\u547D\u6700\u5927", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 } else {
                     g.drawString("\u751F\u547D+", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
@@ -3052,7 +3052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 actorFrame[0] = 0;
                 break;
             case 4:
-                if (cooldowns[cursorSteps[attackPhase]] > 9) {
+                if (skillLevels[skillMenuSlots[skillCursor]] > 9) {
                     g.drawString("\u6C14\u529B\u6700\u5927", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 } else {
                     g.drawString("\u7CBE\u795E+", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
@@ -4432,9 +4432,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // In single-actor mode the praise text appears when slot 0 reaches the state paired with
-        // armorLevel. Level 0 pairs with 70, 1 with 53, 2 with 21 and 3 with 54.
+        // trainingSkill. Skill 0 pairs with 70, 1 with 53, 2 with 21 and 3 with 54.
         if (this.unitType[59] > 0 || this.screenState == 10) {
-            switch(this.armorLevel) {
+            switch(this.trainingSkill) {
             case 0:
                 if (this.unitState[0] == 70) {
                     showPraise = 1;
@@ -4459,9 +4459,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
 
-            // In state 13 with armorLevel 2 or 3, slot 59 is drawn beside the centred actor. This
+            // In state 13 with trainingSkill 2 or 3, slot 59 is drawn beside the centred actor. This
             // happens only while actorFrame[59] is not negative.
-            if (this.screenState == 13 && (this.armorLevel == 2 || this.armorLevel == 3) && this.actorFrame[59] >= 0) {
+            if (this.screenState == 13 && (this.trainingSkill == 2 || this.trainingSkill == 3) && this.actorFrame[59] >= 0) {
                 if (this.actorVelocity[59] > 0) {
                     this.drawBanner(graphics, screenX - 20, groundY, 2);
                 } else {
@@ -4775,7 +4775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.advanceStage();
 		this.unitHealth[0] = this.basePos[0];
 		this.basePos[1] = this.basePos[2];
-		this.cooldowns[0] = 0;
+		this.skillLevels[0] = 0;
 		this.selectedUnit = -1;
 		// When currentChapter is 999 and the battle was not won, the stored stage is kept and the
 		// entity, data and particle reset below is skipped.
@@ -4802,14 +4802,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.objectData = this.loadStageData();
 			this.spawnLevelObjects();
-			this.capacities[0] = 4;
-			this.capacities[1] = 10;
-			this.capacities[2] = 10;
-			this.capacities[3] = 10;
-			this.capacities[4] = 10;
-			this.capacities[5] = 10;
-			this.capacities[6] = 10;
-			this.capacities[7] = 10;
+			this.skillLevelCaps[0] = 4;
+			this.skillLevelCaps[1] = 10;
+			this.skillLevelCaps[2] = 10;
+			this.skillLevelCaps[3] = 10;
+			this.skillLevelCaps[4] = 10;
+			this.skillLevelCaps[5] = 10;
+			this.skillLevelCaps[6] = 10;
+			this.skillLevelCaps[7] = 10;
 			this.recomputeCosts();
 
 			for (row = 0; row < 80; ++row) {
@@ -6776,10 +6776,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     posX[activeIndex] = focusIndex + 10;
                 }
 
-                // During state 21, nearby units are alerted only while cooldowns[4] is set and the
+                // During state 21, nearby units are alerted only while skillLevels[4] is set and the
                 // player's countdown is 3, 4 or 5.
                 if (unitState[activeIndex] == 21) {
-                    if (cooldowns[4] > 0 && unitTimer[0] > 2 && unitTimer[0] < 6) {
+                    if (skillLevels[4] > 0 && unitTimer[0] > 2 && unitTimer[0] < 6) {
                         alertNearbyUnits();
                     }
                 }
@@ -6792,7 +6792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (posX[activeIndex] > animTick - 10)
                     posX[activeIndex] = animTick - 10;
                 if (unitState[activeIndex] == 21) {
-                    if (cooldowns[4] > 0 && unitTimer[0] > 2 && unitTimer[0] < 6) {
+                    if (skillLevels[4] > 0 && unitTimer[0] > 2 && unitTimer[0] < 6) {
                         alertNearbyUnits();
                     }
                 }
@@ -7526,9 +7526,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateCommandState() {
-        // State 20 becomes 21 when screenState is 13 or cooldowns[4] is positive; a state-20
+        // State 20 becomes 21 when screenState is 13 or skillLevels[4] is positive; a state-20
         // player that does not qualify falls through to the timer branches.
-        if (this.unitState[0] == 20 && (this.screenState == 13 || this.cooldowns[4] > 0)) {
+        if (this.unitState[0] == 20 && (this.screenState == 13 || this.skillLevels[4] > 0)) {
             this.unitState[0] = 21;
             this.actorFlag[0] = 4;
             // Runs before screenState switches to 24, so it still sees the old state; when that
@@ -7727,14 +7727,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.flags[0] = 20;
                 this.flags[1] = this.posX[0];
                 this.flags[2] = this.posY[0];
-                this.cooldowns[7] = 1;
-                this.cooldowns[6] = 0;
-                this.cooldowns[7] = 1;
+                this.skillLevels[7] = 1;
+                this.skillLevels[6] = 0;
+                this.skillLevels[7] = 1;
 
-                // cooldowns[7] is the loop index and ends at 8.
-                while (this.cooldowns[7] < 8) {
-                    this.cooldowns[6] += this.cooldowns[this.cooldowns[7]];
-                    ++this.cooldowns[7];
+                // skillLevels[7] is the loop index and ends at 8.
+                while (this.skillLevels[7] < 8) {
+                    this.skillLevels[6] += this.skillLevels[this.skillLevels[7]];
+                    ++this.skillLevels[7];
                 }
 
                 // The level caps at 9; at the cap the experience pool is emptied instead.
@@ -7774,9 +7774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.counters[2] = 9999;
         }
 
-        // Example: cooldowns[1] = 3 gives 1600.
-        this.basePos[0] = 1000 + this.cooldowns[1] * 200;
-        this.basePos[2] = 1000 + this.cooldowns[2] * 200;
+        // Example: skillLevels[1] = 3 gives 1600.
+        this.basePos[0] = 1000 + this.skillLevels[1] * 200;
+        this.basePos[2] = 1000 + this.skillLevels[2] * 200;
         // costs[8] depends on the level, so costs are rebuilt after every level change.
         this.recomputeCosts();
     }
@@ -7909,25 +7909,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void recomputeCosts() {
         this.costs[10] = 0;
-        this.costs[3] = this.cooldowns[3] * 50 + 80;
-        this.costs[4] = this.cooldowns[4] * 50 + 80;
-        this.costs[5] = this.cooldowns[5] * 50 + 50;
-        // Example: cooldowns[4] = 2 gives (30 + 30) / 2 = 30.
-        this.costs[6] = (this.cooldowns[4] * 15 + 30) / 2;
-        this.costs[7] = this.cooldowns[5] * 25 + 35;
+        this.costs[3] = this.skillLevels[3] * 50 + 80;
+        this.costs[4] = this.skillLevels[4] * 50 + 80;
+        this.costs[5] = this.skillLevels[5] * 50 + 50;
+        // Example: skillLevels[4] = 2 gives (30 + 30) / 2 = 30.
+        this.costs[6] = (this.skillLevels[4] * 15 + 30) / 2;
+        this.costs[7] = this.skillLevels[5] * 25 + 35;
         this.costs[8] = (this.counters[0] << 1) + 10;
         // Half of costs[4]; pushAwayUnits uses it when not running.
         this.costs[9] = this.costs[4] / 2;
-        // Example with cooldowns[3..5] = 1, level 1, chapterStats[1] = 0: costs 3, 4, 5 are 130,
+        // Example with skillLevels[3..5] = 1, level 1, chapterStats[1] = 0: costs 3, 4, 5 are 130,
         // 130, 100 and costs[8] is 12, so costs[10] = 200 + 72 + 12 = 284.
         this.costs[10] = 200 + (this.costs[3] + this.costs[4] + this.costs[5]) / 5 + this.costs[8] + this.chapterStats[1] * 100;
-        this.cooldowns[7] = 1;
-        this.cooldowns[6] = 0;
-        this.cooldowns[7] = 1;
+        this.skillLevels[7] = 1;
+        this.skillLevels[6] = 0;
+        this.skillLevels[7] = 1;
 
-        while (this.cooldowns[7] < 8) {
-            this.cooldowns[6] += this.cooldowns[this.cooldowns[7]];
-            ++this.cooldowns[7];
+        while (this.skillLevels[7] < 8) {
+            this.skillLevels[6] += this.skillLevels[this.skillLevels[7]];
+            ++this.skillLevels[7];
         }
 
     }
@@ -7974,7 +7974,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             deathCounts[0] = charWidths[4];
             deathCounts[1] = charWidths[5];
             deathCounts[2] = charWidths[6];
-            for (int j = 11; j < 18; j++) cooldowns[j - 11] = charWidths[j];
+            for (int j = 11; j < 18; j++) skillLevels[j - 11] = charWidths[j];
             timeCounters[0] = charWidths[20];
             counters[1] = charWidths[21];
             energy = charWidths[22];
@@ -8017,7 +8017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         deathCounts[0] = 0;
         deathCounts[1] = 0;
         deathCounts[2] = 0;
-        for (int i = 11; i < 18; i++) cooldowns[i - 11] = 0;
+        for (int i = 11; i < 18; i++) skillLevels[i - 11] = 0;
         timeCounters[0] = 0;
         counters[1] = 0;
         counters[3] = 0;
@@ -8030,7 +8030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lifeCounts[2] = 1;
         timeCounters[7] = 0;
         timeCounters[8] = 0;
-        attackPhase = 0;
+        skillCursor = 0;
         comboState = 0;
         actionType = 0;
         firstVisit = true;
@@ -8055,7 +8055,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         charWidths[7] = counters[3];
         charWidths[9] = lifeCounts[0];
         charWidths[10] = lifeCounts[1];
-        for (int i = 11; i < 18; i++) charWidths[i] = cooldowns[i - 11];
+        for (int i = 11; i < 18; i++) charWidths[i] = skillLevels[i - 11];
         charWidths[20] = timeCounters[0];
         charWidths[21] = counters[1];
         // A negative energy is clamped to 0 in the field itself, not just in the record.

@@ -134,13 +134,13 @@ public class BattleTest {
 
     @Test
     public void comboSkillsNeedTheirLearnedSkill() throws Exception {
-        phone.set("cooldowns", 3, 0);
+        phone.set("skillLevels", 3, 0);
         combo(Phone.DOWN);
         assertTrue(phone.getInt("unitState", 0) != 53);
-        phone.set("cooldowns", 3, 1);
+        phone.set("skillLevels", 3, 1);
         combo(Phone.DOWN);
         assertEquals("5,5,8", 53, phone.getInt("unitState", 0));
-        phone.set("cooldowns", 5, 1);
+        phone.set("skillLevels", 5, 1);
         combo(Phone.UP);
         assertEquals("5,5,2", 54, phone.getInt("unitState", 0));
     }

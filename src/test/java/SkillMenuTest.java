@@ -16,7 +16,7 @@ public class SkillMenuTest {
         phone.key(Phone.FIRE);
         assertEquals(10, phone.state());
         phone.key(Phone.FIRE);
-        assertEquals(1, phone.getInt("cooldowns", 3));
+        assertEquals(1, phone.getInt("skillLevels", 3));
         assertEquals(2, phone.getInt("counters", 3));
         phone.screen();
         assertEquals("the first point shows the skill", 13, phone.state());
@@ -31,9 +31,9 @@ public class SkillMenuTest {
 
         // A skill at level 10 takes no more points.
         phone.key(Phone.RSK);
-        phone.set("cooldowns", 4, 10);
+        phone.set("skillLevels", 4, 10);
         phone.keys(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
-        assertEquals(10, phone.getInt("cooldowns", 4));
+        assertEquals(10, phone.getInt("skillLevels", 4));
         assertEquals(1, phone.getInt("counters", 3));
 
         // With no point left, 5 shows the hint instead.
