@@ -151,7 +151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * count and their two-digit number read the same slot.
      */
     private static final byte[] skillMenuSlots = new byte[]{3, 4, 5, 1, 2};
-    private int[] charWidths     = new int[32]; // values stored in the save record
+    private int[] saveData     = new int[32]; // values stored in the save record
     private int   logoScroll;
     /**
      * Per-actor tables indexed in parallel, 60 slots each; slot 0 is reset when entering state 11.
@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   dialogTimer;
     private int   pendingState;
     private boolean firstVisit = true;
-    private int[] lifeCounts     = new int[3];
+    private int[] optionValues     = new int[3];
     private int[] flags         = new int[3];
     private int[] counters        = new int[4];
     private String blankText = "";
@@ -1114,9 +1114,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 8:
                         {
                             if (screenState == 7) {
-                                // lifeCounts[0] is kept in 0..5 by screen 7, so baseY ranges 170
+                                // optionValues[0] is kept in 0..5 by screen 7, so baseY ranges 170
                                 // down to 20; for example, 3 gives 20 + 2 * 30 = 80.
-                                baseY = 20 + (5 - lifeCounts[0]) * 30;
+                                baseY = 20 + (5 - optionValues[0]) * 30;
                                 saveGame();
                             }
 
@@ -1507,8 +1507,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (action) {
                         case 1:
                         {
-                            // eventStep wraps over three rows: 0 sets lifeCounts[0], 1 toggles
-                            // lifeCounts[1], 2 opens screen 9.
+                            // eventStep wraps over three rows: 0 sets optionValues[0], 1 toggles
+                            // optionValues[1], 2 opens screen 9.
                             this.eventStep = ((byte)((this.eventStep + 3 - 1) % 3));
                             playSound(1);
                             return;
@@ -1527,23 +1527,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             if (this.eventStep == 0) {
                                 if ((action == 2) || (action == 42)) {
-                                    // lifeCounts[0] is held in 0..5. Screen 7's confirm turns it
+                                    // optionValues[0] is held in 0..5. Screen 7's confirm turns it
                                     // into baseY.
-                                    if (this.lifeCounts[0] > 0) {
-                                        this.lifeCounts[0] -= 1;
+                                    if (this.optionValues[0] > 0) {
+                                        this.optionValues[0] -= 1;
                                     }
-                                } else if (this.lifeCounts[0] < 5) {
-                                    this.lifeCounts[0] += 1;
+                                } else if (this.optionValues[0] < 5) {
+                                    this.optionValues[0] += 1;
                                 }
 
                                 break;
                             }
                             if (this.eventStep == 1) {
-                                // Toggles lifeCounts[1] between 0 and 1 and stops sound playing
+                                // Toggles optionValues[1] between 0 and 1 and stops sound playing
                                 // when it turns 0.
-                                this.lifeCounts[1] = 1 - this.lifeCounts[1];
+                                this.optionValues[1] = 1 - this.optionValues[1];
 
-                                if (this.lifeCounts[1] == 0) {
+                                if (this.optionValues[1] == 0) {
                                     stopSound();
                                 }
 
@@ -2752,7 +2752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("重置数据", getWidth() / 2, baseY2 + rowHeight * 2 + 2, 17);
         g.setColor(36, 73, 0);
         g.drawString(sh2, (barX + w1) - 18, baseY2 + rowHeight + 2, 24);
-        // Five empty 3x7 slots spaced 4 px apart. lifeCounts[0] of them are then filled green, so
+        // Five empty 3x7 slots spaced 4 px apart. optionValues[0] of them are then filled green, so
         // values above 5 draw past the slots.
         for(int i = 0; i < 5; i++)
         {
@@ -2760,7 +2760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect((((barX + w1) - 44) + (i << 2)), baseY2 + 5, 3, 7);
         }
 
-        for(int i = 1; i <= lifeCounts[0]; i++)
+        for(int i = 1; i <= optionValues[0]; i++)
         {
             g.setColor(0, 255, 0);
             g.fillRect((((barX + w1) - 44) + (i - 1 << 2)), baseY2 + 5, 3, 7);
@@ -2774,7 +2774,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine((barX + w1) - 21, baseY2 + 6, (barX + w1) - 21, baseY2 + 6 + 4);
         // The zero value is drawn right-aligned at the label's right edge. Otherwise the other
         // label starts where sh2 would begin.
-        if(lifeCounts[1] == 0)
+        if(optionValues[1] == 0)
             g.drawString("关", (barX + w1) - 18, baseY2 + rowHeight + 2, 24);
         else
             g.drawString("开", ((barX + w1) - 18) - Font.getFont(0, 0, 8).stringWidth(sh2), baseY2 + rowHeight + 2, 20);
@@ -4770,8 +4770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.hasBlockB = false;
 		this.dirtyFlag = false;
 		this.gameOver = false;
-		// For example, lifeCounts[0] = 3 gives (5-3)*30+20 = 80.
-		this.baseY = (5 - this.lifeCounts[0]) * 30 + 20;
+		// For example, optionValues[0] = 3 gives (5-3)*30+20 = 80.
+		this.baseY = (5 - this.optionValues[0]) * 30 + 20;
 		this.advanceStage();
 		this.unitHealth[0] = this.basePos[0];
 		this.basePos[1] = this.basePos[2];
@@ -7966,34 +7966,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Slots 8, 18, 19 and 23 are neither read into fields nor set by saveGame. This slot
             // mapping must stay identical to the one in saveGame.
-            for (int j = 0; j < 32; j++) charWidths[j] = readInt(j << 2, recordData);
-            basePos[1] = charWidths[1];
-            counters[0] = charWidths[2];
-            counters[3] = charWidths[7];
-            chapterStats[0] = charWidths[3];
-            deathCounts[0] = charWidths[4];
-            deathCounts[1] = charWidths[5];
-            deathCounts[2] = charWidths[6];
-            for (int j = 11; j < 18; j++) skillLevels[j - 11] = charWidths[j];
-            timeCounters[0] = charWidths[20];
-            counters[1] = charWidths[21];
-            energy = charWidths[22];
-            lifeCounts[0] = charWidths[9];
-            lifeCounts[1] = charWidths[10];
-            lifeCounts[2] = charWidths[31];
-            unitHealth[0] = charWidths[0];
-            timeCounters[7] = charWidths[24];
-            timeCounters[8] = charWidths[25];
-            chapterStats[1] = charWidths[26];
+            for (int j = 0; j < 32; j++) saveData[j] = readInt(j << 2, recordData);
+            basePos[1] = saveData[1];
+            counters[0] = saveData[2];
+            counters[3] = saveData[7];
+            chapterStats[0] = saveData[3];
+            deathCounts[0] = saveData[4];
+            deathCounts[1] = saveData[5];
+            deathCounts[2] = saveData[6];
+            for (int j = 11; j < 18; j++) skillLevels[j - 11] = saveData[j];
+            timeCounters[0] = saveData[20];
+            counters[1] = saveData[21];
+            energy = saveData[22];
+            optionValues[0] = saveData[9];
+            optionValues[1] = saveData[10];
+            optionValues[2] = saveData[31];
+            unitHealth[0] = saveData[0];
+            timeCounters[7] = saveData[24];
+            timeCounters[8] = saveData[25];
+            chapterStats[1] = saveData[26];
             firstVisit = false;
             // Flags are stored as 1 or 0; any value other than 1 reads as false.
-            if (charWidths[27] == 1) firstVisit = true;
+            if (saveData[27] == 1) firstVisit = true;
             canSave = false;
-            if (charWidths[28] == 1) canSave = true;
+            if (saveData[28] == 1) canSave = true;
             allowContinue = false;
-            if (charWidths[29] == 1) allowContinue = true;
+            if (saveData[29] == 1) allowContinue = true;
             // Stored as an int but cut back to a byte.
-            actionType = (byte) charWidths[30];
+            actionType = (byte) saveData[30];
             try {
                 saveStore.closeRecordStore();
             } catch (Exception ex2) {
@@ -8025,9 +8025,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // is sectionKillTargets[currentChapter][sectionIndex] plus twice chapterStats[1], capped
         // at 10. After a reset that is 4 + 0 = 4.
         energy = (sectionKillTargets[currentChapter][sectionIndex] + ((chapterStats[1] << 1) > 10 ? 10 : (chapterStats[1] << 1)));
-        lifeCounts[0] = 2;
-        lifeCounts[1] = 1;
-        lifeCounts[2] = 1;
+        optionValues[0] = 2;
+        optionValues[1] = 1;
+        optionValues[2] = 1;
         timeCounters[7] = 0;
         timeCounters[8] = 0;
         skillCursor = 0;
@@ -8045,34 +8045,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void saveGame() {
         byte recordStoreData[] = new byte[128];
-        charWidths[0] = unitHealth[_player];
-        charWidths[1] = basePos[1];
-        charWidths[2] = counters[0];
-        charWidths[3] = chapterStats[0];
-        charWidths[4] = deathCounts[0];
-        charWidths[5] = deathCounts[1];
-        charWidths[6] = deathCounts[2];
-        charWidths[7] = counters[3];
-        charWidths[9] = lifeCounts[0];
-        charWidths[10] = lifeCounts[1];
-        for (int i = 11; i < 18; i++) charWidths[i] = skillLevels[i - 11];
-        charWidths[20] = timeCounters[0];
-        charWidths[21] = counters[1];
+        saveData[0] = unitHealth[_player];
+        saveData[1] = basePos[1];
+        saveData[2] = counters[0];
+        saveData[3] = chapterStats[0];
+        saveData[4] = deathCounts[0];
+        saveData[5] = deathCounts[1];
+        saveData[6] = deathCounts[2];
+        saveData[7] = counters[3];
+        saveData[9] = optionValues[0];
+        saveData[10] = optionValues[1];
+        for (int i = 11; i < 18; i++) saveData[i] = skillLevels[i - 11];
+        saveData[20] = timeCounters[0];
+        saveData[21] = counters[1];
         // A negative energy is clamped to 0 in the field itself, not just in the record.
         if (energy < 0) energy = 0;
-        charWidths[22] = energy;
-        charWidths[24] = timeCounters[7];
-        charWidths[25] = timeCounters[8];
-        charWidths[26] = chapterStats[1];
-        charWidths[27] = 0;
-        if (firstVisit) charWidths[27] = 1;
-        charWidths[28] = 0;
-        if (canSave) charWidths[28] = 1;
-        charWidths[29] = 0;
-        if (allowContinue) charWidths[29] = 1;
-        charWidths[30] = actionType;
-        charWidths[31] = lifeCounts[2];
-        for (int i = 0; i < 32; i++) writeInt(i * 4, recordStoreData, charWidths[i]);
+        saveData[22] = energy;
+        saveData[24] = timeCounters[7];
+        saveData[25] = timeCounters[8];
+        saveData[26] = chapterStats[1];
+        saveData[27] = 0;
+        if (firstVisit) saveData[27] = 1;
+        saveData[28] = 0;
+        if (canSave) saveData[28] = 1;
+        saveData[29] = 0;
+        if (allowContinue) saveData[29] = 1;
+        saveData[30] = actionType;
+        saveData[31] = optionValues[2];
+        for (int i = 0; i < 32; i++) writeInt(i * 4, recordStoreData, saveData[i]);
         try {
             RecordStore saveStore = RecordStore.openRecordStore("dynastywarrior", false);
             saveStore.setRecord(1, recordStoreData, 0, recordStoreData.length);
@@ -8091,8 +8091,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void playSound(int soundIndex) {
-        // Nothing plays while lifeCounts[1] is 0. soundIndex must be below 6, the size of sounds.
-        if (lifeCounts[1] != 0 && soundIndex >= 0 && sounds[soundIndex] != null && _makeSound == 0) {
+        // Nothing plays while optionValues[1] is 0. soundIndex must be below 6, the size of sounds.
+        if (optionValues[1] != 0 && soundIndex >= 0 && sounds[soundIndex] != null && _makeSound == 0) {
             stopSound();
             currentSoundIndex = (byte) soundIndex;
             try {

@@ -90,12 +90,12 @@ public class MenuTest {
         assertEquals(7, phone.state());
         row(0);
         phone.keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.STAR, Phone.LEFT, Phone.LEFT);
-        assertEquals(0, phone.getInt("lifeCounts", 0));
+        assertEquals(0, phone.getInt("optionValues", 0));
         phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.POUND, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(5, phone.getInt("lifeCounts", 0));
+        assertEquals(5, phone.getInt("optionValues", 0));
         row(1);
         phone.key(Phone.FIRE);
-        assertEquals(0, phone.getInt("lifeCounts", 1));
+        assertEquals(0, phone.getInt("optionValues", 1));
         phone.key(Phone.RSK);
         assertEquals(4, phone.state());
         assertEquals(20, phone.getInt("baseY"));

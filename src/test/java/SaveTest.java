@@ -10,7 +10,7 @@ public class SaveTest {
     public void savedProgressSurvivesARestart() throws Exception {
         Phone phone = Phone.start();
         phone.set("counters", 0, 5);
-        phone.set("lifeCounts", 0, 4);
+        phone.set("optionValues", 0, 4);
         ExitTest.exit(phone);
         // The phone starts the MIDlet again; the RecordStore is the same.
         Object emulator = MIDletBridge.getMicroEmulator();
@@ -18,6 +18,6 @@ public class SaveTest {
         Phone again = Phone.attach();
         assertNotSame(phone.canvas, again.canvas);
         assertEquals(5, again.getInt("counters", 0));
-        assertEquals(4, again.getInt("lifeCounts", 0));
+        assertEquals(4, again.getInt("optionValues", 0));
     }
 }
