@@ -265,7 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Parallel 80-slot tables sharing one index.
      */
-    int[] keyBuffer = new int[80];
+    int[] flakeTravel = new int[80];
     int[] particleBaseX = new int[80];
     int[] particleY   = new int[80];
     int[] particleSize  = new int[80];
@@ -290,10 +290,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[][] offsets      = new int[8][2];
     private int[] columnOffsets   = new int[7];
     private int[] columnTileIndex  = new int[7];
-    private int[] cityGarrisons   = new int[6];
-    private int[] cityFood   = new int[6];
-    private int   animationTick;
-    private int   battleTurn;
+    private int[] wideTileOffsets   = new int[6];
+    private int[] wideTileIndex   = new int[6];
+    private int   columnCount;
+    private int   wideTileCount;
     private int   baseY = 0;
     private int   scrollX;
     private int   scrollY;
@@ -302,7 +302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   bottomLimit = 0;
     private int   horizonY = 0;
     private int   cursor = 0;
-    private int   gold = 0;
+    private int   groundLine = 0;
     private int   bounceTimer = 0;
     /**
      * Rows by formation - 20; the column chosen by attackMode gives the unit count.
@@ -3356,10 +3356,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             --this.shakeTimer;
         }
         // horizonY centres a 106-pixel band under a 40-pixel top margin and moves with the
-        // vertical shake. With height 208 and scrollY 0, horizonY is 91, and gold, the ground line
+        // vertical shake. With height 208 and scrollY 0, horizonY is 91, and groundLine, which
         // every layer below uses, is 75.
         this.horizonY = this.scrollY + 40 + (this.getHeight() - 106) / 2;
-        this.gold = this.horizonY - 16;
+        this.groundLine = this.horizonY - 16;
         // Keeps actor 0 between 24 and width-20 pixels from the left edge of the view. On a
         // 176-wide screen that is screen x 24..156.
         if (this.posX[0] - this.scrollX > this.getWidth() - 20) {
@@ -3375,35 +3375,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // falls into case 1 to lay the repeating 44-pixel tiles.
             case 2: {
                 g.setColor(6316096);
-                g.fillRect(0, 0, this.getWidth(), this.gold);
+                g.fillRect(0, 0, this.getWidth(), this.groundLine);
             }
             case 1: {
-                // These are wrap-around tiles. There are battleTurn tiles of 44 pixels, repeating
-                // with period 44*battleTurn, and each slot is shifted back into the range
-                // -44..44*(battleTurn-1). With battleTurn 5 and scrollX 250, the period is 220 and
-                // the shift is 30, so slot 0 sits at -30 and slot 4 at 146. battleTurn must be
-                // 1..6: zero divides by zero, and more than six overruns cityGarrisons.
-                int cityTileWidth = this.scrollX % (44 * this.battleTurn);
-                for (int i = 0; i < this.battleTurn; ++i) {
-                    this.cityGarrisons[i] = -cityTileWidth + i * 44;
-                    if (this.cityGarrisons[i] > 44 * (this.battleTurn - 1)) {
-                        this.cityGarrisons[i] -= this.battleTurn * 44;
-                    } else if (this.cityGarrisons[i] < -44) {
-                        this.cityGarrisons[i] += this.battleTurn * 44;
+                // These are wrap-around tiles. There are wideTileCount tiles of 44 pixels, repeating
+                // with period 44*wideTileCount, and each slot is shifted back into the range
+                // -44..44*(wideTileCount-1). With wideTileCount 5 and scrollX 250, the period is 220 and
+                // the shift is 30, so slot 0 sits at -30 and slot 4 at 146. wideTileCount must be
+                // 1..6: zero divides by zero, and more than six overruns wideTileOffsets.
+                int wideTileShift = this.scrollX % (44 * this.wideTileCount);
+                for (int i = 0; i < this.wideTileCount; ++i) {
+                    this.wideTileOffsets[i] = -wideTileShift + i * 44;
+                    if (this.wideTileOffsets[i] > 44 * (this.wideTileCount - 1)) {
+                        this.wideTileOffsets[i] -= this.wideTileCount * 44;
+                    } else if (this.wideTileOffsets[i] < -44) {
+                        this.wideTileOffsets[i] += this.wideTileCount * 44;
                     }
                     if (this.currentChapter == 1) {
                         for (int j = 0; j < 3; ++j) {
-                            if (i < this.battleTurn - 1) {
-                                this.drawSpriteClipped(g, this.altImages[0], this.cityGarrisons[i] - this.cityFood[i] * 44 + (i - 1) * 44, j * 32, 0, 0, 44, 32);
+                            if (i < this.wideTileCount - 1) {
+                                this.drawSpriteClipped(g, this.altImages[0], this.wideTileOffsets[i] - this.wideTileIndex[i] * 44 + (i - 1) * 44, j * 32, 0, 0, 44, 32);
                             } else {
-                                this.drawSpriteClipped(g, this.altImages[0], this.cityGarrisons[i] - this.cityFood[i] * 44 + (i - 1) * 44, j * 32, 0, 0, 88, 32);
+                                this.drawSpriteClipped(g, this.altImages[0], this.wideTileOffsets[i] - this.wideTileIndex[i] * 44 + (i - 1) * 44, j * 32, 0, 0, 88, 32);
                             }
                         }
                     } else if (this.currentChapter == 2) {
-                        g.drawImage(this.bannerImages[0], this.cityGarrisons[i] - this.cityFood[i] * 44, this.gold - this.bannerImages[0].getHeight() - 32, 20);
-                        this.drawSpriteClipped(g, this.bannerImages[1], this.cityGarrisons[i] - this.cityFood[i] * 44 + (i - 1) * 44, this.gold - 32, 0, 0, 44, 32);
+                        g.drawImage(this.bannerImages[0], this.wideTileOffsets[i] - this.wideTileIndex[i] * 44, this.groundLine - this.bannerImages[0].getHeight() - 32, 20);
+                        this.drawSpriteClipped(g, this.bannerImages[1], this.wideTileOffsets[i] - this.wideTileIndex[i] * 44 + (i - 1) * 44, this.groundLine - 32, 0, 0, 44, 32);
                         for (int j = 0; j < 8; ++j) {
-                            this.drawSpriteClipped(g, this.bannerImages[1], this.cityGarrisons[i] - this.cityFood[i] * 44 + (i - 1) * 44, this.gold + j * 16, 0, 32, 44, 16);
+                            this.drawSpriteClipped(g, this.bannerImages[1], this.wideTileOffsets[i] - this.wideTileIndex[i] * 44 + (i - 1) * 44, this.groundLine + j * 16, 0, 32, 44, 16);
                         }
                     }
                 }
@@ -3417,36 +3417,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 g.setColor(5277792);
-                g.fillRect(0, this.gold + 48, this.getWidth(), this.getHeight() - this.gold + 48);
+                g.fillRect(0, this.groundLine + 48, this.getWidth(), this.getHeight() - this.groundLine + 48);
                 break;
             }
         }
-        // Same wrap-around scheme for the 32-pixel columns, with period 32*animationTick.
-        // animationTick must be 1..7 to fit columnOffsets and columnTileIndex.
-        int columnTileWidth = this.scrollX % (32 * this.animationTick);
-        for (int i = 0; i < this.animationTick; ++i) {
-            this.columnOffsets[i] = -columnTileWidth + i * 32;
-            if (this.columnOffsets[i] > 32 * (this.animationTick - 1)) {
-                this.columnOffsets[i] -= this.animationTick * 32;
+        // Same wrap-around scheme for the 32-pixel columns, with period 32*columnCount.
+        // columnCount must be 1..7 to fit columnOffsets and columnTileIndex.
+        int columnShift = this.scrollX % (32 * this.columnCount);
+        for (int i = 0; i < this.columnCount; ++i) {
+            this.columnOffsets[i] = -columnShift + i * 32;
+            if (this.columnOffsets[i] > 32 * (this.columnCount - 1)) {
+                this.columnOffsets[i] -= this.columnCount * 32;
             } else if (this.columnOffsets[i] < -32) {
-                this.columnOffsets[i] += this.animationTick * 32;
+                this.columnOffsets[i] += this.columnCount * 32;
             }
             switch (this.currentChapter) {
                 case 0: {
-                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32, this.gold + 6 + 90 - 6, 20);
-                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 40, this.gold + 6 + 20, 20);
-                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 80, this.gold + 6 + 45 + 12, 20);
-                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 140, this.gold + 6 + 30, 20);
-                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 160, this.gold + 6 + 90 - 16, 20);
+                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32, this.groundLine + 6 + 90 - 6, 20);
+                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 40, this.groundLine + 6 + 20, 20);
+                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 80, this.groundLine + 6 + 45 + 12, 20);
+                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 140, this.groundLine + 6 + 30, 20);
+                    g.drawImage(this.coinImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 + 160, this.groundLine + 6 + 90 - 16, 20);
                     this.drawSpriteClipped(g, this.effectImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.getHeight() - 15, 0, 0, 32, 15);
                     continue;
                 }
                 case 1: {
                     for (int j = 0; j < 8; ++j) {
-                        this.drawSpriteClipped(g, this.effectImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.gold + 16 * j, 0, 15, 32, 16);
+                        this.drawSpriteClipped(g, this.effectImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.groundLine + 16 * j, 0, 15, 32, 16);
                     }
-                    g.drawImage(this.altImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32, this.gold - 16, 20);
-                    g.drawImage(this.altImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + this.altImages[1].getWidth() - 4, this.gold - 16, 20);
+                    g.drawImage(this.altImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32, this.groundLine - 16, 20);
+                    g.drawImage(this.altImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + this.altImages[1].getWidth() - 4, this.groundLine - 16, 20);
                     continue;
                 }
                 case 2: {
@@ -3470,22 +3470,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawLine(this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 64 * i - 34, 35, this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 64 * i - 34, 35);
                     g.drawLine(this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 44 * i, 47, this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 44 * i, 47);
                     for (int j = 0; j < 7; ++j) {
-                        g.drawImage(this.effectImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.gold + 16 * j, 20);
+                        g.drawImage(this.effectImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.groundLine + 16 * j, 20);
                     }
-                    g.drawImage(this.effectImages3[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.gold - 32, 20);
+                    g.drawImage(this.effectImages3[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.groundLine - 32, 20);
                     continue;
                 }
                 case 4: {
                     for (int j = 0; j < 4; ++j) {
-                        g.drawImage(this.effectImages[2], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.gold + 16 * (j - 1), 20);
+                        g.drawImage(this.effectImages[2], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.groundLine + 16 * (j - 1), 20);
                     }
                     if (i == 2 || i == 5) {
                         g.drawImage(this.iconImages2[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, 0, 20);
                     } else {
                         g.drawImage(this.iconImages2[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, 0, 20);
                     }
-                    this.drawSpriteClipped(g, this.effectImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + i * 32, this.gold + 48, 0, 31, 32, 11);
-                    this.drawSpriteClipped(g, this.effectImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + i * 32, this.gold + 48 + 34, 0, 31, 32, 11);
+                    this.drawSpriteClipped(g, this.effectImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + i * 32, this.groundLine + 48, 0, 31, 32, 11);
+                    this.drawSpriteClipped(g, this.effectImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + i * 32, this.groundLine + 48 + 34, 0, 31, 32, 11);
                     g.drawImage(this.effectImages[4], this.columnOffsets[i] - this.columnTileIndex[i] * 32, 0, 20);
                     g.drawImage(this.effectImages[4], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 74, 0, 20);
                     g.drawImage(this.effectImages[4], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 148, 0, 20);
@@ -3493,7 +3493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 5: {
                     for (int j = 0; j < 9; ++j) {
-                        g.drawImage(this.effectImages[3], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.gold + 16 * (j - 1), 20);
+                        g.drawImage(this.effectImages[3], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, this.groundLine + 16 * (j - 1), 20);
                     }
                     g.drawImage(this.backgroundImages[0], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32 * i, 0, 20);
                     continue;
@@ -3507,14 +3507,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * drawWorld, from the unchanged scrollX.
      */
     private void drawTrackObjects(Graphics g) {
-        int pathOffset = this.scrollX % (32 * this.animationTick);
+        int pathOffset = this.scrollX % (32 * this.columnCount);
         int imgH = this.backgroundImages[1].getHeight();
-        for (int i = 0; i < this.animationTick; ++i) {
+        for (int i = 0; i < this.columnCount; ++i) {
             this.columnOffsets[i] = -pathOffset + i * 32;
-            if (this.columnOffsets[i] > 32 * (this.animationTick - 1)) {
-                this.columnOffsets[i] -= this.animationTick * 32;
+            if (this.columnOffsets[i] > 32 * (this.columnCount - 1)) {
+                this.columnOffsets[i] -= this.columnCount * 32;
             } else if (this.columnOffsets[i] < -32) {
-                this.columnOffsets[i] += this.animationTick * 32;
+                this.columnOffsets[i] += this.columnCount * 32;
             }
             if (this.currentChapter == 1) {
                 g.drawImage(this.altImages[1], this.columnOffsets[i] - this.columnTileIndex[i] * 32 + 32, this.getHeight() - 22, 20);
@@ -4614,7 +4614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves and draws 80 flakes over a fixed 256 px wide field. keyBuffer[i] builds up each
+     * Moves and draws 80 flakes over a fixed 256 px wide field. flakeTravel[i] builds up each
      * flake's travel. Half of it moves the flake left and half moves it down, for a 1:1 diagonal
      * drift. Since travel grows by the flake's size each frame, larger flakes move faster.
      */
@@ -4622,13 +4622,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(233, 233, 233);
 
         for (int particleIndex = 0; particleIndex < 80; ++particleIndex) {
-            int rawValue = this.keyBuffer[particleIndex];
+            int rawValue = this.flakeTravel[particleIndex];
             int halfValue = rawValue >> 1;
             int movedX = this.particleBaseX[particleIndex] - halfValue + fixedToInt((long)fixedMul(14, fixedToInt((long)(rawValue % ((Canvas)this).getWidth()))));
             int movedY = this.particleY[particleIndex] + halfValue;
             int size = this.particleSize[particleIndex];
             graphics.fillRect(movedX, movedY, size, size);
-            this.keyBuffer[particleIndex] += size;
+            this.flakeTravel[particleIndex] += size;
             if (movedX < -5) {
                 // The base is reset so the flake reappears at x 256. With halfValue 30, the base
                 // becomes 286 and 286 - 30 = 256.
@@ -4643,7 +4643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // new size.
                 this.particleBaseX[particleIndex] = this.randomRange(0, 256);
                 this.particleY[particleIndex] = 0;
-                this.keyBuffer[particleIndex] = 0;
+                this.flakeTravel[particleIndex] = 0;
                 this.particleSize[particleIndex] = this.randomRange(1, 3);
             }
 
@@ -4750,20 +4750,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.scrollY = 10;
 		// For example, a width of 176 gives 175/32+2 = 7 columns, which exactly fills
 		// columnOffsets. Any width above 192 would index past its 7 entries.
-		this.animationTick = (this.getWidth() - 1) / 32 + 2;
+		this.columnCount = (this.getWidth() - 1) / 32 + 2;
 
-		for (row = 0; row < this.animationTick; ++row) {
+		for (row = 0; row < this.columnCount; ++row) {
 			this.columnOffsets[row] = row * 32;
-			this.columnTileIndex[row] = row % this.animationTick;
+			this.columnTileIndex[row] = row % this.columnCount;
 		}
 
-		// A width of 176 gives 176/44+2 = 6, matching the 6-entry cityGarrisons and cityFood.
+		// A width of 176 gives 176/44+2 = 6, matching the 6-entry wideTileOffsets and wideTileIndex.
 		// Widths above 219 overrun them.
-		this.battleTurn = (this.getWidth()) / 44 + 2;
+		this.wideTileCount = (this.getWidth()) / 44 + 2;
 
-		for (row = 0; row < this.battleTurn; ++row) {
-			this.cityGarrisons[row] = row * 44;
-			this.cityFood[row] = row % this.battleTurn;
+		for (row = 0; row < this.wideTileCount; ++row) {
+			this.wideTileOffsets[row] = row * 44;
+			this.wideTileIndex[row] = row % this.wideTileCount;
 		}
 
 		this.hasBlockA = false;
@@ -4815,7 +4815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (row = 0; row < 80; ++row) {
 				this.particleBaseX[row] = this.randomRange(0, 256);
 				this.particleY[row] = this.randomRange(0, this.getHeight());
-				this.keyBuffer[row] = 0;
+				this.flakeTravel[row] = 0;
 				this.particleSize[row] = this.randomRange(1, 3);
 			}
 
@@ -7247,8 +7247,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.posX[unit] = x + 20 + col * spacing;
                         }
 
-                        // Rows sit below gold in 15-pixel steps: 15, 30, 45, 60, 75.
-                        this.posY[unit] = this.gold + (row - startRow + 1) * rowGap;
+                        // Rows sit below groundLine in 15-pixel steps: 15, 30, 45, 60, 75.
+                        this.posY[unit] = this.groundLine + (row - startRow + 1) * rowGap;
                         this.actorMode[unit] = facing;
                         // For offsets of -2..2 this lands in 196..224.
                         this.actorVelocity[unit] = (30 - this.randomRange(-2, 2)) * 7;
@@ -7374,7 +7374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.posX[unit] = x + 20 + col * spacing;
                         }
 
-                        this.posY[unit] = this.gold + (row - startRow + 1) * rowGap;
+                        this.posY[unit] = this.groundLine + (row - startRow + 1) * rowGap;
                         this.actorMode[unit] = facing;
                         this.actorVelocity[unit] = 0;
                         this.unitFacing[unit] = facing;
