@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * its row's length. A nonzero value caps respawns in state 81, and 0 turns on the timed wave at
      * the end of updateGame.
      * One row per currentChapter, indexed by sectionIndex; rows have 5 to 11 entries.
-     * Energy target per stage: rows by currentChapter, columns by sectionIndex; rows differ in length.
+     * Kill target per section: rows by currentChapter, columns by sectionIndex; rows differ in length.
      */
     private static final byte[][] sectionKillTargets = new byte[][]{
         new byte[]{4, 8, 10, 5, 8},
@@ -120,7 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new byte[]{3, 8, 4, 6, 8, 4, 7, 5, 5, 5, 6}
     };
     /**
-     * Wave thresholds, indexed like sectionKillTargets. State 81 compares them with energy and
+     * Wave thresholds, indexed like sectionKillTargets. State 81 compares them with sectionKills and
      * overwrites them as waves are spawned.
      */
     private byte[][] mapState   = new byte[6][11]; // filled from formationGrid in initStage
@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Indexes 0-3 are types 31-34, 4-6 are types 35-37, 7-10 are types 40-43 and 11-13 are types
      * 20-22.
      */
-    private static final short[] priceTable = new short[]{150, 200, 250, 300, 350, 450, 550, 300, 400, 500, 600, 1500, 2000, 2500};
+    private static final short[] baseHealthTable = new short[]{150, 200, 250, 300, 350, 450, 550, 300, 400, 500, 600, 1500, 2000, 2500};
     // base damage per enemy type
     private static final short[] damageTable = new short[]{10, 20, 30, 40, 40, 55, 60, 30, 50, 70, 90, 100, 150, 200, 100, 150, 200, 100, 150, 200};
     private static final short[] expTable = new short[]{3, 5, 10, 15, 15, 20, 25, 15, 20, 25, 30, 50, 100, 150};
@@ -237,7 +237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   pendingState;
     private boolean firstVisit = true;
     private int[] optionValues     = new int[3];
-    private int[] flags         = new int[3];
+    private int[] levelUpPopup         = new int[3];
     private int[] counters        = new int[4];
     private String blankText = "";
     private String dialogText = "";
@@ -271,12 +271,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int[] particleSize  = new int[80];
     private int[] chapterStats   = new int[2];
     /**
-     * basePos[0] caps the player's health when healing in state 48.
+     * playerStats[0] caps the player's health when healing in state 48.
      */
-    private int[] basePos      = new int[5];
-    private int[] bonusCounters     = new int[10];
+    private int[] playerStats      = new int[5];
+    private int[] comboCounters     = new int[10];
     private int   barX;
-    private int[] bossStats    = new int[13];
+    private int[] scratch    = new int[13];
     private int[] skillLevels    = new int[8];
     private int[] skillLevelCaps      = new int[8];
     /**
@@ -332,9 +332,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   activeIndex = 0;
     private int   selectedUnit = -1;
     private boolean gameOver = false;
-    private boolean hasBlockA = false;
-    private boolean hasBlockB = false;
-    private boolean dirtyFlag = false;
+    private boolean boss20Active = false;
+    private boolean boss21Active = false;
+    private boolean boss22Active = false;
     private boolean battleStarted = false;
     private boolean isRunning = false;
     private byte   demoSkillSlot = 0;
@@ -346,14 +346,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte   powerupIndex = 0;
     private byte   modeSelection = 0;
     private byte   trainingSkill = 0;
-    private int[] deathCounts    = new int[12];
+    private int[] killCounts    = new int[12];
     private int   cursorX = 0;
     private int   savedSlot   = 2;
     private int   savedX = 0;
     private int   savedY = 0;
     private int   enemyAlertLevel = 0;
     private int   savedFrameDelay = 0;
-    private int   energy;
+    private int   sectionKills;
     private int   logoSpeed = 20;
     private boolean nearTarget = false;
     private byte[] objectData = null;
@@ -493,7 +493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     currentChapter = chapterStats[0];
                 }
                 initStage();
-                setPendingState(IDLE_ACTION, difficulty);
+                setPendingState(IDLE_ACTION, MODE_ACTION);
                 // Coming from a state below 3, sound 0 plays only if the canvas has never been
                 // hidden; from any later state it always plays.
                 if (this.screenState < 3) {
@@ -524,7 +524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 returnTarget = this.screenState;
-                splitDeathCountDigits();
+                splitKillCountDigits();
                 setPendingState(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 7:
@@ -588,15 +588,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         chapterStats[1] = 9999;
                     }
                 }
-                // Adds 400 but never past the cap held in basePos[2].
-                basePos[1] += 400;
-                if (basePos[1] > basePos[2]) {
-                    basePos[1] = basePos[2];
+                // Adds 400 but never past the cap held in playerStats[2].
+                playerStats[1] += 400;
+                if (playerStats[1] > playerStats[2]) {
+                    playerStats[1] = playerStats[2];
                 }
                 // Saving after the updates above stores the advanced stage and the raised
-                // basePos[1].
+                // playerStats[1].
                 saveGame();
-                bossStats[0] = 0;
+                scratch[0] = 0;
                 setPendingState(NO_ACTION, ADVANCE_ACTION);
                 playSound(2);
                 break;
@@ -610,14 +610,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dialogStep = 0;
                     creditLineCount = wrapText("\u7ecf\u5386\u4e86\u4e00\u7cfb\u5217\u6fc0\u70c8\u7684\u6218 \u6597\u540e\u5173\u7fbd\u7ec8\u4e8e\u5728\u57ce\u4e2d\u4e0e \u5218\u5907\u5f20\u98de\u4e8c\u4eba\u4f1a\u5408\uff0c\u8ba8 \u4f10\u9ec4\u5dfe\u8d3c\u7684\u6218\u6597\u4e5f\u624d\u521a \u521a\u5f00\u59cb\u3002 &", false, getWidth() - 14);
                     battleText = blankText;
-                    bossStats[6] = getHeight();
-                    bossStats[5] = 0;
+                    scratch[6] = getHeight();
+                    scratch[5] = 0;
                     if (currentChapter == 999) {
                         battleWon = true;
                         // Values are split into tens and units digits for display, so 37 gives 3
                         // and 7.
-                        bossStats[9] = counters[0] / 10;
-                        bossStats[10] = counters[0] % 10;
+                        scratch[9] = counters[0] / 10;
+                        scratch[10] = counters[0] % 10;
                         timeCounters[3] = timeCounters[8] / 10;
                         timeCounters[4] = timeCounters[8] % 10;
                         // timeCounters[7] holds seconds, so 754 gives minutes 12 (digits 1 and 2)
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         timeCounters[6] = timeCounters[7] / 60 % 10;
                         timeCounters[1] = timeCounters[7] % 60 / 10;
                         timeCounters[2] = timeCounters[7] % 60 % 10;
-                        splitDeathCountDigits();
+                        splitKillCountDigits();
                         timeCounters[9] = randomRange(0, 6);
                         int i;
                         // Rank by total play time in seconds
@@ -719,14 +719,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Soft-key action codes. The value 2 held in difficulty is passed as the right soft-key action
+     * Soft-key action codes. The value 2 held in MODE_ACTION is passed as the right soft-key action
      * in state 3.
      */
     /* 命令编号 */
     private byte NO_ACTION = -1;
     private byte IDLE_ACTION = 0;
     private byte SELECT_ACTION = 1;
-    private byte   difficulty = 2;
+    private byte   MODE_ACTION = 2;
     private byte ADVANCE_ACTION = 3;
     private byte CANCEL_ACTION = 4;
     private byte CONFIRM_ACTION = 5;
@@ -941,13 +941,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     timeCounters[8] = 0;
                                     // Start value for the rows scrolled by screen 19; each key
                                     // press there subtracts 20.
-                                    bossStats[1] = getHeight() - 16;
+                                    scratch[1] = getHeight() - 16;
 
                                     setState(-1, 19);
                                 } else {
-                                    // Screen 20 is always entered with bossStats[4] = 26; the same
+                                    // Screen 20 is always entered with scratch[4] = 26; the same
                                     // value is set at every other transition to 20.
-                                    bossStats[4] = 26;
+                                    scratch[4] = 26;
 
                                     setState(1, 20);
                                 }
@@ -1043,7 +1043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (action == difficulty) {
+            if (action == MODE_ACTION) {
                 prevState = screenState;
                 setState(-1, 12);
             }
@@ -1212,7 +1212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (screenState) {
                     case 9:
                     {
-                        flags[0] = 0;
+                        levelUpPopup[0] = 0;
 
                         resetGame();
                         initStage();
@@ -1222,7 +1222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 29:
                     {
-                        bossStats[4] = 26;
+                        scratch[4] = 26;
 
                         setState(-1, 20);
                         break;
@@ -1322,9 +1322,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                // The chapter moves on only when bossStats[0] is above 5. After chapter 5 comes
+                // The chapter moves on only when scratch[0] is above 5. After chapter 5 comes
                 // the sentinel 999, not 6.
-                if ((screenState == 27) && (bossStats[0] > 5)) {
+                if ((screenState == 27) && (scratch[0] > 5)) {
                     if (currentChapter < 5) {
                         currentChapter++;
                     } else {
@@ -1332,10 +1332,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         battleWon = false;
                     }
 
-                    bossStats[4] = 26;
+                    scratch[4] = 26;
 
                     if (currentChapter == 999) {
-                        bossStats[6] -= 10;
+                        scratch[6] -= 10;
                     }
 
                     setState(-1, 20);
@@ -1432,7 +1432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                 {
                     if (action == 8) {
-                        handleCommand(difficulty, this);
+                        handleCommand(MODE_ACTION, this);
                         return;
                     }
 
@@ -1684,7 +1684,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 19:
                 {
                     // Every key, whatever it is, scrolls the rows started at getHeight() - 16.
-                    this.bossStats[1] -= 20;
+                    this.scratch[1] -= 20;
 
                     return;
                 }
@@ -1692,13 +1692,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if (action == 8) {
                         if (currentChapter == 999) {
-                            // In the last chapter, fire scrolls bossStats[6] by 30 and stops at
+                            // In the last chapter, fire scrolls scratch[6] by 30 and stops at
                             // getHeight() / 2 - 233. For a 208-pixel screen, that floor is 104 -
                             // 233 = -129.
-                            this.bossStats[6] -= 30;
+                            this.scratch[6] -= 30;
 
-                            if (bossStats[6] < getHeight() / 2 - 233) {
-                                bossStats[6] = getHeight() / 2 - 233;
+                            if (scratch[6] < getHeight() / 2 - 233) {
+                                scratch[6] = getHeight() / 2 - 233;
                                 return;
                             }
                         } else {
@@ -1990,21 +1990,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.actorFrame[0] != 5)
         {
           // Keys 49 and 51 act the same. On screen 13 with pendingState not 1 they cost nothing.
-          // On screen 23 they cost basePos[1]: 100 with a selected unit, or 400 for state 70. For
+          // On screen 23 they cost playerStats[1]: 100 with a selected unit, or 400 for state 70. For
           // example, 450 with a unit selected leaves 350.
-          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.basePos[1] >= 100))) && (this.selectedUnit > -1))
+          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 100))) && (this.selectedUnit > -1))
           {
             if (this.screenState == 23) {
-              this.basePos[1] -= 100;
+              this.playerStats[1] -= 100;
             }
             // A selected unit always ends the handling here, so state 70 is reached only with no
             // selection.
             break;
           }
-          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.basePos[1] >= 400))) && (this.actorVelocity[0] <= 0))
+          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 400))) && (this.actorVelocity[0] <= 0))
           {
             if (this.screenState == 23) {
-              this.basePos[1] -= 400;
+              this.playerStats[1] -= 400;
             }
             this.unitState[0] = 70;
             this.unitTimer[0] = 20;
@@ -2042,35 +2042,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
           if (skillMenuSlots[this.skillCursor] == 1)
           {
-            // Slot 1 adds 100 health, capped at basePos[0]. For example, 250 with a cap of 300
-            // gives 300. Slot 2 does the same for basePos[1], capped at basePos[2].
+            // Slot 1 adds 100 health, capped at playerStats[0]. For example, 250 with a cap of 300
+            // gives 300. Slot 2 does the same for playerStats[1], capped at playerStats[2].
             this.unitHealth[0] += 100;
-            if (this.unitHealth[0] > this.basePos[0]) {
-              this.unitHealth[0] = this.basePos[0];
+            if (this.unitHealth[0] > this.playerStats[0]) {
+              this.unitHealth[0] = this.playerStats[0];
             }
           }
           else if (skillMenuSlots[this.skillCursor] == 2)
           {
-            this.basePos[1] += 100;
-            if (this.basePos[1] > this.basePos[2]) {
-              this.basePos[1] = this.basePos[2];
+            this.playerStats[1] += 100;
+            if (this.playerStats[1] > this.playerStats[2]) {
+              this.playerStats[1] = this.playerStats[2];
             }
           }
           recomputeCosts();
         }
         else if (this.skillCursor == 5)
         {
-          if (this.unitHealth[0] < this.basePos[0])
+          if (this.unitHealth[0] < this.playerStats[0])
           {
             this.counters[3] -= 1;
-            this.unitHealth[0] = this.basePos[0];
+            this.unitHealth[0] = this.playerStats[0];
             this.demoSkillSlot = 37;
           }
         }
-        else if ((this.skillCursor == 6) && (this.basePos[1] < this.basePos[2]))
+        else if ((this.skillCursor == 6) && (this.playerStats[1] < this.playerStats[2]))
         {
           this.counters[3] -= 1;
-          this.basePos[1] = this.basePos[2];
+          this.playerStats[1] = this.playerStats[2];
           this.demoSkillSlot = 38;
         }
       }
@@ -2146,15 +2146,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 20: 
           if (this.currentChapter == 999)
           {
-            if (this.bossStats[3] + 300 > getHeight() - 16 - 30)
+            if (this.scratch[3] + 300 > getHeight() - 16 - 30)
             {
               Thread.sleep(100L);
             }
             else
             {
               Thread.sleep(1000L);
-              this.bossStats[6] = (getHeight() / 2 - 233);
-              this.bossStats[4] = 0;
+              this.scratch[6] = (getHeight() / 2 - 233);
+              this.scratch[4] = 0;
             }
           }
           break;
@@ -2209,18 +2209,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         default: 
           break;
         }
-        if (this.bonusCounters[8] > 0) {
-          this.bonusCounters[8] -= 1;
+        if (this.comboCounters[8] > 0) {
+          this.comboCounters[8] -= 1;
         }
-        // bonusCounters[0] drops every tick. Once it is below 1, bonusCounters[1] and [8] are
+        // comboCounters[0] drops every tick. Once it is below 1, comboCounters[1] and [8] are
         // cleared.
-        this.bonusCounters[0] -= 1;
-        if (this.bonusCounters[0] < 1)
+        this.comboCounters[0] -= 1;
+        if (this.comboCounters[0] < 1)
         {
-          this.bonusCounters[1] = 0;
-          this.bonusCounters[8] = 0;
+          this.comboCounters[1] = 0;
+          this.comboCounters[8] = 0;
         }
-        this.bonusCounters[2] = 1;
+        this.comboCounters[2] = 1;
         // The camera follows only in states 23 to 25. Level bounds are in 16 px units.
         if ((this.screenState >= 23) && (this.screenState < 26))
         {
@@ -2401,15 +2401,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 27: 
         drawGameState(g);
-        this.bossStats[0] += 1;
-        this.bossStats[8] = (getHeight() / 2 + randomRange(-3, 4));
-        // bossStats[8] jitters by randomRange(-3, 4) on every repaint, which shakes the text.
-        drawOutlinedText(g, "\u606d\u559c\u8fc7\u5173", getWidth() / 2, this.bossStats[8] - 27 + 2, Font.getFont(0, 0, 16), 16767744, 17);
+        this.scratch[0] += 1;
+        this.scratch[8] = (getHeight() / 2 + randomRange(-3, 4));
+        // scratch[8] jitters by randomRange(-3, 4) on every repaint, which shakes the text.
+        drawOutlinedText(g, "\u606d\u559c\u8fc7\u5173", getWidth() / 2, this.scratch[8] - 27 + 2, Font.getFont(0, 0, 16), 16767744, 17);
         break;
       case 28: 
-        this.bossStats[8] = (getHeight() / 2 + randomRange(-3, 4));
+        this.scratch[8] = (getHeight() / 2 + randomRange(-3, 4));
         drawFrame(g);
-        drawOutlinedText(g, "\u6218\u6b7b\u6c99\u573a", getWidth() / 2, this.bossStats[8] - 20 + 2, Font.getFont(0, 0, 16), 16767744, 17);
+        drawOutlinedText(g, "\u6218\u6b7b\u6c99\u573a", getWidth() / 2, this.scratch[8] - 20 + 2, Font.getFont(0, 0, 16), 16767744, 17);
         break;
       case 29: 
         drawContinuePrompt(g);
@@ -2816,96 +2816,96 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("\u751F\u547D", 10 - offset / 2, baseY2 + rowHeight * 3 + 2 + 2, 20);
         g.drawString("\u7CBE\u795E", 10 - offset / 2, baseY2 + rowHeight * 3 + 24 + 2 + 2, 20);
         // Two-digit field, e.g. 37 -> 3,7. Only 0..99 fits.
-        bossStats[9] = counters[0] / 10;
-        bossStats[10] = counters[0] % 10;
+        scratch[9] = counters[0] / 10;
+        scratch[10] = counters[0] % 10;
         int k = 0;
         int l = 0;
         do {
             if (k >= 2) break;
-            drawDigit(g, 26 + k * 5 + offset / 2, baseY2 + 4, bossStats[9 + k]);
+            drawDigit(g, 26 + k * 5 + offset / 2, baseY2 + 4, scratch[9 + k]);
             k++;
         } while (true);
         // Four-digit field split into thousands, hundreds, tens and ones, e.g. 1234 -> 1,2,3,4.
         // Only 0..9999 gives four single digits, because the leading term has no % 10.
-        bossStats[9] = counters[1] / 1000;
-        bossStats[10] = counters[1] / 100 % 10;
-        bossStats[11] = counters[1] / 10 % 10;
-        bossStats[12] = counters[1] % 10;
+        scratch[9] = counters[1] / 1000;
+        scratch[10] = counters[1] / 100 % 10;
+        scratch[11] = counters[1] / 10 % 10;
+        scratch[12] = counters[1] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 66 + k * 5 + offset / 2 + 2, baseY2 + 4, bossStats[9 + k]);
+            drawDigit(g, 66 + k * 5 + offset / 2 + 2, baseY2 + 4, scratch[9 + k]);
 
         drawSpriteClipped(g, bannerImages2[0], 87 + offset / 2 + 2, baseY2 + 5, 83, 32, 7, 7);
-        bossStats[9] = counters[2] / 1000;
-        bossStats[10] = counters[2] / 100 % 10;
-        bossStats[11] = counters[2] / 10 % 10;
-        bossStats[12] = counters[2] % 10;
+        scratch[9] = counters[2] / 1000;
+        scratch[10] = counters[2] / 100 % 10;
+        scratch[11] = counters[2] / 10 % 10;
+        scratch[12] = counters[2] % 10;
         for (k = l; k < 4; k++) {
-            drawDigit(g, 92 + k * 5 + offset / 2 + 2, baseY2 + 4, bossStats[9 + k]);
+            drawDigit(g, 92 + k * 5 + offset / 2 + 2, baseY2 + 4, scratch[9 + k]);
         }
 
-        bossStats[9] = actionType / 100;
-        bossStats[10] = actionType / 10 % 10;
-        bossStats[11] = actionType % 10;
+        scratch[9] = actionType / 100;
+        scratch[10] = actionType / 10 % 10;
+        scratch[11] = actionType % 10;
         for (k = l; k < 3; k++)
-            drawDigit(g, 90 + k * 7 + offset / 2, baseY2 + rowHeight + 5, bossStats[9 + k]);
+            drawDigit(g, 90 + k * 7 + offset / 2, baseY2 + rowHeight + 5, scratch[9 + k]);
 
-        // Each deathCounts slot from 4 to 11 is drawn as a single digit, so every slot must hold
+        // Each killCounts slot from 4 to 11 is drawn as a single digit, so every slot must hold
         // 0..9.
         for (k = 4; k < 12; k++)
-            drawDigit(g, 27 + k * 7 + offset / 2, baseY2 + (rowHeight << 1) + 5, deathCounts[k]);
+            drawDigit(g, 27 + k * 7 + offset / 2, baseY2 + (rowHeight << 1) + 5, killCounts[k]);
 
-        // 生命栏：unitHealth[0] 为当前值，basePos[0] 为上限
-        bossStats[9] = unitHealth[0] / 1000;
-        bossStats[10] = unitHealth[0] / 100 % 10;
-        bossStats[11] = unitHealth[0] / 10 % 10;
-        bossStats[12] = unitHealth[0] % 10;
+        // 生命栏：unitHealth[0] 为当前值，playerStats[0] 为上限
+        scratch[9] = unitHealth[0] / 1000;
+        scratch[10] = unitHealth[0] / 100 % 10;
+        scratch[11] = unitHealth[0] / 10 % 10;
+        scratch[12] = unitHealth[0] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 31 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 2, bossStats[9 + k]);
+            drawDigit(g, 31 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 2, scratch[9 + k]);
 
         drawSpriteClipped(g, bannerImages2[0], 55 + offset / 2 + 20, baseY2 + rowHeight * 3 + 3, 83, 32, 7, 7);
-        bossStats[9] = basePos[0] / 1000;
-        bossStats[10] = basePos[0] / 100 % 10;
-        bossStats[11] = basePos[0] / 10 % 10;
-        bossStats[12] = basePos[0] % 10;
+        scratch[9] = playerStats[0] / 1000;
+        scratch[10] = playerStats[0] / 100 % 10;
+        scratch[11] = playerStats[0] / 10 % 10;
+        scratch[12] = playerStats[0] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 61 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 2, bossStats[9 + k]);
+            drawDigit(g, 61 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 2, scratch[9 + k]);
 
         // Bar width is value*2/300, so each full pixel is 150 points. With a maximum of 1500 the
         // backing is 10+2 = 12 px. It starts 1 px further left than the fill, so a full 10 px fill
         // leaves a 1 px edge on each side.
-        bossStats[9] = (unitHealth[0] << 1) / 300;
-        bossStats[10] = (basePos[0] << 1) / 300 + 2;
+        scratch[9] = (unitHealth[0] << 1) / 300;
+        scratch[10] = (playerStats[0] << 1) / 300 + 2;
         g.setColor(146, 0, 0);
-        g.fillRect(((Canvas) this).getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 10, bossStats[10], 8);
-        if (bossStats[9] > 0) {
+        g.fillRect(((Canvas) this).getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 10, scratch[10], 8);
+        if (scratch[9] > 0) {
             g.setColor(255, 36, 85);
-            g.fillRect(((Canvas) this).getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 12, bossStats[9], 4);
+            g.fillRect(((Canvas) this).getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 12, scratch[9], 4);
         }
-        // 精神栏：basePos[1] 为当前值，basePos[2] 为上限
-        bossStats[9] = basePos[1] / 1000;
-        bossStats[10] = basePos[1] / 100 % 10;
-        bossStats[11] = basePos[1] / 10 % 10;
-        bossStats[12] = basePos[1] % 10;
+        // 精神栏：playerStats[1] 为当前值，playerStats[2] 为上限
+        scratch[9] = playerStats[1] / 1000;
+        scratch[10] = playerStats[1] / 100 % 10;
+        scratch[11] = playerStats[1] / 10 % 10;
+        scratch[12] = playerStats[1] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 31 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 2, bossStats[9 + k]);
+            drawDigit(g, 31 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 2, scratch[9 + k]);
 
         drawSpriteClipped(g, bannerImages2[0], 55 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 3, 83, 32, 7, 7);
-        bossStats[9] = basePos[2] / 1000;
-        bossStats[10] = basePos[2] / 100 % 10;
-        bossStats[11] = basePos[2] / 10 % 10;
-        bossStats[12] = basePos[2] % 10;
+        scratch[9] = playerStats[2] / 1000;
+        scratch[10] = playerStats[2] / 100 % 10;
+        scratch[11] = playerStats[2] / 10 % 10;
+        scratch[12] = playerStats[2] % 10;
         for (k = l; k < 4; k++) {
-            drawDigit(g, 61 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 2, bossStats[9 + k]);
+            drawDigit(g, 61 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 2, scratch[9 + k]);
         }
 
         // Same scale as the upper bar: 150 points per pixel, with 2 px of backing margin.
-        bossStats[9] = (basePos[1] << 1) / 300;
-        bossStats[10] = (basePos[2] << 1) / 300 + 2;
+        scratch[9] = (playerStats[1] << 1) / 300;
+        scratch[10] = (playerStats[2] << 1) / 300 + 2;
         g.setColor(146, 0, 0);
-        g.fillRect(((Canvas) this).getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 10, bossStats[10], 8);
-        if (bossStats[9] > 0) {
+        g.fillRect(((Canvas) this).getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 10, scratch[10], 8);
+        if (scratch[9] > 0) {
             g.setColor(255, 36, 85);
-            g.fillRect(((Canvas) this).getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 12, bossStats[9], 4);
+            g.fillRect(((Canvas) this).getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 12, scratch[9], 4);
         }
         g.translate(0 - (((Canvas) this).getWidth() - 120) / 2, 0);
     }
@@ -3067,35 +3067,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int i = -1;
         String s = null;
         drawBackground(g);
-        bossStats[2] = 0;
+        scratch[2] = 0;
         // 文本各行以 & 分隔，向上滚动
         do {
             // dialogText must contain at least introTextIndex '&' terminators. Otherwise indexOf
             // returns -1 and the substring bounds become invalid.
-            if (bossStats[2] >= introTextIndex) break;
-            // Each line is 15 px tall. bossStats[1] is the top of the text and moves up 2 px per
+            if (scratch[2] >= introTextIndex) break;
+            // Each line is 15 px tall. scratch[1] is the top of the text and moves up 2 px per
             // frame.
-            bossStats[3] = bossStats[1] + bossStats[2] * 15;
-            if (bossStats[3] > -15) {
+            scratch[3] = scratch[1] + scratch[2] * 15;
+            if (scratch[3] > -15) {
                 s = dialogText;
                 i++;
                 // Arguments are evaluated left to right, so the start index is the old i and i
                 // then becomes the index of this line's '&'. i starts at -1, so the first line
                 // begins at 0.
-                drawOutlinedText(g, s.substring(i, i = dialogText.indexOf("&", i)), 28, bossStats[3] + 2, Font.getFont(0, 0, 8), 16767744, 20);
+                drawOutlinedText(g, s.substring(i, i = dialogText.indexOf("&", i)), 28, scratch[3] + 2, Font.getFont(0, 0, 8), 16767744, 20);
             } else {
                 // Lines already above the top are not drawn, but i must still advance past their
                 // '&' so later lines start at the right index.
                 i = dialogText.indexOf("&", ++i);
             }
-            bossStats[2]++;
+            scratch[2]++;
         } while (true);
-        bossStats[1] -= 2;
-        // bossStats[3] holds the y of the last line here. Once that line is fully off the top, the
-        // story ends. If introTextIndex is 0 the loop never runs and bossStats[3] keeps its earlier
+        scratch[1] -= 2;
+        // scratch[3] holds the y of the last line here. Once that line is fully off the top, the
+        // story ends. If introTextIndex is 0 the loop never runs and scratch[3] keeps its earlier
         // value.
-        if (bossStats[3] < -15) {
-            bossStats[4] = 26;
+        if (scratch[3] < -15) {
+            scratch[4] = 26;
             setState(1, 20);
         }
     }
@@ -3152,20 +3152,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawButton(g, s, 8);
         // The credits scroll up 4 px per frame. They stop once the top reaches height/2 - 233, and
         // then the closing text is drawn.
-        bossStats[6] -= 4;
-        if (bossStats[6] < ((Canvas) this).getHeight() / 2 - 233) {
-            bossStats[6] = ((Canvas) this).getHeight() / 2 - 233;
-            bossStats[4] = 0;
+        scratch[6] -= 4;
+        if (scratch[6] < ((Canvas) this).getHeight() / 2 - 233) {
+            scratch[6] = ((Canvas) this).getHeight() / 2 - 233;
+            scratch[4] = 0;
             drawOutlinedText(g, "-\u6545\u4E8B\u7ED3\u675F-", ((Canvas) this).getWidth() / 2, ((Canvas) this).getHeight() / 2, Font.getFont(0, 0, 8), 0xffffff, 17);
         }
         for (int line = 0; line < creditLineCount; line++) {
-            bossStats[3] = (bossStats[6] - 10) + line * rowHeight + j;
+            scratch[3] = (scratch[6] - 10) + line * rowHeight + j;
             // Lines are drawn only below height/2 - 30. Lines above it are skipped but their '&'
             // is still consumed, so the index stays in step.
-            if (bossStats[3] > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            if (scratch[3] > (((Canvas) this).getHeight() / 2 - 30) + j) {
                 s = battleText;
                 k++;
-                drawOutlinedText(g, s.substring(k, k = battleText.indexOf("&", k)), ((Canvas) this).getWidth() / 2, bossStats[3] + 2, Font.getFont(0, 0, 8), 0xffffff, 17);
+                drawOutlinedText(g, s.substring(k, k = battleText.indexOf("&", k)), ((Canvas) this).getWidth() / 2, scratch[3] + 2, Font.getFont(0, 0, 8), 0xffffff, 17);
             } else {
                 k = battleText.indexOf("&", ++k);
             }
@@ -3173,31 +3173,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The stats rows follow the last credit line at rowHeight spacing, starting two rows below
         // it. Each row uses the same visibility cut as the credit lines.
         i = 2;
-        if (bossStats[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u7B49\u7EA7", ((Canvas) this).getWidth() / 2 - 52, bossStats[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u7B49\u7EA7", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
             for (k = 0; k < 2; k++)
-                drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14 + k * 7, bossStats[3] + i * rowHeight + 3, bossStats[9 + k]);
+                drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14 + k * 7, scratch[3] + i * rowHeight + 3, scratch[9 + k]);
         }
         i++;
-        if (bossStats[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u95EF\u5173\u6B21\u6570", ((Canvas) this).getWidth() / 2 - 52, bossStats[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u95EF\u5173\u6B21\u6570", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
             k = chapterStats[1];
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 28, bossStats[3] + i * rowHeight + 3, k / 1000);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 21, bossStats[3] + i * rowHeight + 3, k / 100 % 10);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14, bossStats[3] + i * rowHeight + 3, k % 100 / 10);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 7, bossStats[3] + i * rowHeight + 3, k % 10);
+            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 28, scratch[3] + i * rowHeight + 3, k / 1000);
+            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 21, scratch[3] + i * rowHeight + 3, k / 100 % 10);
+            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14, scratch[3] + i * rowHeight + 3, k % 100 / 10);
+            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 7, scratch[3] + i * rowHeight + 3, k % 10);
         }
         i++;
-        if (bossStats[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u6B7C\u706D", ((Canvas) this).getWidth() / 2 - 52, bossStats[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
-            // deathCounts slots 3 to 11 are drawn as one digit each, as in the stats panel, with
+        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u6B7C\u706D", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+            // killCounts slots 3 to 11 are drawn as one digit each, as in the stats panel, with
             // one more leading slot.
             for (k = 3; k < 12; k++)
-                drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 84 + k * 7, bossStats[3] + i * rowHeight + 3, deathCounts[k]);
+                drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 84 + k * 7, scratch[3] + i * rowHeight + 3, killCounts[k]);
         }
         i++;
-        if (bossStats[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            k = bossStats[3] + i * rowHeight + 3;
+        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            k = scratch[3] + i * rowHeight + 3;
             drawOutlinedText(g, "\u65F6\u95F4", ((Canvas) this).getWidth() / 2 - 52, k - 3, Font.getFont(0, 0, 8), 0xffffff, 20);
             drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 56, k, timeCounters[3]);
             drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 49, k, timeCounters[4]);
@@ -3209,26 +3209,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 21, k, 84, 0, 3, 7);
         }
         i++;
-        if (bossStats[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u6392\u884C", ((Canvas) this).getWidth() / 2 - 52, bossStats[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u6392\u884C", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
             for (k = 0; k < 5; k++) {
                 // timeCounters[9] of the five icons use the first sprite and the rest use the
                 // second. Values above 5 still show five.
                 if (timeCounters[9] > k)
-                    drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 55 + k * 11, bossStats[3] + i * rowHeight, 61, 32, 11, 11);
+                    drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 55 + k * 11, scratch[3] + i * rowHeight, 61, 32, 11, 11);
                 else
-                    drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 55 + k * 11, bossStats[3] + i * rowHeight, 72, 32, 11, 11);
+                    drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 55 + k * 11, scratch[3] + i * rowHeight, 72, 32, 11, 11);
             }
         }
         i++;
-        if (bossStats[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u6280\u80FD\u70B9\u6570", ((Canvas) this).getWidth() / 2 - 52, bossStats[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14, bossStats[3] + i * rowHeight + 3, 0);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 7, bossStats[3] + i * rowHeight + 3, timeCounters[9] % 10);
+        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u6280\u80FD\u70B9\u6570", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14, scratch[3] + i * rowHeight + 3, 0);
+            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 7, scratch[3] + i * rowHeight + 3, timeCounters[9] % 10);
         }
         i++;
-        if (bossStats[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j)
-            drawOutlinedText(g, "\u661F\u6CB3\u5DE5\u4F5C\u5BA4", ((Canvas) this).getWidth() / 2, bossStats[3] + i * rowHeight + 10, Font.getFont(0, 0, 8), 16767744, 17);
+        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j)
+            drawOutlinedText(g, "\u661F\u6CB3\u5DE5\u4F5C\u5BA4", ((Canvas) this).getWidth() / 2, scratch[3] + i * rowHeight + 10, Font.getFont(0, 0, 8), 16767744, 17);
     } 
 	
     /**
@@ -4144,33 +4144,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         this.drawIcon(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
                         if (this.screenState == 23) {
-                            if (this.bonusCounters[0] > 0) {
-                                if (this.bonusCounters[8] > 0) {
-                                    int textX = this.bonusCounters[5] - this.scrollX + this.randomRange(-10, 11) - 20;
-                                    if (this.bonusCounters[9] > 0) {
+                            if (this.comboCounters[0] > 0) {
+                                if (this.comboCounters[8] > 0) {
+                                    int textX = this.comboCounters[5] - this.scrollX + this.randomRange(-10, 11) - 20;
+                                    if (this.comboCounters[9] > 0) {
                                         textX -= 10;
                                     }
 
-                                    // bonusCounters[0] lifts the text as it grows. [9] selects the
+                                    // comboCounters[0] lifts the text as it grows. [9] selects the
                                     // string and moves it 7 px up per step, and randomRange adds
                                     // fresh jitter each frame.
-                                    int textY = this.bonusCounters[7] - 20 - this.bonusCounters[0] + this.randomRange(-3, 4) - 7 - 7 * this.bonusCounters[9];
-                                    if (this.bonusCounters[9] == 0) {
+                                    int textY = this.comboCounters[7] - 20 - this.comboCounters[0] + this.randomRange(-3, 4) - 7 - 7 * this.comboCounters[9];
+                                    if (this.comboCounters[9] == 0) {
                                         this.drawOutlinedText(graphics, "\u5389\u5bb3\uff01\uff01", textX, textY, Font.getFont(0, 0, 8), 4774136, 20);
                                     }
 
-                                    if (this.bonusCounters[9] == 1) {
+                                    if (this.comboCounters[9] == 1) {
                                         this.drawOutlinedText(graphics, "\u54c8\u54c8\uff01", textX, textY, Font.getFont(0, 0, 16), 13382604, 20);
                                     }
 
-                                    if (this.bonusCounters[9] == 2) {
+                                    if (this.comboCounters[9] == 2) {
                                         this.drawOutlinedText(graphics, "\u770b\u6211\u7684\u5389\u5bb3", textX, textY, Font.getFont(0, 0, 16), 13382604, 20);
                                     }
                                 } else {
                                     // The icon X is clamped to between 24 and width minus 48. This
                                     // keeps the three 24 px icons on screen. On a 176 px screen
                                     // iconX stays within 24 to 128.
-                                    int iconX = this.bonusCounters[5] - this.scrollX;
+                                    int iconX = this.comboCounters[5] - this.scrollX;
                                     if (iconX > ((Canvas)this).getWidth() - 48) {
                                         iconX = ((Canvas)this).getWidth() - 48;
                                     }
@@ -4179,24 +4179,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         iconX = 24;
                                     }
 
-                                    if (this.bonusCounters[3] > 0) {
-                                        // bonusCounters[3] and [4] are 1-based cells in a strip of
+                                    if (this.comboCounters[3] > 0) {
+                                        // comboCounters[3] and [4] are 1-based cells in a strip of
                                         // 24 px cells, so cell 3 starts at x 48. A value of 0 in
                                         // [3] hides the first icon. The third icon always uses the
                                         // cell at 216.
-                                        this.drawSpriteClipped(graphics, this.bannerImages2[1], iconX - 24, this.bonusCounters[7] - 64 - this.bonusCounters[0], (this.bonusCounters[3] - 1) * 24, 0, 24, 24);
+                                        this.drawSpriteClipped(graphics, this.bannerImages2[1], iconX - 24, this.comboCounters[7] - 64 - this.comboCounters[0], (this.comboCounters[3] - 1) * 24, 0, 24, 24);
                                     }
 
-                                    this.drawSpriteClipped(graphics, this.bannerImages2[1], iconX, this.bonusCounters[7] - 64 - this.bonusCounters[0], (this.bonusCounters[4] - 1) * 24, 0, 24, 24);
-                                    this.drawSpriteClipped(graphics, this.bannerImages2[1], iconX + 24, this.bonusCounters[7] - 64 - this.bonusCounters[0], 216, 0, 24, 24);
+                                    this.drawSpriteClipped(graphics, this.bannerImages2[1], iconX, this.comboCounters[7] - 64 - this.comboCounters[0], (this.comboCounters[4] - 1) * 24, 0, 24, 24);
+                                    this.drawSpriteClipped(graphics, this.bannerImages2[1], iconX + 24, this.comboCounters[7] - 64 - this.comboCounters[0], 216, 0, 24, 24);
                                 }
                             }
 
-                            if (this.flags[0] > 0) {
-                                this.flags[0]--;
-                                // The Y is flags[2] minus 56 minus the count, so the sprite moves
-                                // down one pixel each frame as flags[0] counts down.
-                                this.drawSpriteClipped(graphics, this.bannerImages2[0], screenX - 22, this.flags[2] - 56 - this.flags[0], 0, 53, 44, 23);
+                            if (this.levelUpPopup[0] > 0) {
+                                this.levelUpPopup[0]--;
+                                // The Y is levelUpPopup[2] minus 56 minus the count, so the sprite moves
+                                // down one pixel each frame as levelUpPopup[0] counts down.
+                                this.drawSpriteClipped(graphics, this.bannerImages2[0], screenX - 22, this.levelUpPopup[2] - 56 - this.levelUpPopup[0], 0, 53, 44, 23);
                             }
                         }
                         break;
@@ -4527,8 +4527,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Bar lengths are the maximums divided by 30. A maximum of 1500 gives a 50 px bar.
-        int healthBar = this.basePos[0] / 30;
-        int mpBar = this.basePos[2] / 30;
+        int healthBar = this.playerStats[0] / 30;
+        int mpBar = this.playerStats[2] / 30;
         if (healthBar > 60) {
             healthBar = 66;
         }
@@ -4546,19 +4546,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int realHealthBar;
         if (this.unitHealth[0] > 0) {
             // Multiplying before dividing keeps precision. 750 of 1500 on a 50 px bar fills 25 px.
-            realHealthBar = this.unitHealth[0] * healthBar / this.basePos[0];
+            realHealthBar = this.unitHealth[0] * healthBar / this.playerStats[0];
             graphics.setColor(214, 0, 0);
             graphics.fillRect(firstLeng + 3 + 26, 5, realHealthBar, 3);
             graphics.setColor(255, 82, 107);
             graphics.drawLine(firstLeng + 3 + 26, 6, firstLeng + 3 + 26 + realHealthBar, 6);
         }
 
-        if (this.basePos[1] > 0) {
-            realHealthBar = this.basePos[1] * mpBar / this.basePos[2];
+        if (this.playerStats[1] > 0) {
+            realHealthBar = this.playerStats[1] * mpBar / this.playerStats[2];
             graphics.setColor(90, 132, 33);
             graphics.fillRect(firstLeng + 3 + 26, 11, realHealthBar, 3);
             graphics.setColor(140, 198, 57);
-            // This bar scales basePos[1] against basePos[2], the same way the health bar scales
+            // This bar scales playerStats[1] against playerStats[2], the same way the health bar scales
             // unitHealth[0].
             graphics.drawLine(firstLeng + 3 + 26, 12, firstLeng + 3 + 26 + realHealthBar, 12);
         }
@@ -4575,15 +4575,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.drawTrackObjects(graphics);
         }
 
-        // The bar shows slot 40's health as a percentage of computeEntityValue(40), capped at 100.
+        // The bar shows slot 40's health as a percentage of maxHealth(40), capped at 100.
         // It is a 100 px fill inside a 102 px frame, so 30 of 60 gives 50 px.
-        if (this.hasBlockA || this.hasBlockB || this.dirtyFlag) {
+        if (this.boss20Active || this.boss21Active || this.boss22Active) {
             this.drawSpriteClipped(graphics, this.bannerImages2[0], 10, ((Canvas)this).getHeight() - 24, 44, 53, 16, 7);
             graphics.setColor(0);
             graphics.fillRect(9, ((Canvas)this).getHeight() - 15, 102, 7);
             if (this.unitHealth[40] > 0) {
                 graphics.setColor(255, 0, 0);
-                realHealthBar = this.unitHealth[40] * 100 / this.computeEntityValue(40);
+                realHealthBar = this.unitHealth[40] * 100 / this.maxHealth(40);
                 if (realHealthBar > 100) {
                     realHealthBar = 100;
                 }
@@ -4592,10 +4592,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // This is stored after drawing, so anything reading basePos[3] and [4] before the next
+        // This is stored after drawing, so anything reading playerStats[3] and [4] before the next
         // frame's end sees this frame's slot 0 position.
-        this.basePos[3] = this.posX[0];
-        this.basePos[4] = this.posY[0];
+        this.playerStats[3] = this.posX[0];
+        this.playerStats[4] = this.posY[0];
     }
 
     // fixed-point value with 12 fractional bits to int
@@ -4766,15 +4766,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.wideTileIndex[row] = row % this.wideTileCount;
 		}
 
-		this.hasBlockA = false;
-		this.hasBlockB = false;
-		this.dirtyFlag = false;
+		this.boss20Active = false;
+		this.boss21Active = false;
+		this.boss22Active = false;
 		this.gameOver = false;
 		// For example, optionValues[0] = 3 gives (5-3)*30+20 = 80.
 		this.baseY = (5 - this.optionValues[0]) * 30 + 20;
 		this.advanceStage();
-		this.unitHealth[0] = this.basePos[0];
-		this.basePos[1] = this.basePos[2];
+		this.unitHealth[0] = this.playerStats[0];
+		this.playerStats[1] = this.playerStats[2];
 		this.skillLevels[0] = 0;
 		this.selectedUnit = -1;
 		// When currentChapter is 999 and the battle was not won, the stored stage is kept and the
@@ -4832,7 +4832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// height of 208 gives horizonY = scrollY + 40 + 51.
 		this.horizonY = this.scrollY + 40 + (this.getHeight() - 106) / 2;
 		this.bottomLimit = 40 + (this.getHeight() - 106) / 2 + 90;
-		this.energy = 0;
+		this.sectionKills = 0;
 
 		// Only records whose first byte equals sectionIndex are used, and trailing bytes short of a
 		// full record are ignored. Bytes are signed, so fields above 127 read as negative.
@@ -4849,11 +4849,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// each sets its own flag.
 					int slotIndex = 40;
 					if (this.objectData[record * 5 + 3] == 20) {
-						this.hasBlockA = true;
+						this.boss20Active = true;
 					} else if (this.objectData[record * 5 + 3] == 21) {
-						this.hasBlockB = true;
+						this.boss21Active = true;
 					} else {
-						this.dirtyFlag = true;
+						this.boss22Active = true;
 					}
 
 					this.setupEntity(slotIndex, this.objectData[record * 5 + 3], (levelBounds[this.currentChapter][this.sectionIndex + 1] + this.objectData[record * 5 + 1]) * 16, this.horizonY + this.objectData[record * 5 + 2] * 16, this.objectData[record * 5 + 4]);
@@ -4908,8 +4908,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.currentChapter = 0;
 			this.sectionIndex = 0;
 			this.chapterStats[0] = 0;
-			this.unitHealth[0] = this.basePos[0];
-			this.basePos[1] = this.basePos[2];
+			this.unitHealth[0] = this.playerStats[0];
+			this.playerStats[1] = this.playerStats[2];
 
 			// Progress is zeroed before saving, so the save holds the reset values.
 			this.saveGame();
@@ -4961,28 +4961,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 21:
 		case 22:
 			this.enemyType[slot] = 23;
-			// computeEntityValue reads unitType[slot], so the type must be stored first.
-			this.unitHealth[slot] = this.computeEntityValue(slot);
+			// maxHealth reads unitType[slot], so the type must be stored first.
+			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
 		case 31:
 		case 32:
 		case 33:
 		case 34:
 			this.enemyType[slot] = 22;
-			this.unitHealth[slot] = this.computeEntityValue(slot);
+			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
 		case 35:
 		case 36:
 		case 37:
 			this.enemyType[slot] = 20;
-			this.unitHealth[slot] = this.computeEntityValue(slot);
+			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
 		case 40:
 		case 41:
 		case 42:
 		case 43:
 			this.enemyType[slot] = 18;
-			this.unitHealth[slot] = this.computeEntityValue(slot);
+			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
 		case 50:
 		case 51:
@@ -5007,16 +5007,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private int computeEntityValue(int slot) {
+	private int maxHealth(int slot) {
 		int value = 0;
 		switch (this.unitType[slot]) {
 		case 20:
 		case 21:
 		case 22:
-			// Types 20 to 22 use priceTable entries 11 to 13 and grow by a third per
+			// Types 20 to 22 use baseHealthTable entries 11 to 13 and grow by a third per
 			// chapterStats[1] step. For example, 1500 * (3+3) / 3 = 3000. The multiply happens
 			// before the truncating divide.
-			value = priceTable[11 + this.unitType[slot] - 20] * (3 + this.chapterStats[1] * 1) / 3;
+			value = baseHealthTable[11 + this.unitType[slot] - 20] * (3 + this.chapterStats[1] * 1) / 3;
 			break;
 		case 31:
 		case 32:
@@ -5024,18 +5024,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 34:
 			// Other types grow by 10% per step. For example, type 31 with chapterStats[1] = 2
 			// gives 150 * 120 / 100 = 180. Types not listed return 0.
-			value = priceTable[0 + this.unitType[slot] - 31] * (100 + this.chapterStats[1] * 10) / 100;
+			value = baseHealthTable[0 + this.unitType[slot] - 31] * (100 + this.chapterStats[1] * 10) / 100;
 			break;
 		case 35:
 		case 36:
 		case 37:
-			value = priceTable[4 + this.unitType[slot] - 35] * (100 + this.chapterStats[1] * 10) / 100;
+			value = baseHealthTable[4 + this.unitType[slot] - 35] * (100 + this.chapterStats[1] * 10) / 100;
 			break;
 		case 40:
 		case 41:
 		case 42:
 		case 43:
-			value = priceTable[7 + this.unitType[slot] - 40] * (100 + this.chapterStats[1] * 10) / 100;
+			value = baseHealthTable[7 + this.unitType[slot] - 40] * (100 + this.chapterStats[1] * 10) / 100;
 		}
 
 		return value;
@@ -5211,7 +5211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   --unitTimer[0];
                   break playerStep;
                case 48:
-                  // The heal happens once, on the last tick, and is capped at basePos[0]. The
+                  // The heal happens once, on the last tick, and is capped at playerStats[0]. The
                   // pickup slot is cleared afterwards.
                   if (unitTimer[0] == 1) {
                      actorFrame[0] = 10;
@@ -5221,8 +5221,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitHealth[0] += 200;
                      }
 
-                     if (unitHealth[0] > this.basePos[0]) {
-                        unitHealth[0] = this.basePos[0];
+                     if (unitHealth[0] > this.playerStats[0]) {
+                        unitHealth[0] = this.playerStats[0];
                      }
 
                      nearTarget = false;
@@ -5970,10 +5970,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.tickUnit(activeIndex);
-                        // mapState holds the energy that triggers the next wave, and 0 means no
+                        // mapState holds the sectionKills value that triggers the next wave, and 0 means no
                         // more waves. Stages (2,5) and (4,7) run two waves by moving the threshold
                         // 4 → 8 → 0 and 5 → 10 → 0.
-                        if (energy >= mapState[currentChapter][sectionIndex] && mapState[currentChapter][sectionIndex] != 0) {
+                        if (sectionKills >= mapState[currentChapter][sectionIndex] && mapState[currentChapter][sectionIndex] != 0) {
                            if (currentChapter == 2 && sectionIndex == 5) {
                               if (mapState[currentChapter][sectionIndex] == 4) {
                                  this.spawnTimedEntities(0);
@@ -5996,9 +5996,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            }
                         }
 
-                        if (hasBlockA || hasBlockB || dirtyFlag) {
+                        if (boss20Active || boss21Active || boss22Active) {
                            // A replacement of the same type enters 16 px beyond a randomly chosen
-                           // screen edge at horizonY+48. This only happens while one of the three
+                           // screen edge at horizonY+48. This only happens while one of the three boss
                            // flags is set and findEntityIndex(1) is below this stage's sectionKillTargets
                            // entry.
                            if (this.findEntityIndex(1) < sectionKillTargets[currentChapter][sectionIndex]) {
@@ -6363,10 +6363,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Indexed by unitType[i] - 20, so this is valid only for kinds 20, 21 and 22. The
         // shares are 70, 40 and 10 percent of maximum health.
         byte[][] thresholds = {{70, 40, 10, 0}, {70, 40, 10, 0}, {70, 40, 10, 0}};
-        if (unitHealth[i] >= computeEntityValue(i) * thresholds[unitType[i] - 20][0] / 100)
+        if (unitHealth[i] >= maxHealth(i) * thresholds[unitType[i] - 20][0] / 100)
             return 4;
-        if (unitHealth[i] >= computeEntityValue(i) * thresholds[unitType[i] - 20][1] / 100) return 3;
-        if (unitHealth[i] >= computeEntityValue(i) * thresholds[unitType[i] - 20][2] / 100) return 2;
+        if (unitHealth[i] >= maxHealth(i) * thresholds[unitType[i] - 20][1] / 100) return 3;
+        if (unitHealth[i] >= maxHealth(i) * thresholds[unitType[i] - 20][2] / 100) return 2;
         return 1;
     }
 
@@ -6934,35 +6934,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateCombo(int frm, int ID) {
         // Runs once per set combo[2] flag, which it clears at once.
-        if (bonusCounters[2] == 1) {
-            bonusCounters[2] = 0;
-            if (frm != 54) bonusCounters[0] = 10;
-            else bonusCounters[0] = 25;
-            if (bonusCounters[0] > 0) {
+        if (comboCounters[2] == 1) {
+            comboCounters[2] = 0;
+            if (frm != 54) comboCounters[0] = 10;
+            else comboCounters[0] = 25;
+            if (comboCounters[0] > 0) {
                 // The chain stops counting at 99; each hit adds the current count to
-                // basePos[1], capped at basePos[2].
-                if (bonusCounters[1] < 99) {
-                    bonusCounters[1]++;
-                    basePos[1] += bonusCounters[1];
-                    if (basePos[1] > basePos[2]) basePos[1] = basePos[2];
+                // playerStats[1], capped at playerStats[2].
+                if (comboCounters[1] < 99) {
+                    comboCounters[1]++;
+                    playerStats[1] += comboCounters[1];
+                    if (playerStats[1] > playerStats[2]) playerStats[1] = playerStats[2];
                 }
                 // Every tenth hit sets combo[8] to 10 and picks combo[9]: 0 at 10, 1 at 20, 2 from
                 // 30 on.
-                if (bonusCounters[1] % 10 == 0) {
-                    bonusCounters[8] = 10;
-                    if (bonusCounters[1] <= 10) bonusCounters[9] = 0;
-                    else if (bonusCounters[1] <= 20) bonusCounters[9] = 1;
-                    else bonusCounters[9] = 2;
+                if (comboCounters[1] % 10 == 0) {
+                    comboCounters[8] = 10;
+                    if (comboCounters[1] <= 10) comboCounters[9] = 0;
+                    else if (comboCounters[1] <= 20) comboCounters[9] = 1;
+                    else comboCounters[9] = 2;
                 }
-            } else bonusCounters[1] = 1;
+            } else comboCounters[1] = 1;
             // Tens and units digits of the count, e.g. 27 gives 2 and 7.
-            bonusCounters[3] = bonusCounters[1] / 10;
-            bonusCounters[4] = bonusCounters[1] % 10;
-            bonusCounters[5] = (posX[ID] + posX[0]) / 2;
-            bonusCounters[6] = frm;
-            bonusCounters[7] = posY[0];
+            comboCounters[3] = comboCounters[1] / 10;
+            comboCounters[4] = comboCounters[1] % 10;
+            comboCounters[5] = (posX[ID] + posX[0]) / 2;
+            comboCounters[6] = frm;
+            comboCounters[7] = posY[0];
             // Keeps the highest count; 99 fits in a byte.
-            if (actionType < bonusCounters[1]) actionType = (byte) bonusCounters[1];
+            if (actionType < comboCounters[1]) actionType = (byte) comboCounters[1];
 
 
         }
@@ -7111,9 +7111,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Kinds 20 to 22 clear their own active flag and enter state 160 with a 29-tick
                 // countdown instead of being released at once.
                 if (unitType[unit] >= 20 && unitType[unit] <= 22) {
-                    if (unitType[unit] == 20) hasBlockA = false;
-                    else if (unitType[unit] == 21) hasBlockB = false;
-                    else if (unitType[unit] == 22) dirtyFlag = false;
+                    if (unitType[unit] == 20) boss20Active = false;
+                    else if (unitType[unit] == 21) boss21Active = false;
+                    else if (unitType[unit] == 22) boss22Active = false;
                     actorVelocity[unit] = 0;
                     actorFlag[unit] = 29;
                     unitState[unit] = 160;
@@ -7199,11 +7199,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[][] laneMask = {{0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}};
         int spawned = 0;
         byte count = 0;
-        // Slot 40's health against computeEntityValue(40): at least 70% gives 4 columns, at least
+        // Slot 40's health against maxHealth(40): at least 70% gives 4 columns, at least
         // 40% gives 5, lower gives 6.
-        if (this.unitHealth[40] >= this.computeEntityValue(40) * 70 / 100) {
+        if (this.unitHealth[40] >= this.maxHealth(40) * 70 / 100) {
             this.attackMode = 4;
-        } else if (this.unitHealth[40] >= this.computeEntityValue(40) * 40 / 100) {
+        } else if (this.unitHealth[40] >= this.maxHealth(40) * 40 / 100) {
             this.attackMode = 5;
         } else {
             this.attackMode = 6;
@@ -7267,9 +7267,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[][] squadOffsets = {{0, 0}, {1, -1}, {1, 1}, {2, -2}, {2, 0}, {2, 2}, {3, -3}, {3, 3}};
         byte count = 0;
         int squadSize;
-        if (this.unitHealth[40] >= this.computeEntityValue(40) * 70 / 100) {
+        if (this.unitHealth[40] >= this.maxHealth(40) * 70 / 100) {
             squadSize = 3;
-        } else if (this.unitHealth[40] >= this.computeEntityValue(40) * 40 / 100) {
+        } else if (this.unitHealth[40] >= this.maxHealth(40) * 40 / 100) {
             squadSize = 6;
         } else {
             squadSize = 8;
@@ -7330,9 +7330,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[][] volleyMask = {{0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 1}, {1, 0, 1, 0, 1, 0}};
         int spawned = 0;
         byte count = 0;
-        if (this.unitHealth[40] >= this.computeEntityValue(40) * 70 / 100) {
+        if (this.unitHealth[40] >= this.maxHealth(40) * 70 / 100) {
             this.attackMode = 4;
-        } else if (this.unitHealth[40] >= this.computeEntityValue(40) * 40 / 100) {
+        } else if (this.unitHealth[40] >= this.maxHealth(40) * 40 / 100) {
             this.attackMode = 5;
         } else {
             this.attackMode = 6;
@@ -7404,11 +7404,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // formation must be 20..22, the three rows of stageParamsA and stageParamsB. Example:
             // formation 20 with slot 40 at 50% is below 60 but at least 30, so attackMode is 1 and
             // stageParamsA gives 3 units.
-            if (this.unitHealth[40] >= this.computeEntityValue(40) * stageParamsB[formation - 20][0] / 100) {
+            if (this.unitHealth[40] >= this.maxHealth(40) * stageParamsB[formation - 20][0] / 100) {
                 this.attackMode = 0;
-            } else if (this.unitHealth[40] >= this.computeEntityValue(40) * stageParamsB[formation - 20][1] / 100) {
+            } else if (this.unitHealth[40] >= this.maxHealth(40) * stageParamsB[formation - 20][1] / 100) {
                 this.attackMode = 1;
-            } else if (this.unitHealth[40] >= this.computeEntityValue(40) * stageParamsB[formation - 20][2] / 100) {
+            } else if (this.unitHealth[40] >= this.maxHealth(40) * stageParamsB[formation - 20][2] / 100) {
                 this.attackMode = 2;
             } else {
                 this.attackMode = 3;
@@ -7514,13 +7514,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Splits the three counters into decimal digits stored in slots 3..11.
-    private void splitDeathCountDigits() {
+    private void splitKillCountDigits() {
         for(int i = 0; i < 3; ++i) {
-            // Example: 123 in deathCounts[0] fills slots 3, 4, 5 with 1, 2, 3; counter i uses
+            // Example: 123 in killCounts[0] fills slots 3, 4, 5 with 1, 2, 3; counter i uses
             // slots 3i+3..3i+5.
-            this.deathCounts[i * 3 + 5] = this.deathCounts[i] % 10;
-            this.deathCounts[i * 3 + 4] = this.deathCounts[i] / 10 % 10;
-            this.deathCounts[i * 3 + 3] = this.deathCounts[i] / 100;
+            this.killCounts[i * 3 + 5] = this.killCounts[i] % 10;
+            this.killCounts[i * 3 + 4] = this.killCounts[i] / 10 % 10;
+            this.killCounts[i * 3 + 3] = this.killCounts[i] / 100;
         }
 
     }
@@ -7573,9 +7573,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.screenState != 13) {
             for(int unit = 1; unit < 41; ++unit) {
                 // Struck units lie within 13 vertically, have velocity under 25, are not in state
-                // 81, have health above -500, and overlap the span from the player to basePos[3]
-                // or sit between edgeX and basePos[3].
-                if (this.isWithin(this.posY[unit], this.posY[0], 13) && this.unitState[unit] != 81 && this.actorVelocity[unit] < 25 && this.unitHealth[unit] > -500 && (Math.min(this.basePos[3], this.posX[0]) - margin < this.posX[unit] + this.enemyType[unit] && Math.max(this.posX[0], this.basePos[3]) + margin > this.posX[unit] - this.enemyType[unit] || (this.posX[unit] >= edgeX && this.posX[unit] <= this.basePos[3] || this.posX[unit] <= edgeX && this.posX[unit] >= this.basePos[3]))) {
+                // 81, have health above -500, and overlap the span from the player to playerStats[3]
+                // or sit between edgeX and playerStats[3].
+                if (this.isWithin(this.posY[unit], this.posY[0], 13) && this.unitState[unit] != 81 && this.actorVelocity[unit] < 25 && this.unitHealth[unit] > -500 && (Math.min(this.playerStats[3], this.posX[0]) - margin < this.posX[unit] + this.enemyType[unit] && Math.max(this.posX[0], this.playerStats[3]) + margin > this.posX[unit] - this.enemyType[unit] || (this.posX[unit] >= edgeX && this.posX[unit] <= this.playerStats[3] || this.posX[unit] <= edgeX && this.posX[unit] >= this.playerStats[3]))) {
                     if (this.unitType[unit] > 10 && this.unitType[unit] < 31) {
                         if (this.actorVelocity[unit] < 30) {
                             this.unitState[unit] = 62;
@@ -7650,24 +7650,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void tickUnit(int unit) {
         if (this.unitState[0] != 82) {
             if (this.unitType[unit] >= 31 && this.unitType[unit] <= 43) {
-                ++this.energy;
-                ++this.deathCounts[2];
-                // deathCounts[2], [1] and [0] form a base-1000 counter: [2] at 999 rolls to 0 and
+                ++this.sectionKills;
+                ++this.killCounts[2];
+                // killCounts[2], [1] and [0] form a base-1000 counter: [2] at 999 rolls to 0 and
                 // carries into [1], and [1] likewise into [0].
-                if (this.deathCounts[2] > 999) {
-                    this.deathCounts[2] = 0;
-                    ++this.deathCounts[1];
-                    if (this.deathCounts[1] > 999) {
-                        this.deathCounts[1] = 0;
-                        ++this.deathCounts[0];
+                if (this.killCounts[2] > 999) {
+                    this.killCounts[2] = 0;
+                    ++this.killCounts[1];
+                    if (this.killCounts[1] > 999) {
+                        this.killCounts[1] = 0;
+                        ++this.killCounts[0];
                     }
                 }
             }
 
-            // An exact match, and energy rises by one at a time here, so each target triggers
+            // An exact match, and sectionKills rises by one at a time here, so each target triggers
             // once. sectionIndex must stay within its row of sectionKillTargets, whose rows hold 5 to 11
             // entries.
-            if (this.energy == sectionKillTargets[this.currentChapter][this.sectionIndex]) {
+            if (this.sectionKills == sectionKillTargets[this.currentChapter][this.sectionIndex]) {
                 if (this.dialogTimer == 10) {
                     // With dialogTimer at 10, an even chapter ends at its stage limit; otherwise
                     // the stage advances, except at stages 2 and 5 of chapter 5. Any other
@@ -7721,12 +7721,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Levels up once experience reaches the threshold; the surplus carries into the next
             // level.
             if (this.counters[2] <= this.counters[1]) {
-                this.unitHealth[0] = this.basePos[0];
-                this.basePos[1] = this.basePos[2];
+                this.unitHealth[0] = this.playerStats[0];
+                this.playerStats[1] = this.playerStats[2];
                 this.counters[1] -= this.counters[2];
-                this.flags[0] = 20;
-                this.flags[1] = this.posX[0];
-                this.flags[2] = this.posY[0];
+                this.levelUpPopup[0] = 20;
+                this.levelUpPopup[1] = this.posX[0];
+                this.levelUpPopup[2] = this.posY[0];
                 this.skillLevels[7] = 1;
                 this.skillLevels[6] = 0;
                 this.skillLevels[7] = 1;
@@ -7775,8 +7775,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Example: skillLevels[1] = 3 gives 1600.
-        this.basePos[0] = 1000 + this.skillLevels[1] * 200;
-        this.basePos[2] = 1000 + this.skillLevels[2] * 200;
+        this.playerStats[0] = 1000 + this.skillLevels[1] * 200;
+        this.playerStats[2] = 1000 + this.skillLevels[2] * 200;
         // costs[8] depends on the level, so costs are rebuilt after every level change.
         this.recomputeCosts();
     }
@@ -7804,7 +7804,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             targetX = this.posX[0] + 24 + this.enemyType[0];
         }
 
-        this.bossStats[0] = targetX;
+        this.scratch[0] = targetX;
         if (this.screenState != 13) {
             for(int unit = 1; unit < 41; ++unit) {
                 if (this.unitState[unit] != 81 && this.unitHealth[unit] > -500 && this.isWithin(this.posY[unit], this.posY[0], 13) && this.actorVelocity[unit] < 30 && (this.posX[unit] >= this.posX[0] && this.posX[unit] < targetX || this.posX[unit] <= this.posX[0] && this.posX[unit] > targetX)) {
@@ -7967,17 +7967,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Slots 8, 18, 19 and 23 are neither read into fields nor set by saveGame. This slot
             // mapping must stay identical to the one in saveGame.
             for (int j = 0; j < 32; j++) saveData[j] = readInt(j << 2, recordData);
-            basePos[1] = saveData[1];
+            playerStats[1] = saveData[1];
             counters[0] = saveData[2];
             counters[3] = saveData[7];
             chapterStats[0] = saveData[3];
-            deathCounts[0] = saveData[4];
-            deathCounts[1] = saveData[5];
-            deathCounts[2] = saveData[6];
+            killCounts[0] = saveData[4];
+            killCounts[1] = saveData[5];
+            killCounts[2] = saveData[6];
             for (int j = 11; j < 18; j++) skillLevels[j - 11] = saveData[j];
             timeCounters[0] = saveData[20];
             counters[1] = saveData[21];
-            energy = saveData[22];
+            sectionKills = saveData[22];
             optionValues[0] = saveData[9];
             optionValues[1] = saveData[10];
             optionValues[2] = saveData[31];
@@ -8006,17 +8006,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void resetGame() {
         unitHealth[_player] = 1000;
-        basePos[0] = 1000;
-        basePos[1] = 1000;
-        basePos[2] = 1000;
+        playerStats[0] = 1000;
+        playerStats[1] = 1000;
+        playerStats[2] = 1000;
         counters[0] = 1;
         chapterStats[0] = 0;
         chapterStats[1] = 0;
         currentChapter = 0;
         sectionIndex = 0;
-        deathCounts[0] = 0;
-        deathCounts[1] = 0;
-        deathCounts[2] = 0;
+        killCounts[0] = 0;
+        killCounts[1] = 0;
+        killCounts[2] = 0;
         for (int i = 11; i < 18; i++) skillLevels[i - 11] = 0;
         timeCounters[0] = 0;
         counters[1] = 0;
@@ -8024,7 +8024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Must run after currentChapter, sectionIndex and chapterStats[1] are zeroed. The formula
         // is sectionKillTargets[currentChapter][sectionIndex] plus twice chapterStats[1], capped
         // at 10. After a reset that is 4 + 0 = 4.
-        energy = (sectionKillTargets[currentChapter][sectionIndex] + ((chapterStats[1] << 1) > 10 ? 10 : (chapterStats[1] << 1)));
+        sectionKills = (sectionKillTargets[currentChapter][sectionIndex] + ((chapterStats[1] << 1) > 10 ? 10 : (chapterStats[1] << 1)));
         optionValues[0] = 2;
         optionValues[1] = 1;
         optionValues[2] = 1;
@@ -8046,21 +8046,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void saveGame() {
         byte recordStoreData[] = new byte[128];
         saveData[0] = unitHealth[_player];
-        saveData[1] = basePos[1];
+        saveData[1] = playerStats[1];
         saveData[2] = counters[0];
         saveData[3] = chapterStats[0];
-        saveData[4] = deathCounts[0];
-        saveData[5] = deathCounts[1];
-        saveData[6] = deathCounts[2];
+        saveData[4] = killCounts[0];
+        saveData[5] = killCounts[1];
+        saveData[6] = killCounts[2];
         saveData[7] = counters[3];
         saveData[9] = optionValues[0];
         saveData[10] = optionValues[1];
         for (int i = 11; i < 18; i++) saveData[i] = skillLevels[i - 11];
         saveData[20] = timeCounters[0];
         saveData[21] = counters[1];
-        // A negative energy is clamped to 0 in the field itself, not just in the record.
-        if (energy < 0) energy = 0;
-        saveData[22] = energy;
+        // A negative sectionKills is clamped to 0 in the field itself, not just in the record.
+        if (sectionKills < 0) sectionKills = 0;
+        saveData[22] = sectionKills;
         saveData[24] = timeCounters[7];
         saveData[25] = timeCounters[8];
         saveData[26] = chapterStats[1];

@@ -97,36 +97,36 @@ public class BattleTest {
 
     @Test
     public void aKillCountsAndGivesExperienceAndTheKillTargetStartsTheNextSection() throws Exception {
-        int kills = phone.getInt("deathCounts", 2);
+        int kills = phone.getInt("killCounts", 2);
         int exp = phone.getInt("counters", 1);
         int section = phone.getInt("sectionIndex");
-        int before = phone.getInt("energy");
+        int before = phone.getInt("sectionKills");
         kill(phone, 2);
-        assertEquals(kills + 1, phone.getInt("deathCounts", 2));
+        assertEquals(kills + 1, phone.getInt("killCounts", 2));
         assertTrue(phone.getInt("counters", 1) > exp);
-        assertEquals(before + 1, phone.getInt("energy"));
+        assertEquals(before + 1, phone.getInt("sectionKills"));
         int target = ((byte[][]) phone.get("sectionKillTargets"))[0][section];
-        phone.set("energy", target - 1);
+        phone.set("sectionKills", target - 1);
         int slot = 3;
         while (phone.getInt("unitType", slot) < 31 || phone.getInt("posX", slot) < 0) {
             slot++;
         }
         kill(phone, slot);
         assertEquals(section + 1, phone.getInt("sectionIndex"));
-        assertEquals(0, phone.getInt("energy"));
+        assertEquals(0, phone.getInt("sectionKills"));
         assertTrue("the next section's enemies", enemies(phone) >= ((byte[][]) phone.get("sectionKillTargets"))[0][section + 1]);
     }
 
     @Test
     public void theSpecialNeedsAndCosts400Mp() throws Exception {
-        phone.set("basePos", 1, 399);
+        phone.set("playerStats", 1, 399);
         phone.key(49);
         assertTrue(phone.getInt("unitState", 0) != 70);
-        assertEquals(399, phone.getInt("basePos", 1));
-        phone.set("basePos", 1, 500);
+        assertEquals(399, phone.getInt("playerStats", 1));
+        phone.set("playerStats", 1, 500);
         phone.key(51);
         assertEquals(70, phone.getInt("unitState", 0));
-        assertEquals(100, phone.getInt("basePos", 1));
+        assertEquals(100, phone.getInt("playerStats", 1));
         for (int i = 0; i < 100 && phone.getInt("unitState", 0) == 70; i++) {
             Thread.sleep(50);
         }
@@ -179,7 +179,7 @@ public class BattleTest {
     @Test
     public void zTheKillTargetOfAnEvenStagesLastSectionClearsIt() throws Exception {
         phone.set("sectionIndex", 4);
-        phone.set("energy", ((byte[][]) phone.get("sectionKillTargets"))[0][4] - 1);
+        phone.set("sectionKills", ((byte[][]) phone.get("sectionKillTargets"))[0][4] - 1);
         int slot = 1;
         while (phone.getInt("unitType", slot) < 31 || phone.getInt("unitType", slot) > 43 || phone.getInt("posX", slot) < 0) {
             slot++;

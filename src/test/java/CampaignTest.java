@@ -13,9 +13,9 @@ public class CampaignTest {
         assertEquals(12, phone.state());
         phone.key(Phone.FIRE);
         assertEquals(19, phone.state());
-        int top = phone.getInt("bossStats", 1);
+        int top = phone.getInt("scratch", 1);
         phone.key(Phone.FIRE);
-        assertEquals("a key speeds the story", top - 20, phone.getInt("bossStats", 1), 4);
+        assertEquals("a key speeds the story", top - 20, phone.getInt("scratch", 1), 4);
         for (int i = 0; i < 60 && phone.state() == 19; i++) {
             phone.key(Phone.FIRE);
         }

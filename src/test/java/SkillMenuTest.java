@@ -27,7 +27,7 @@ public class SkillMenuTest {
         phone.key(Phone.RSK);
         assertEquals(11, phone.state());
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        assertEquals(1200, phone.getInt("basePos", 0));
+        assertEquals(1200, phone.getInt("playerStats", 0));
 
         // A skill at level 10 takes no more points.
         phone.key(Phone.RSK);

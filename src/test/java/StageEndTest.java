@@ -17,11 +17,11 @@ public class StageEndTest {
         assertEquals(23, phone.state());
         // In the last section the boss clears the stage.
         phone.set("sectionIndex", 10);
-        phone.set("basePos", 1, phone.getInt("basePos", 2) - 100);
+        phone.set("playerStats", 1, phone.getInt("playerStats", 2) - 100);
         int points = phone.getInt("counters", 3);
         boss(phone);
         phone.waitState(27, 10000);
-        assertEquals("MP +400, up to the maximum", phone.getInt("basePos", 2), phone.getInt("basePos", 1));
+        assertEquals("MP +400, up to the maximum", phone.getInt("playerStats", 2), phone.getInt("playerStats", 1));
         assertEquals("the chapter wraps and the clear counts", 0, Phone.savedInt(3));
         assertEquals(1, Phone.savedInt(26));
         for (int i = 0; i < 50 && phone.state() == 27; i++) {
