@@ -7,13 +7,11 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -436,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(screenState >= 23 && screenState < 26)
                 setState(-1, 100);
             repaint();
-            ((MIDlet) midlet).notifyPaused();
+            midlet.notifyPaused();
         }
     }
 
@@ -2787,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(g);
         // The 133 px tall content block is centred in the height minus 16, then moved down 25 px
         // to leave room for the title button.
-        baseY2 = (((Canvas) this).getHeight() - 16 - 133) / 2 + 25;
+        baseY2 = (getHeight() - 16 - 133) / 2 + 25;
         if (returnTarget != 23) {
             int titleWidth = Font.getFont(0, 0, 8).stringWidth("\u72B6\u6001") + 40;
             drawButton(g, "\u72B6\u6001", baseY2 - 25);
@@ -2797,8 +2795,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Graphics translation is cumulative, so this shift to centre a 120 px wide panel is
         // undone at the end of the method.
-        g.translate((((Canvas) this).getWidth() - 120) / 2, 0);
-        int innerWidth = ((Canvas) this).getWidth() - 12;
+        g.translate((getWidth() - 120) / 2, 0);
+        int innerWidth = getWidth() - 12;
         int cellHeight = 18;
         rowHeight = cellHeight + 2;
         drawPanel(g, 1 - offset / 2, baseY2, 40 + offset, cellHeight);
@@ -2876,10 +2874,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scratch[9] = (unitHealth[0] << 1) / 300;
         scratch[10] = (playerStats[0] << 1) / 300 + 2;
         g.setColor(146, 0, 0);
-        g.fillRect(((Canvas) this).getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 10, scratch[10], 8);
+        g.fillRect(getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 10, scratch[10], 8);
         if (scratch[9] > 0) {
             g.setColor(255, 36, 85);
-            g.fillRect(((Canvas) this).getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 12, scratch[9], 4);
+            g.fillRect(getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 12, scratch[9], 4);
         }
         // 精神栏：playerStats[1] 为当前值，playerStats[2] 为上限
         scratch[9] = playerStats[1] / 1000;
@@ -2902,12 +2900,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scratch[9] = (playerStats[1] << 1) / 300;
         scratch[10] = (playerStats[2] << 1) / 300 + 2;
         g.setColor(146, 0, 0);
-        g.fillRect(((Canvas) this).getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 10, scratch[10], 8);
+        g.fillRect(getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 10, scratch[10], 8);
         if (scratch[9] > 0) {
             g.setColor(255, 36, 85);
-            g.fillRect(((Canvas) this).getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 12, scratch[9], 4);
+            g.fillRect(getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 12, scratch[9], 4);
         }
-        g.translate(0 - (((Canvas) this).getWidth() - 120) / 2, 0);
+        g.translate(0 - (getWidth() - 120) / 2, 0);
     }
 
     private void drawAbout(Graphics g) {
@@ -2915,7 +2913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawButton(g, "\u5173\u4E8E", 6);
         // Anchor 17 is HCENTER|TOP, so the image is centred horizontally and vertically centred in
         // the height minus 16.
-        g.drawImage(aboutImage, ((Canvas) this).getWidth() / 2, (((Canvas) this).getHeight() - 16 - aboutImage.getHeight()) / 2, 17);
+        g.drawImage(aboutImage, getWidth() / 2, (getHeight() - 16 - aboutImage.getHeight()) / 2, 17);
     }
 
     private void drawSkillInfo(Graphics g) {
@@ -2947,8 +2945,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         drawBackground(g);
-        baseY2 = (((Canvas) this).getHeight() - 16 - 115) / 2 + 18;
-        g.translate((((Canvas) this).getWidth() - 120) / 2, 0);
+        baseY2 = (getHeight() - 16 - 115) / 2 + 18;
+        g.translate((getWidth() - 120) / 2, 0);
         drawPanel(g, 4, baseY2 - 22, 112, 20);
         g.setFont(Font.getFont(0, 0, 8));
         g.setColor(36, 73, 85);
@@ -2959,18 +2957,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(16767744);
         // The translation is undone before the strings because they are centred on the full canvas
         // width.
-        g.translate(0 - (((Canvas) this).getWidth() - 120) / 2, 0);
-        g.drawString(keyHint, ((Canvas) this).getWidth() / 2, baseY2 + 68 + 7 + 2 - 2, 17);
+        g.translate(0 - (getWidth() - 120) / 2, 0);
+        g.drawString(keyHint, getWidth() / 2, baseY2 + 68 + 7 + 2 - 2, 17);
         g.setColor(0xffffff);
-        g.drawString(skillName, ((Canvas) this).getWidth() / 2, baseY2 - 20 + 2, 17);
+        g.drawString(skillName, getWidth() / 2, baseY2 - 20 + 2, 17);
         drawEntities(g);
     }
 
     private void drawSkillPanel(Graphics g) {
         drawBackground(g);
-        baseY2 = (((Canvas) this).getHeight() - 16 - 115) / 2 + 18;
+        baseY2 = (getHeight() - 16 - 115) / 2 + 18;
         g.setFont(Font.getFont(0, 0, 8));
-        g.translate((((Canvas) this).getWidth() - 120) / 2, 0);
+        g.translate((getWidth() - 120) / 2, 0);
         drawPanel(g, 4, baseY2 - 22, 112, 20);
         g.setColor(36, 73, 85);
         g.fillRect(8, baseY2 + 1, 104, 63);
@@ -3018,44 +3016,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawSpriteClipped(g, bannerImages2[0], 12, baseY2 + 67 + 5 + 2, 67, 50, 6, 6);
         drawSpriteClipped(g, bannerImages2[0], 102, baseY2 + 67 + 5 + 2, 67, 50, 6, 6);
 
-        g.translate(0 - (((Canvas) this).getWidth() - 120) / 2, 0);
+        g.translate(0 - (getWidth() - 120) / 2, 0);
 
         g.setColor(0xffffff);
         // counters[3] is shown as two digits, so only 0..99 reads correctly.
-        g.drawString("\u6280\u80FD\u70B9\u6570" + counters[3] / 10 + "" + counters[3] % 10, ((Canvas) this).getWidth() / 2, baseY2 - 20 + 2, 17);
+        g.drawString("\u6280\u80FD\u70B9\u6570" + counters[3] / 10 + "" + counters[3] % 10, getWidth() / 2, baseY2 - 20 + 2, 17);
 
         g.setColor(16767744);
 
         switch (skillCursor) {
             case 0:
-                g.drawString("\u6D51\u5143\u4E00\u51FB", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                g.drawString("\u6D51\u5143\u4E00\u51FB", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 // actorFrame[0] is set during painting and must be set before drawEntities, which
                 // draws with it.
                 actorFrame[0] = 8;
                 break;
             case 1:
-                g.drawString("\u731B\u864E\u51FA\u95F8", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                g.drawString("\u731B\u864E\u51FA\u95F8", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 actorFrame[0] = 7;
                 break;
             case 2:
-                g.drawString("\u6012\u9876\u4E5D\u5929", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                g.drawString("\u6012\u9876\u4E5D\u5929", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 actorFrame[0] = 12;
                 break;
             case 3:
                 // The label changes once the level exceeds 9, the point where all ten pips are
                 // lit.
                 if (skillLevels[skillMenuSlots[skillCursor]] > 9) {
-                    g.drawString("\u751F\u547D\u6700\u5927", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u751F\u547D\u6700\u5927", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 } else {
-                    g.drawString("\u751F\u547D+", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u751F\u547D+", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 }
                 actorFrame[0] = 0;
                 break;
             case 4:
                 if (skillLevels[skillMenuSlots[skillCursor]] > 9) {
-                    g.drawString("\u6C14\u529B\u6700\u5927", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u6C14\u529B\u6700\u5927", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 } else {
-                    g.drawString("\u7CBE\u795E+", ((Canvas) this).getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u7CBE\u795E+", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
                 }
                 actorFrame[0] = 0;
                 break;
@@ -3142,9 +3140,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawButton(g, "\u7B2C" + (currentChapter + 1) + "\u7AE0", 16);
             // The panel is 34 px wider than the title and centred on both axes.
             j = Font.getFont(0, 0, 8).stringWidth(s) + 34;
-            drawPanel(g, (((Canvas) this).getWidth() - j) / 2, (((Canvas) this).getHeight() - 20) / 2, j, 20);
+            drawPanel(g, (getWidth() - j) / 2, (getHeight() - 20) / 2, j, 20);
             g.setColor(16767744);
-            g.drawString(s, ((Canvas) this).getWidth() / 2, (((Canvas) this).getHeight() - 20) / 2 + 2, 17);
+            g.drawString(s, getWidth() / 2, (getHeight() - 20) / 2 + 2, 17);
             return;
         }
         // 999 表示片尾字幕
@@ -3153,19 +3151,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The credits scroll up 4 px per frame. They stop once the top reaches height/2 - 233, and
         // then the closing text is drawn.
         scratch[6] -= 4;
-        if (scratch[6] < ((Canvas) this).getHeight() / 2 - 233) {
-            scratch[6] = ((Canvas) this).getHeight() / 2 - 233;
+        if (scratch[6] < getHeight() / 2 - 233) {
+            scratch[6] = getHeight() / 2 - 233;
             scratch[4] = 0;
-            drawOutlinedText(g, "-\u6545\u4E8B\u7ED3\u675F-", ((Canvas) this).getWidth() / 2, ((Canvas) this).getHeight() / 2, Font.getFont(0, 0, 8), 0xffffff, 17);
+            drawOutlinedText(g, "-\u6545\u4E8B\u7ED3\u675F-", getWidth() / 2, getHeight() / 2, Font.getFont(0, 0, 8), 0xffffff, 17);
         }
         for (int line = 0; line < creditLineCount; line++) {
             scratch[3] = (scratch[6] - 10) + line * rowHeight + j;
             // Lines are drawn only below height/2 - 30. Lines above it are skipped but their '&'
             // is still consumed, so the index stays in step.
-            if (scratch[3] > (((Canvas) this).getHeight() / 2 - 30) + j) {
+            if (scratch[3] > (getHeight() / 2 - 30) + j) {
                 s = battleText;
                 k++;
-                drawOutlinedText(g, s.substring(k, k = battleText.indexOf("&", k)), ((Canvas) this).getWidth() / 2, scratch[3] + 2, Font.getFont(0, 0, 8), 0xffffff, 17);
+                drawOutlinedText(g, s.substring(k, k = battleText.indexOf("&", k)), getWidth() / 2, scratch[3] + 2, Font.getFont(0, 0, 8), 0xffffff, 17);
             } else {
                 k = battleText.indexOf("&", ++k);
             }
@@ -3173,62 +3171,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The stats rows follow the last credit line at rowHeight spacing, starting two rows below
         // it. Each row uses the same visibility cut as the credit lines.
         i = 2;
-        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u7B49\u7EA7", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+        if (scratch[3] + i * rowHeight > (getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u7B49\u7EA7", getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
             for (k = 0; k < 2; k++)
-                drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14 + k * 7, scratch[3] + i * rowHeight + 3, scratch[9 + k]);
+                drawDigit(g, getWidth() / 2 + 52 - 14 + k * 7, scratch[3] + i * rowHeight + 3, scratch[9 + k]);
         }
         i++;
-        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u95EF\u5173\u6B21\u6570", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+        if (scratch[3] + i * rowHeight > (getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u95EF\u5173\u6B21\u6570", getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
             k = chapterStats[1];
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 28, scratch[3] + i * rowHeight + 3, k / 1000);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 21, scratch[3] + i * rowHeight + 3, k / 100 % 10);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14, scratch[3] + i * rowHeight + 3, k % 100 / 10);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 7, scratch[3] + i * rowHeight + 3, k % 10);
+            drawDigit(g, getWidth() / 2 + 52 - 28, scratch[3] + i * rowHeight + 3, k / 1000);
+            drawDigit(g, getWidth() / 2 + 52 - 21, scratch[3] + i * rowHeight + 3, k / 100 % 10);
+            drawDigit(g, getWidth() / 2 + 52 - 14, scratch[3] + i * rowHeight + 3, k % 100 / 10);
+            drawDigit(g, getWidth() / 2 + 52 - 7, scratch[3] + i * rowHeight + 3, k % 10);
         }
         i++;
-        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u6B7C\u706D", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+        if (scratch[3] + i * rowHeight > (getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u6B7C\u706D", getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
             // killCounts slots 3 to 11 are drawn as one digit each, as in the stats panel, with
             // one more leading slot.
             for (k = 3; k < 12; k++)
-                drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 84 + k * 7, scratch[3] + i * rowHeight + 3, killCounts[k]);
+                drawDigit(g, getWidth() / 2 + 52 - 84 + k * 7, scratch[3] + i * rowHeight + 3, killCounts[k]);
         }
         i++;
-        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
+        if (scratch[3] + i * rowHeight > (getHeight() / 2 - 30) + j) {
             k = scratch[3] + i * rowHeight + 3;
-            drawOutlinedText(g, "\u65F6\u95F4", ((Canvas) this).getWidth() / 2 - 52, k - 3, Font.getFont(0, 0, 8), 0xffffff, 20);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 56, k, timeCounters[3]);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 49, k, timeCounters[4]);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 35, k, timeCounters[5]);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 28, k, timeCounters[6]);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14, k, timeCounters[1]);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 7, k, timeCounters[2]);
-            drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 42, k, 84, 0, 3, 7);
-            drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 21, k, 84, 0, 3, 7);
+            drawOutlinedText(g, "\u65F6\u95F4", getWidth() / 2 - 52, k - 3, Font.getFont(0, 0, 8), 0xffffff, 20);
+            drawDigit(g, getWidth() / 2 + 52 - 56, k, timeCounters[3]);
+            drawDigit(g, getWidth() / 2 + 52 - 49, k, timeCounters[4]);
+            drawDigit(g, getWidth() / 2 + 52 - 35, k, timeCounters[5]);
+            drawDigit(g, getWidth() / 2 + 52 - 28, k, timeCounters[6]);
+            drawDigit(g, getWidth() / 2 + 52 - 14, k, timeCounters[1]);
+            drawDigit(g, getWidth() / 2 + 52 - 7, k, timeCounters[2]);
+            drawSpriteClipped(g, bannerImages2[0], getWidth() / 2 + 52 - 42, k, 84, 0, 3, 7);
+            drawSpriteClipped(g, bannerImages2[0], getWidth() / 2 + 52 - 21, k, 84, 0, 3, 7);
         }
         i++;
-        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u6392\u884C", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+        if (scratch[3] + i * rowHeight > (getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u6392\u884C", getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
             for (k = 0; k < 5; k++) {
                 // timeCounters[9] of the five icons use the first sprite and the rest use the
                 // second. Values above 5 still show five.
                 if (timeCounters[9] > k)
-                    drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 55 + k * 11, scratch[3] + i * rowHeight, 61, 32, 11, 11);
+                    drawSpriteClipped(g, bannerImages2[0], getWidth() / 2 + 52 - 55 + k * 11, scratch[3] + i * rowHeight, 61, 32, 11, 11);
                 else
-                    drawSpriteClipped(g, bannerImages2[0], ((Canvas) this).getWidth() / 2 + 52 - 55 + k * 11, scratch[3] + i * rowHeight, 72, 32, 11, 11);
+                    drawSpriteClipped(g, bannerImages2[0], getWidth() / 2 + 52 - 55 + k * 11, scratch[3] + i * rowHeight, 72, 32, 11, 11);
             }
         }
         i++;
-        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j) {
-            drawOutlinedText(g, "\u6280\u80FD\u70B9\u6570", ((Canvas) this).getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 14, scratch[3] + i * rowHeight + 3, 0);
-            drawDigit(g, ((Canvas) this).getWidth() / 2 + 52 - 7, scratch[3] + i * rowHeight + 3, timeCounters[9] % 10);
+        if (scratch[3] + i * rowHeight > (getHeight() / 2 - 30) + j) {
+            drawOutlinedText(g, "\u6280\u80FD\u70B9\u6570", getWidth() / 2 - 52, scratch[3] + i * rowHeight, Font.getFont(0, 0, 8), 0xffffff, 20);
+            drawDigit(g, getWidth() / 2 + 52 - 14, scratch[3] + i * rowHeight + 3, 0);
+            drawDigit(g, getWidth() / 2 + 52 - 7, scratch[3] + i * rowHeight + 3, timeCounters[9] % 10);
         }
         i++;
-        if (scratch[3] + i * rowHeight > (((Canvas) this).getHeight() / 2 - 30) + j)
-            drawOutlinedText(g, "\u661F\u6CB3\u5DE5\u4F5C\u5BA4", ((Canvas) this).getWidth() / 2, scratch[3] + i * rowHeight + 10, Font.getFont(0, 0, 8), 16767744, 17);
+        if (scratch[3] + i * rowHeight > (getHeight() / 2 - 30) + j)
+            drawOutlinedText(g, "\u661F\u6CB3\u5DE5\u4F5C\u5BA4", getWidth() / 2, scratch[3] + i * rowHeight + 10, Font.getFont(0, 0, 8), 16767744, 17);
     } 
 	
     /**
@@ -4006,7 +4004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // The single-actor anchor is the horizontal centre, 57 px below baseY2. It has no
             // lift, so drawY equals groundY.
-            screenX = ((Canvas)this).getWidth() / 2;
+            screenX = getWidth() / 2;
             groundY = this.baseY2 + 57;
             drawY = groundY;
         }
@@ -4074,7 +4072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Units more than 100 px past either screen edge skip their body. Their actorFlag
                 // effects below are still drawn and still count down.
-                if (screenX > -100 && screenX < ((Canvas)this).getWidth() + 100) {
+                if (screenX > -100 && screenX < getWidth() + 100) {
                     switch(this.unitType[drawIndex]) {
                     case 1:
                         if (this.unitState[drawIndex] == 130) {
@@ -4171,8 +4169,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // keeps the three 24 px icons on screen. On a 176 px screen
                                     // iconX stays within 24 to 128.
                                     int iconX = this.comboCounters[5] - this.scrollX;
-                                    if (iconX > ((Canvas)this).getWidth() - 48) {
-                                        iconX = ((Canvas)this).getWidth() - 48;
+                                    if (iconX > getWidth() - 48) {
+                                        iconX = getWidth() - 48;
                                     }
 
                                     if (iconX < 24) {
@@ -4566,7 +4564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // levelBounds entries are scaled by 16 to compare with posX. The marker shows on 4 of
         // every 6 frames, when the counter mod 6 is 1 to 4, so it blinks.
         if (this.posX[0] < levelBounds[this.currentChapter][this.sectionIndex + 1] * 16 && this.timeCounters[0] % 6 >= 1 && this.timeCounters[0] % 6 <= 4) {
-            this.drawSpriteClipped(graphics, this.bannerImages2[0], ((Canvas)this).getWidth() - 26, 6, 37, 32, 24, 16);
+            this.drawSpriteClipped(graphics, this.bannerImages2[0], getWidth() - 26, 6, 37, 32, 24, 16);
         }
 
         if (this.currentChapter == 0) {
@@ -4578,9 +4576,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The bar shows slot 40's health as a percentage of maxHealth(40), capped at 100.
         // It is a 100 px fill inside a 102 px frame, so 30 of 60 gives 50 px.
         if (this.boss20Active || this.boss21Active || this.boss22Active) {
-            this.drawSpriteClipped(graphics, this.bannerImages2[0], 10, ((Canvas)this).getHeight() - 24, 44, 53, 16, 7);
+            this.drawSpriteClipped(graphics, this.bannerImages2[0], 10, getHeight() - 24, 44, 53, 16, 7);
             graphics.setColor(0);
-            graphics.fillRect(9, ((Canvas)this).getHeight() - 15, 102, 7);
+            graphics.fillRect(9, getHeight() - 15, 102, 7);
             if (this.unitHealth[40] > 0) {
                 graphics.setColor(255, 0, 0);
                 realHealthBar = this.unitHealth[40] * 100 / this.maxHealth(40);
@@ -4588,7 +4586,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     realHealthBar = 100;
                 }
 
-                graphics.fillRect(10, ((Canvas)this).getHeight() - 14, realHealthBar, 5);
+                graphics.fillRect(10, getHeight() - 14, realHealthBar, 5);
             }
         }
 
@@ -4624,7 +4622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int particleIndex = 0; particleIndex < 80; ++particleIndex) {
             int rawValue = this.flakeTravel[particleIndex];
             int halfValue = rawValue >> 1;
-            int movedX = this.particleBaseX[particleIndex] - halfValue + fixedToInt((long)fixedMul(14, fixedToInt((long)(rawValue % ((Canvas)this).getWidth()))));
+            int movedX = this.particleBaseX[particleIndex] - halfValue + fixedToInt(fixedMul(14, fixedToInt(rawValue % getWidth())));
             int movedY = this.particleY[particleIndex] + halfValue;
             int size = this.particleSize[particleIndex];
             graphics.fillRect(movedX, movedY, size, size);
@@ -4638,7 +4636,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.particleBaseX[particleIndex] = halfValue;
             }
 
-            if (movedY > ((Canvas)this).getHeight()) {
+            if (movedY > getHeight()) {
                 // A flake past the bottom restarts at the top with zero travel, a random X and a
                 // new size.
                 this.particleBaseX[particleIndex] = this.randomRange(0, 256);
@@ -4650,7 +4648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (movedY < 0) {
                 // A flake above the top is sent below the bottom, so the check above resets it on
                 // the next frame.
-                this.particleY[particleIndex] = ((Canvas)this).getHeight() + halfValue;
+                this.particleY[particleIndex] = getHeight() + halfValue;
             }
         }
     }
@@ -5312,7 +5310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      // to 25.
                      case 5:
                         actorFrame[0] = 1;
-                        ((Canvas) this).repaint();
+                        repaint();
                         prevScreenState = screenState;
                         screenState = 25;
                   }
@@ -5352,7 +5350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      case 20:
                         actorFrame[0] = 7;
                         actorVelocity[0] = -1;
-                        ((Canvas) this).repaint();
+                        repaint();
                         prevScreenState = screenState;
                         screenState = 25;
                   }
@@ -5590,8 +5588,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               this.damageUnit(activeIndex, costs[4]);
                            }
                         } else if (unitType[activeIndex] < 50) {
-                           if (posX[activeIndex] - scrollX > ((Canvas) this).getWidth() - 5) {
-                              posX[activeIndex] = ((Canvas) this).getWidth() + scrollX - 5;
+                           if (posX[activeIndex] - scrollX > getWidth() - 5) {
+                              posX[activeIndex] = getWidth() + scrollX - 5;
                               unitState[activeIndex] = 42;
                               unitTimer[activeIndex] = 30;
                               this.damageUnit(activeIndex, costs[4]);
@@ -5782,8 +5780,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                  actorVelocity[activeIndex] += 7;
                               }
                            }
-                        } else if (posX[activeIndex] - scrollX > ((Canvas) this).getWidth() - 5) {
-                           posX[activeIndex] = ((Canvas) this).getWidth() + scrollX - 5;
+                        } else if (posX[activeIndex] - scrollX > getWidth() - 5) {
+                           posX[activeIndex] = getWidth() + scrollX - 5;
                            unitState[activeIndex] = 42;
                            unitTimer[activeIndex] = 30;
                            if (charged) {
@@ -6006,7 +6004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               if (this.randomRange(0, 2) == 1) {
                                  this.setupEntity(entityIndex, unitType[activeIndex], scrollX - 16, horizonY + 48, 0);
                               } else {
-                                 this.setupEntity(entityIndex, unitType[activeIndex], scrollX + ((Canvas) this).getWidth() + 16, horizonY + 48, 0);
+                                 this.setupEntity(entityIndex, unitType[activeIndex], scrollX + getWidth() + 16, horizonY + 48, 0);
                               }
                            }
                         }
@@ -6346,7 +6344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // types 60..64 enter 16 px past the right edge, at horizonY+16 through horizonY+80.
       if (sectionKillTargets[currentChapter][sectionIndex] == 0 && animFrame != 0 && animFrame % 40 == 0) {
          for (int j = 0; j < 5; ++j) {
-            this.setupEntity(this.findEntityIndex(0), 60 + j, scrollX + ((Canvas) this).getWidth() + 16, horizonY + (j + 1) * 16, 0);
+            this.setupEntity(this.findEntityIndex(0), 60 + j, scrollX + getWidth() + 16, horizonY + (j + 1) * 16, 0);
          }
 
       }
