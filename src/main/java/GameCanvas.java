@@ -169,7 +169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] unitType       = new int[60];
     private int[] posX           = new int[60];
     private int[] posY           = new int[60];
-    private int[] enemyType      = new int[60];
+    private int[] unitSize      = new int[60];
     private int[] unitState      = new int[60];
     private int[] unitTimer      = new int[60];
     private int[] actorFrame      = new int[60];
@@ -190,17 +190,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final int[] sourceColorsC = new int[]{2499114, 2500226, 3163555, 7240414, 9341670, 10922726, 12503790, 16710390, 14609142};
     private static final int[] targetColorsC = new int[]{4479790, 5472806, 6923056, 10870382, 12052106, 13035174, 14085822, 16449270, 15333086};
-    private static final int[] healthColors = new int[]{6291456, 7344128, 8921088};
-    private static final int[] statusColors = new int[]{5259296, 5263408, 5267520};
-    private static final int[] barColors = new int[]{9200450, 7562066, 7566162};
+    private static final int[] effectRedColors = new int[]{6291456, 7344128, 8921088};
+    private static final int[] effectGreyColors = new int[]{5259296, 5263408, 5267520};
+    private static final int[] effectBaseColors = new int[]{9200450, 7562066, 7566162};
     /**
      * Paired by index with targetColorsF; both hold seven entries.
      */
     private static final int[] sourceColorsF = new int[]{1196049, 1461525, 1595936, 2193970, 2659394, 5263440, 5860450};
     private static final int[] targetColorsF = new int[]{5373952, 6488064, 7540736, 10232064, 12398848, 5390881, 7566162};
-    private static final int[] highlightColors = new int[]{6308096, 10047744, 11828736, 15438336, 16772432};
-    private static final int[] shadowColors = new int[]{5394948, 7105566, 9408320, 13421693, 16777130};
-    private static final int[] sourceColorsH = new int[]{3749214, 19838, 621978, 7384498, 16777215};
+    private static final int[] uiGoldColors = new int[]{6308096, 10047744, 11828736, 15438336, 16772432};
+    private static final int[] uiGreyColors = new int[]{5394948, 7105566, 9408320, 13421693, 16777130};
+    private static final int[] uiBlueColors = new int[]{3749214, 19838, 621978, 7384498, 16777215};
     /**
      * The pikeman base and palette arrays each hold eight entries, and an entry matches across
      * them by index.
@@ -209,9 +209,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final int[] pikemanPaletteA = new int[]{4496631, 155065, 198849, 2490481, 16710128, 15128942, 12559902, 7102722};
     private static final int[] pikemanPaletteB = new int[]{16777215, 13356761, 9147833, 4476264, 14538471, 10450363, 8080793, 5516388};
     private static final int[] pikemanPaletteC = new int[]{16753514, 15883520, 11348225, 8598016, 16777215, 12107734, 9013679, 4214896};
-    private static final int[] frameColorsA = new int[]{14064730, 11363138, 15718053, 7566294, 5395092};
-    private static final int[] frameColorsB = new int[]{14064730, 11363138, 15718053, 15676982, 6684929};
-    private static final int[] frameColorsC = new int[]{13207141, 9064245, 15905921, 5749859, 2318350};
+    private static final int[] hammermanPaletteA = new int[]{14064730, 11363138, 15718053, 7566294, 5395092};
+    private static final int[] hammermanPaletteB = new int[]{14064730, 11363138, 15718053, 15676982, 6684929};
+    private static final int[] hammermanPaletteC = new int[]{13207141, 9064245, 15905921, 5749859, 2318350};
     /**
      * The knifeman base and palette arrays each hold seven entries, and an entry matches across
      * them by index.
@@ -295,11 +295,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   baseY = 0;
     private int   scrollX;
     private int   scrollY;
-    private int   animTick = 0;
-    private int   focusIndex = 0;
+    private int   rightBound = 0;
+    private int   leftBound = 0;
     private int   bottomLimit = 0;
     private int   horizonY = 0;
-    private int   cursor = 0;
+    private int   maxScrollX = 0;
     private int   groundLine = 0;
     private int   bounceTimer = 0;
     /**
@@ -2223,9 +2223,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((this.screenState >= 23) && (this.screenState < 26))
         {
           if (this.scrollX >= levelBounds[this.currentChapter][(this.sectionIndex + 1)] * 16) {
-            this.focusIndex = (levelBounds[this.currentChapter][(this.sectionIndex + 1)] * 16);
+            this.leftBound = (levelBounds[this.currentChapter][(this.sectionIndex + 1)] * 16);
           }
-          if ((this.scrollX > this.focusIndex) && (this.scrollX < this.cursor) && (this.battleStarted))
+          if ((this.scrollX > this.leftBound) && (this.scrollX < this.maxScrollX) && (this.battleStarted))
           {
             // Scrolling is 2 px per tick. It starts when the player is within a third of the width
             // plus 16 of the left edge, or beyond two thirds minus 16. On a 176 px screen those
@@ -3326,9 +3326,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Actor 0 is left out, since it is the one the camera follows below. Only slots
                 // 1..40 of the 60 are hit.
                 for (int i = 1; i < 41; ++i) {
-                    // An actor is hit if it lies within the screen widened by enemyType[i] on each
+                    // An actor is hit if it lies within the screen widened by unitSize[i] on each
                     // side. Actors already in state 47 are skipped.
-                    if (this.posX[i] >= this.scrollX - this.enemyType[i] && this.posX[i] <= this.scrollX + this.getWidth() + this.enemyType[i] && this.unitState[i] != 47) {
+                    if (this.posX[i] >= this.scrollX - this.unitSize[i] && this.posX[i] <= this.scrollX + this.getWidth() + this.unitSize[i] && this.unitState[i] != 47) {
                         // Types 50..69 go to state 47 with fixed timers and flag 1. All other
                         // types go to state 71, with a randomised timer and 15 more velocity.
                         if (this.unitType[i] >= 50 && this.unitType[i] < 70) {
@@ -4744,7 +4744,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		this.bounceTimer = 0;
 		this.shakeTimer = 0;
-		this.focusIndex = 0;
+		this.leftBound = 0;
 		this.scrollY = 10;
 		// For example, a width of 176 gives 175/32+2 = 7 columns, which exactly fills
 		// columnOffsets. Any width above 192 would index past its 7 entries.
@@ -4822,10 +4822,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// objectData records are 5 bytes: stage, tile x, tile y, type, behavior
 	private void spawnLevelObjects() {
-		// Level coordinates are in 16 px tiles. cursor is the scroll position at which the right
-		// screen edge meets animTick.
-		this.animTick = levelBounds[this.currentChapter][this.sectionIndex + 2] * 16;
-		this.cursor = this.animTick - this.getWidth();
+		// Level coordinates are in 16 px tiles. maxScrollX is the scroll position at which the right
+		// screen edge meets rightBound.
+		this.rightBound = levelBounds[this.currentChapter][this.sectionIndex + 2] * 16;
+		this.maxScrollX = this.rightBound - this.getWidth();
 		// The playfield is 106 px tall and centred vertically, with a 40 px offset. For example, a
 		// height of 208 gives horizonY = scrollY + 40 + 51.
 		this.horizonY = this.scrollY + 40 + (this.getHeight() - 106) / 2;
@@ -4951,14 +4951,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.actorBehavior[slot] = behavior;
 		switch (this.unitType[slot]) {
 		case 10:
-			this.enemyType[slot] = 28;
+			this.unitSize[slot] = 28;
 			this.actorMode[slot] = 1;
 			this.unitFacing[slot] = 1;
 			return;
 		case 20:
 		case 21:
 		case 22:
-			this.enemyType[slot] = 23;
+			this.unitSize[slot] = 23;
 			// maxHealth reads unitType[slot], so the type must be stored first.
 			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
@@ -4966,30 +4966,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 32:
 		case 33:
 		case 34:
-			this.enemyType[slot] = 22;
+			this.unitSize[slot] = 22;
 			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
 		case 35:
 		case 36:
 		case 37:
-			this.enemyType[slot] = 20;
+			this.unitSize[slot] = 20;
 			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
 		case 40:
 		case 41:
 		case 42:
 		case 43:
-			this.enemyType[slot] = 18;
+			this.unitSize[slot] = 18;
 			this.unitHealth[slot] = this.maxHealth(slot);
 			return;
 		case 50:
 		case 51:
-			this.enemyType[slot] = 20;
+			this.unitSize[slot] = 20;
 			this.unitHealth[slot] = 1;
 			this.unitTimer[slot] = -1;
 			this.actorMode[slot] = -1;
 			this.actorVelocity[slot] = -1;
-			this.enemyType[slot] = 10;
+			this.unitSize[slot] = 10;
 			this.unitFacing[slot] = -1;
 			this.unitHealth[slot] = 1;
 			return;
@@ -4998,7 +4998,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 62:
 		case 63:
 		case 64:
-			this.enemyType[slot] = 20;
+			this.unitSize[slot] = 20;
 			this.unitHealth[slot] = 1;
 			return;
 		default:
@@ -5047,7 +5047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.unitTimer[slot] = 15;
 		this.actorMode[slot] = 0;
 		this.actorVelocity[slot] = 10;
-		this.enemyType[slot] = 1;
+		this.unitSize[slot] = 1;
 		this.actorFrame[slot] = 0;
 		this.unitFacing[slot] = 0;
 		this.actorFlag[slot] = 1;
@@ -5065,7 +5065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.unitTimer[slot] = -1;
 		this.actorMode[slot] = -1;
 		this.actorVelocity[slot] = -1;
-		this.enemyType[slot] = -1;
+		this.unitSize[slot] = -1;
 		this.actorFrame[slot] = -1;
 		this.unitFacing[slot] = -1;
 		this.actorFlag[slot] = -1;
@@ -5144,16 +5144,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      case 1:
                         // Each tick moves timer/2 + 2 px, so the slide slows as the timer runs
                         // down. A timer of 8 moves 6 px and a timer of 1 moves 2 px. x is kept
-                        // within focusIndex+10 .. animTick-10.
+                        // within leftBound+10 .. rightBound-10.
                         posX[0] += unitTimer[0] / 2 + 2;
-                        if (posX[0] > animTick - 10) {
-                           posX[0] = animTick - 10;
+                        if (posX[0] > rightBound - 10) {
+                           posX[0] = rightBound - 10;
                         }
                         break;
                      case 2:
                         posX[0] -= unitTimer[0] / 2 + 2;
-                        if (posX[0] < focusIndex + 10) {
-                           posX[0] = focusIndex + 10;
+                        if (posX[0] < leftBound + 10) {
+                           posX[0] = leftBound + 10;
                         }
                         break;
                      case 3:
@@ -5258,14 +5258,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      switch (unitFacing[0]) {
                         case 1:
                            posX[0] += unitTimer[0] << 2;
-                           if (posX[0] > animTick - 10) {
-                              posX[0] = animTick - 10;
+                           if (posX[0] > rightBound - 10) {
+                              posX[0] = rightBound - 10;
                            }
                            break;
                         case 2:
                            posX[0] -= unitTimer[0] << 2;
-                           if (posX[0] < focusIndex + 10) {
-                              posX[0] = focusIndex + 10;
+                           if (posX[0] < leftBound + 10) {
+                              posX[0] = leftBound + 10;
                            }
                      }
                   }
@@ -5283,14 +5283,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The player moves timer+1 px per tick. Case 2 falls into an empty
                         // default.
                         posX[0] += unitTimer[0] + 1;
-                        if (posX[0] > animTick - 10) {
-                           posX[0] = animTick - 10;
+                        if (posX[0] > rightBound - 10) {
+                           posX[0] = rightBound - 10;
                         }
                         break;
                      case 2:
                         posX[0] -= unitTimer[0] + 1;
-                        if (posX[0] < focusIndex + 10) {
-                           posX[0] = focusIndex + 10;
+                        if (posX[0] < leftBound + 10) {
+                           posX[0] = leftBound + 10;
                         }
                      default:
                         break;
@@ -5678,12 +5678,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                      // While the timer is above 15 the unit moves timer/2 px per tick, e.g.
                      // 10+9+9+8+8 = 44 px over ticks 20..16. The low clamp is x = 10, not
-                     // focusIndex+10.
+                     // leftBound+10.
                      if (unitTimer[activeIndex] > 15) {
                         if (unitFacing[activeIndex] == 2) {
                            posX[activeIndex] += unitTimer[activeIndex] / 2;
-                           if (posX[activeIndex] > animTick - 10) {
-                              posX[activeIndex] = animTick - 10;
+                           if (posX[activeIndex] > rightBound - 10) {
+                              posX[activeIndex] = rightBound - 10;
                            }
                         } else {
                            posX[activeIndex] -= unitTimer[activeIndex] / 2;
@@ -5878,8 +5878,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                      if (unitFacing[activeIndex] == 1) {
                         posX[activeIndex] += shake;
-                        if (posX[activeIndex] > animTick - 10) {
-                           posX[activeIndex] = animTick - 10;
+                        if (posX[activeIndex] > rightBound - 10) {
+                           posX[activeIndex] = rightBound - 10;
                         }
                      } else {
                         posX[activeIndex] -= shake;
@@ -6536,8 +6536,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 64: {
                 // The contact test is uneven: with both sizes 40 the unit hits from up to 39 px
                 // ahead of the player but only 25 px behind.
-                if (posX[i] - posX[0] < (enemyType[i] + enemyType[0]) / 2
-                        && posX[0] - posX[i] < (enemyType[i] + enemyType[0]) / 2 - 14
+                if (posX[i] - posX[0] < (unitSize[i] + unitSize[0]) / 2
+                        && posX[0] - posX[i] < (unitSize[i] + unitSize[0]) / 2 - 14
                         && Math.abs(posY[i] - posY[0]) < 10
                         && actorVelocity[0] < 25) {
                     unitState[i] = 47;//attack
@@ -6554,7 +6554,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Once the unit has scrolled more than its own size past the left edge of the
                     // view, its slot is freed.
-                    if (posX[i] < scrollX - enemyType[i]) {
+                    if (posX[i] < scrollX - unitSize[i]) {
                         clearEntity(i);
                     }
                 }
@@ -6723,21 +6723,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Walking right while the current sectionKillTargets entry is 0 and the player is within 10
                 // px plus its size of the right bound moves to the next substage and spawns its
                 // objects. sectionIndex must stay inside its sectionKillTargets row, whose lengths differ.
-                if (sectionKillTargets[currentChapter][sectionIndex] == 0 && posX[0] >= animTick - 10 - enemyType[0]
+                if (sectionKillTargets[currentChapter][sectionIndex] == 0 && posX[0] >= rightBound - 10 - unitSize[0]
                         && sectionIndex < levelBounds[currentChapter][0]) {
                     sectionIndex++;
                     spawnLevelObjects();
                 }
-                if (posX[activeIndex] > animTick - 10)
-                    posX[activeIndex] = animTick - 10;
+                if (posX[activeIndex] > rightBound - 10)
+                    posX[activeIndex] = rightBound - 10;
                 break;
             case 2:
                 posX[activeIndex] -= unitTimer[activeIndex] / 2 + 2;
                 // Kinds 60 and up are not held at the left bound, so they can walk out of the
                 // level to the left.
-                if (posX[activeIndex] < focusIndex + 10
+                if (posX[activeIndex] < leftBound + 10
                         && unitType[activeIndex] < 60) {
-                    posX[activeIndex] = focusIndex + 10;
+                    posX[activeIndex] = leftBound + 10;
                 }
                 break;
             case 3:
@@ -6770,8 +6770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // e.g. countdown 10 with actorFlag 4 moves 25 px.
                 movval += actorFlag[activeIndex] / 2 * 20;
                 posX[activeIndex] -= movval / 2;
-                if (posX[activeIndex] < focusIndex + 10) {
-                    posX[activeIndex] = focusIndex + 10;
+                if (posX[activeIndex] < leftBound + 10) {
+                    posX[activeIndex] = leftBound + 10;
                 }
 
                 // During state 21, nearby units are alerted only while skillLevels[4] is set and the
@@ -6787,8 +6787,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int movval = unitTimer[activeIndex];
                 movval += actorFlag[activeIndex] / 2 * 20;
                 posX[activeIndex] += movval / 2;
-                if (posX[activeIndex] > animTick - 10)
-                    posX[activeIndex] = animTick - 10;
+                if (posX[activeIndex] > rightBound - 10)
+                    posX[activeIndex] = rightBound - 10;
                 if (unitState[activeIndex] == 21) {
                     if (skillLevels[4] > 0 && unitTimer[0] > 2 && unitTimer[0] < 6) {
                         alertNearbyUnits();
@@ -6912,15 +6912,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void clampUnitX(int id) {
         // A unit past the right bound is set 6 px beyond it, and one left of 0 is set to -6, so
         // both end just outside the range.
-        if (posX[id] > animTick) posX[id] = animTick + 6;
+        if (posX[id] > rightBound) posX[id] = rightBound + 6;
         else if (posX[id] < 0) posX[id] = -6;
     }
 
     private void clampScroll() {
-        if (scrollX < focusIndex) {
-            scrollX = focusIndex;
-        } else if (scrollX > cursor) {
-            scrollX = cursor;
+        if (scrollX < leftBound) {
+            scrollX = leftBound;
+        } else if (scrollX > maxScrollX) {
+            scrollX = maxScrollX;
         }
     }
 
@@ -7062,8 +7062,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 posX[0] -= 2;
             else
                 posX[0] += 2;
-            if (posX[0] < focusIndex) posX[0] = focusIndex;
-            if (posX[0] > animTick) posX[0] = animTick;
+            if (posX[0] < leftBound) posX[0] = leftBound;
+            if (posX[0] > rightBound) posX[0] = rightBound;
 
             unitState[0] = 22;
             unitTimer[0] = 3;
@@ -7136,7 +7136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             else
                 reachX = hitX + range / 2;
 
-            if (isWithin(posX[0], reachX, range / 2 + (enemyType[0] - 10))
+            if (isWithin(posX[0], reachX, range / 2 + (unitSize[0] - 10))
                     && actorVelocity[0] < 20
             ) {
                 applyAttackDamage(unit);
@@ -7186,7 +7186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 reachX = posX[unit] + reach / 2;
 
             // The tolerance here is reach / 2 + size[0], wider than in checkHitAttack.
-            if (isWithin(posX[0], reachX, reach / 2 + enemyType[0])
+            if (isWithin(posX[0], reachX, reach / 2 + unitSize[0])
                     && actorVelocity[0] < 20
             ) {
                 applyAttackDamage(unit);
@@ -7562,9 +7562,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void alertNearbyUnits() {
         int edgeX;
         if (this.unitFacing[0] == 2) {
-            edgeX = this.posX[0] - this.enemyType[0];
+            edgeX = this.posX[0] - this.unitSize[0];
         } else {
-            edgeX = this.posX[0] + this.enemyType[0];
+            edgeX = this.posX[0] + this.unitSize[0];
         }
 
         int margin = 0;
@@ -7573,7 +7573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Struck units lie within 13 vertically, have velocity under 25, are not in state
                 // 81, have health above -500, and overlap the span from the player to playerStats[3]
                 // or sit between edgeX and playerStats[3].
-                if (this.isWithin(this.posY[unit], this.posY[0], 13) && this.unitState[unit] != 81 && this.actorVelocity[unit] < 25 && this.unitHealth[unit] > -500 && (Math.min(this.playerStats[3], this.posX[0]) - margin < this.posX[unit] + this.enemyType[unit] && Math.max(this.posX[0], this.playerStats[3]) + margin > this.posX[unit] - this.enemyType[unit] || (this.posX[unit] >= edgeX && this.posX[unit] <= this.playerStats[3] || this.posX[unit] <= edgeX && this.posX[unit] >= this.playerStats[3]))) {
+                if (this.isWithin(this.posY[unit], this.posY[0], 13) && this.unitState[unit] != 81 && this.actorVelocity[unit] < 25 && this.unitHealth[unit] > -500 && (Math.min(this.playerStats[3], this.posX[0]) - margin < this.posX[unit] + this.unitSize[unit] && Math.max(this.posX[0], this.playerStats[3]) + margin > this.posX[unit] - this.unitSize[unit] || (this.posX[unit] >= edgeX && this.posX[unit] <= this.playerStats[3] || this.posX[unit] <= edgeX && this.posX[unit] >= this.playerStats[3]))) {
                     if (this.unitType[unit] > 10 && this.unitType[unit] < 31) {
                         if (this.actorVelocity[unit] < 30) {
                             this.unitState[unit] = 62;
@@ -7795,11 +7795,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int targetX = 0;
         int damage = 0;
         if (this.unitFacing[0] == 2) {
-            // Reach runs 24 plus enemyType[0] pixels ahead in the facing direction; a facing other
+            // Reach runs 24 plus unitSize[0] pixels ahead in the facing direction; a facing other
             // than 1 or 2 leaves targetX at 0.
-            targetX = this.posX[0] - 24 - this.enemyType[0];
+            targetX = this.posX[0] - 24 - this.unitSize[0];
         } else if (this.unitFacing[0] == 1) {
-            targetX = this.posX[0] + 24 + this.enemyType[0];
+            targetX = this.posX[0] + 24 + this.unitSize[0];
         }
 
         this.scratch[0] = targetX;
@@ -8406,9 +8406,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (variant == 0)
                             commanderImages[j] = Image.createImage(imgData, 0, size);//original
                         else if (variant == 1)
-                            commanderImages[j] = recolorImage(imgData, size, frameColorsA, frameColorsC);
+                            commanderImages[j] = recolorImage(imgData, size, hammermanPaletteA, hammermanPaletteC);
                         else if (variant == 2)
-                            commanderImages[j] = recolorImage(imgData, size, frameColorsA, frameColorsB);
+                            commanderImages[j] = recolorImage(imgData, size, hammermanPaletteA, hammermanPaletteB);
                         loadProgress++;
                         Thread.sleep(50);
                         repaint();
@@ -8559,14 +8559,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.effectImages[0] = Image.createImage(bArr3, 0, i2);
                 } else if (i == 35) {
                     this.effectImages[3] = Image.createImage(bArr3, 0, i2);
-                    this.effectImages[1] = recolorImage(bArr3, i2, barColors, healthColors);
-                    this.effectImages[2] = recolorImage(bArr3, i2, healthColors, statusColors);
+                    this.effectImages[1] = recolorImage(bArr3, i2, effectBaseColors, effectRedColors);
+                    this.effectImages[2] = recolorImage(bArr3, i2, effectRedColors, effectGreyColors);
                 } else if (i == 36) {
                     this.effectImages[4] = Image.createImage(bArr3, 0, i2);
                 } else if (i == 37) {
                     this.uiImages[0] = Image.createImage(bArr3, 0, i2);
-                    this.uiImages[1] = recolorImage(bArr3, i2, highlightColors, shadowColors);
-                    this.uiImages[2] = recolorImage(bArr3, i2, shadowColors, sourceColorsH);
+                    this.uiImages[1] = recolorImage(bArr3, i2, uiGoldColors, uiGreyColors);
+                    this.uiImages[2] = recolorImage(bArr3, i2, uiGreyColors, uiBlueColors);
                 } else if (i < 47) {
                     // Only entries 38 to 44 reach here, filling uiImages[3..9] after slots 0 to 2
                     // were set from entry 37.

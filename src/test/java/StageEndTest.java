@@ -41,7 +41,7 @@ public class StageEndTest {
         phone.set("unitType", 40, 22);
         phone.set("unitState", 40, 10);
         phone.set("actorVelocity", 40, 0);
-        phone.set("enemyType", 40, 30);
+        phone.set("unitSize", 40, 30);
         BattleTest.kill(phone, 40);
     }
 }
