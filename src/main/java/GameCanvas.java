@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] unitFacing     = new int[60];
     private int[] actorFlag       = new int[60];
     private int[] actorCooldown     = new int[60];
-    private int[] actorVelocity       = new int[60];
+    private int[] unitAltitude       = new int[60];
     private int[] unitHealth         = new int[60];
     private int[] actorBehavior     = new int[60];
     private static final int[] paletteA = new int[]{4354802, 5419762, 6476530, 7664364, 13630463};
@@ -278,10 +278,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] skillLevels    = new int[8];
     private int[] skillLevelCaps      = new int[8];
     /**
-     * costs[4], costs[5] and costs[8] are the damage amounts used by states 40/45/46, state 41 and
+     * playerDamage[4], playerDamage[5] and playerDamage[8] are the damage amounts used by states 40/45/46, state 41 and
      * the splash of state 41.
      */
-    private int[] costs       = new int[11];
+    private int[] playerDamage       = new int[11];
     /**
      * One row per slot 41..48, read as [slot - 41][0] for the x offset and [1] for the y offset.
      */
@@ -292,7 +292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] wideTileIndex   = new int[6];
     private int   columnCount;
     private int   wideTileCount;
-    private int   baseY = 0;
+    private int   frameDelay = 0;
     private int   scrollX;
     private int   scrollY;
     private int   rightBound = 0;
@@ -381,7 +381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private byte   loadProgress = 0;
     private byte   currentSoundIndex = -1;
-    private int   baseY2 = 0;
+    private int   panelY = 0;
     private int   rowHeight = 20;
     private int   tickCount = 0;
     protected long lastTickTime = 0L;
@@ -395,10 +395,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         screenState = -1;
         Display.getDisplay(midlet).setCurrent(this);
         try{
-            // Only the first call creates the thread and sets baseY to 70; later calls only
+            // Only the first call creates the thread and sets frameDelay to 70; later calls only
             // re-show the canvas.
             if(gameThread == null){
-                baseY = 70;
+                frameDelay = 70;
                 gameThread = new Thread(this);
                 gameThread.start();
             }
@@ -450,7 +450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             animFrame = 0;
             this.pendingState = pendingState;
         }
-        setPendingState(NO_ACTION, NO_ACTION);
+        setSoftActions(NO_ACTION, NO_ACTION);
         if (screenState != -1) {
             switch (screenState) {
             case 1:
@@ -491,7 +491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     currentChapter = chapterStats[0];
                 }
                 initStage();
-                setPendingState(IDLE_ACTION, MODE_ACTION);
+                setSoftActions(IDLE_ACTION, MODE_ACTION);
                 // Coming from a state below 3, sound 0 plays only if the canvas has never been
                 // hidden; from any later state it always plays.
                 if (this.screenState < 3) {
@@ -511,48 +511,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4:
             case 12:
             case 14:
-                setPendingState(SELECT_ACTION, CANCEL_ACTION);
+                setSoftActions(SELECT_ACTION, CANCEL_ACTION);
                 break;
             case 5:
                 // The previous state is recorded before this.screenState is overwritten at the end
                 // of the switch.
                 returnTarget = this.screenState;
                 helpPage = 0;
-                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 6:
                 returnTarget = this.screenState;
                 splitKillCountDigits();
-                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 7:
                 pendingAction = 0;
-                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 8:
                 returnTarget = this.screenState;
-                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 9:
                 paused = false;
                 messageIcon = wrapText("\u60a8\u5e0c\u671b\u91cd\u7f6e\u6570\u636e\u4e48\uff1f \u4ee5\u524d\u7684\u5b58\u6863\u4f1a\u88ab\u5168\u90e8\u88ab \u6e05\u9664\u3002 &", true, getWidth() - 26);
                 deathText = blankText;
-                setPendingState(LOAD_ACTION, SKIP_ACTION);
+                setSoftActions(LOAD_ACTION, SKIP_ACTION);
                 break;
             case 10:
                 exitCursor = 0;
-                setPendingState(SELECT_ACTION, CONFIRM_ACTION);
+                setSoftActions(SELECT_ACTION, CONFIRM_ACTION);
                 break;
             case 100:
                 exitCursor = 0;
-                setPendingState(SELECT_ACTION, CANCEL_ACTION);
+                setSoftActions(SELECT_ACTION, CANCEL_ACTION);
                 break;
             case 13:
-                // baseY is saved and raised by 30 here; entering state 23 restores it. For
+                // frameDelay is saved and raised by 30 here; entering state 23 restores it. For
                 // example, 70 becomes 100 and then goes back to 70.
-                savedFrameDelay = baseY;
-                baseY += 30;
-                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                savedFrameDelay = frameDelay;
+                frameDelay += 30;
+                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 19:
                 introTextIndex = wrapText("\u516c\u5143\u4e00\u516b\u56db\u5e74\uff0c\u4ea6\u5c5e\u4e1c \u6c49\u672b\u5e74\uff0c\u671d\u5ef7\u8150\u8d25\uff0c\u5929 \u707e\u4eba\u7978\u4e0d\u65ad\u53d1\u751f\u3002\u5f20\u89d2 \u805a\u9886\u9ec4\u5dfe\u8d3c\u4f17\u4e3e\u5175\u9020\u53cd\u3002 \u82cd\u5929\u5df2\u6b7b\uff0c\u9ec4\u5929\u5f53\u7acb\uff0c \u5c81\u5728\u7532\u5b50\uff0c\u5929\u4e0b\u5927\u5409\u3002 \u5f20\u89d2\u7387\u9886\u592a\u5e73\u9053\uff0c\u5174\u5175 \u66b4\u52a8\u3002\u4f17\u4eba\u5934\u5e26\u9ec4\u5dfe\uff0c \u6740\u5b98\u6270\u6c11\uff0c\u63a0\u593a\u57ce\u4e61\uff0c \u5373\u79f0\u9ec4\u5dfe\u4e4b\u4e71\u3002 \u82f1\u96c4\u9020\u65f6\u52bf\uff0c\u65f6\u52bf\u9020\u82f1 \u96c4\u3002\u5218\u5907\u3001\u5173\u7fbd\u3001\u5f20\u98de \u4e09\u4eba\u6843\u56ed\u7ed3\u4e49\uff0c\u4e3a\u8ba8\u4f10 \u9ec4\u5dfe\u8d3c\u6398\u8d77\u4e8e\u4e16\u2026 &", true, getWidth() - 14);
@@ -561,10 +561,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 23:
                 // Zero means nothing is saved, and clearing it makes the restore happen once.
                 if (savedFrameDelay > 0) {
-                    baseY = savedFrameDelay;
+                    frameDelay = savedFrameDelay;
                     savedFrameDelay = 0;
                 }
-                setPendingState(IDLE_ACTION, NO_ACTION);
+                setSoftActions(IDLE_ACTION, NO_ACTION);
                 // Stages 0–1 play sound 3, 2–3 play sound 4 and 4–5 play sound 5; any other stage
                 // index starts no music.
                 if (currentChapter < 2) {
@@ -595,7 +595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // playerStats[1].
                 saveGame();
                 scratch[0] = 0;
-                setPendingState(NO_ACTION, ADVANCE_ACTION);
+                setSoftActions(NO_ACTION, ADVANCE_ACTION);
                 playSound(2);
                 break;
             case 20:
@@ -603,7 +603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (currentChapter != 999) {
                     initStage();
                     saveGame();
-                    setPendingState(SELECT_ACTION, NO_ACTION);
+                    setSoftActions(SELECT_ACTION, NO_ACTION);
                 } else {
                     dialogStep = 0;
                     creditLineCount = wrapText("\u7ecf\u5386\u4e86\u4e00\u7cfb\u5217\u6fc0\u70c8\u7684\u6218 \u6597\u540e\u5173\u7fbd\u7ec8\u4e8e\u5728\u57ce\u4e2d\u4e0e \u5218\u5907\u5f20\u98de\u4e8c\u4eba\u4f1a\u5408\uff0c\u8ba8 \u4f10\u9ec4\u5dfe\u8d3c\u7684\u6218\u6597\u4e5f\u624d\u521a \u521a\u5f00\u59cb\u3002 &", false, getWidth() - 14);
@@ -647,7 +647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             counters[3] = 99;
                         }
                     }
-                    setPendingState(NO_ACTION, CONFIRM_ACTION);
+                    setSoftActions(NO_ACTION, CONFIRM_ACTION);
                 }
                 break;
             case 29:
@@ -660,7 +660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     timeCounters[7] -= 3600;
                 }
                 timeCounters[0] = 0;
-                setPendingState(LOAD_ACTION, SKIP_ACTION);
+                setSoftActions(LOAD_ACTION, SKIP_ACTION);
                 break;
             }
             // The new state is stored only after the switch, so the cases above can still read the
@@ -671,7 +671,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The stage's opening lines appear only while dialogTimer still holds the 10 set
                 // when entering state 3. Otherwise only the end-of-dialog key is offered.
                 if (dialogTimer == 10) {
-                    setPendingState(NO_ACTION, TALK_ACTION);
+                    setSoftActions(NO_ACTION, TALK_ACTION);
                     dialogStep = 0;
                     // A stage index outside 0 to 5 leaves creditLineCount unchanged.
                     switch (currentChapter) {
@@ -696,7 +696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     battleText = blankText;
                 } else {
-                    setPendingState(NO_ACTION, DIALOG_END_ACTION);
+                    setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                 }
             }
         }
@@ -705,14 +705,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Sets the two soft-key actions; NO_ACTION leaves a key without an action.
-    private void setPendingState(byte leftSoftAction, byte pendingSubState) {
+    private void setSoftActions(byte leftSoftAction, byte rightSoftAction) {
         this.leftSoftAction = NO_ACTION;
-        this.pendingSubState = NO_ACTION;
+        this.rightSoftAction = NO_ACTION;
         if (leftSoftAction != NO_ACTION) {
             this.leftSoftAction = leftSoftAction;
         }
-        if (pendingSubState != NO_ACTION) {
-            this.pendingSubState = pendingSubState;
+        if (rightSoftAction != NO_ACTION) {
+            this.rightSoftAction = rightSoftAction;
         }
     }
 
@@ -740,7 +740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Action sent by the right soft key (-7); NO_ACTION hides its button.
      */
-    private byte pendingSubState = NO_ACTION;
+    private byte rightSoftAction = NO_ACTION;
 
     /**
      * Screen-driven canvas: screenState selects which screen is active, keyPressed turns raw keys into
@@ -784,12 +784,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (pendingSubState != NO_ACTION) {
+        if (rightSoftAction != NO_ACTION) {
             drawPanel(graphics, getWidth() - (boxWidth + 1), getHeight() - (boxHeight + 1), boxWidth, boxHeight);
             graphics.setColor(0xFFFFFF);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-            switch (pendingSubState) {
+            switch (rightSoftAction) {
                 case 0:
                 {
                     graphics.drawString("菜单", getWidth() - textMargin, getHeight() - boxHeight + textOffset, Graphics.TOP | Graphics.RIGHT);
@@ -916,7 +916,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (skillCursor == 5) {
                             if (canSave) {
                                 showingPrompt = true;
-                                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                             } else {
                                 clearSelection();
                                 setState(-1, pendingCounter);
@@ -968,7 +968,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (trainingSkill == 4) {
                             if (allowContinue) {
                                 showingPrompt = true;
-                                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                             } else {
                                 setState(-1, 12);
                             }
@@ -1057,7 +1057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (canSave) {
                             showingPrompt = true;
-                            setPendingState(NO_ACTION, CONFIRM_ACTION);
+                            setSoftActions(NO_ACTION, CONFIRM_ACTION);
                         } else {
                             clearSelection();
                             setState(-1, pendingCounter);
@@ -1074,7 +1074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (allowContinue) {
                             showingPrompt = true;
-                            setPendingState(NO_ACTION, CONFIRM_ACTION);
+                            setSoftActions(NO_ACTION, CONFIRM_ACTION);
                         } else {
                             setState(-1, 12);
                         }
@@ -1112,9 +1112,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 8:
                         {
                             if (screenState == 7) {
-                                // optionValues[0] is kept in 0..5 by screen 7, so baseY ranges 170
+                                // optionValues[0] is kept in 0..5 by screen 7, so frameDelay ranges 170
                                 // down to 20; for example, 3 gives 20 + 2 * 30 = 80.
-                                baseY = 20 + (5 - optionValues[0]) * 30;
+                                frameDelay = 20 + (5 - optionValues[0]) * 30;
                                 saveGame();
                             }
 
@@ -1123,7 +1123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if ((screenState == 6) && (firstVisit)) {
                                 showingPrompt = true;
                                 firstVisit = false;
-                                setPendingState(NO_ACTION, CONFIRM_ACTION);
+                                setSoftActions(NO_ACTION, CONFIRM_ACTION);
                                 break;
                             }
 
@@ -1141,7 +1141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         case 11:
                         {
-                            setPendingState(SELECT_ACTION, CANCEL_ACTION);
+                            setSoftActions(SELECT_ACTION, CANCEL_ACTION);
                             break;
                         }
                         case 13:
@@ -1155,7 +1155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     if (allowContinue || canSave) {
                                         showingPrompt = true;
-                                        setPendingState(NO_ACTION, CONFIRM_ACTION);
+                                        setSoftActions(NO_ACTION, CONFIRM_ACTION);
                                         break;
                                     }
                                 }
@@ -1253,7 +1253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (dialogStep == 1) {
                         creditLineCount = wrapText("前面是哪里来的蟊贼， 尝尝你关爷爷的厉害。 &", false, getWidth() - 14);
 
-                        setPendingState(NO_ACTION, DIALOG_END_ACTION);
+                        setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 1) {
                     if (dialogStep == 1) {
@@ -1261,7 +1261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (dialogStep == 2) {
                         creditLineCount = wrapText("点一下。嗯？小贼！还 敢前来送死，吃我一拳！ &", false, getWidth() - 14);
 
-                        setPendingState(NO_ACTION, DIALOG_END_ACTION);
+                        setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 2) {
                     if (dialogStep == 1) {
@@ -1269,7 +1269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (dialogStep == 2) {
                         creditLineCount = wrapText("啊！敌兵追来了！ &", false, getWidth() - 14);
 
-                        setPendingState(NO_ACTION, DIALOG_END_ACTION);
+                        setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 3) {
                     if (dialogStep == 1) {
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (dialogStep == 2) {
                         creditLineCount = wrapText("取就只有强攻了！ &", false, getWidth() - 14);
 
-                        setPendingState(NO_ACTION, DIALOG_END_ACTION);
+                        setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 4) {
                     if (dialogStep == 1) {
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (dialogStep == 2) {
                         creditLineCount = wrapText("你们。 &", false, getWidth() - 14);
 
-                        setPendingState(NO_ACTION, DIALOG_END_ACTION);
+                        setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 5) {
                     if (dialogStep == 1) {
@@ -1293,7 +1293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (dialogStep == 2) {
                         creditLineCount = wrapText("家主公复命。 &", false, getWidth() - 14);
 
-                        setPendingState(NO_ACTION, DIALOG_END_ACTION);
+                        setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 }
 
@@ -1408,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (keyCode == -7)
             {
-                handleCommand(pendingSubState, this);
+                handleCommand(rightSoftAction, this);
                 return;
             }
 
@@ -1526,7 +1526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (this.eventStep == 0) {
                                 if ((action == 2) || (action == 42)) {
                                     // optionValues[0] is held in 0..5. Screen 7's confirm turns it
-                                    // into baseY.
+                                    // into frameDelay.
                                     if (this.optionValues[0] > 0) {
                                         this.optionValues[0] -= 1;
                                     }
@@ -1999,7 +1999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // selection.
             break;
           }
-          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 400))) && (this.actorVelocity[0] <= 0))
+          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 400))) && (this.unitAltitude[0] <= 0))
           {
             if (this.screenState == 23) {
               this.playerStats[1] -= 400;
@@ -2054,7 +2054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               this.playerStats[1] = this.playerStats[2];
             }
           }
-          recomputeCosts();
+          recomputePlayerDamage();
         }
         else if (this.skillCursor == 5)
         {
@@ -2075,7 +2075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       else if (!this.showingPrompt)
       {
         this.showingPrompt = true;
-        setPendingState(this.NO_ACTION, this.CONFIRM_ACTION);
+        setSoftActions(this.NO_ACTION, this.CONFIRM_ACTION);
       }
       // This runs whether or not a point was spent.
       advanceStage();
@@ -2110,8 +2110,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.animFrame > 1000) {
           this.animFrame = 0;
         }
-        // Each tick waits baseY + 10 ms, so baseY sets the game speed.
-        Thread.sleep(this.baseY + 10);
+        // Each tick waits frameDelay + 10 ms, so frameDelay sets the game speed.
+        Thread.sleep(this.frameDelay + 10);
         switch (this.screenState)
         {
         case 0: 
@@ -2610,27 +2610,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             // Centres a 34 px header plus 22 px rows within the height minus 16. Example: height
             // 208, count 2 gives (192 - 78) / 2 + 34 = 91, with the button at 57.
-            baseY2 = (getHeight() - 16 - (34 + 22 * count)) / 2 + 34;
-            if(baseY2 >= 0)
+            panelY = (getHeight() - 16 - (34 + 22 * count)) / 2 + 34;
+            if(panelY >= 0)
             {
-                drawButton(g, sh1, baseY2 - 34);
+                drawButton(g, sh1, panelY - 34);
             } else
             {
                 // The menu does not fit. ys turns on clipping to ctshow rows and the blinking
                 // scroll arrows.
                 drawButton(g, sh1, 0);
                 ys = 1;
-                baseY2 = 4;
+                panelY = 4;
             }
         } else
         {
             ctshow++;
             // Example: height 208, count 6 gives (192 - 132) / 2 + 2 = 32.
-            baseY2 = (getHeight() - 16 - 22 * count) / 2 + 2;
-            if(baseY2 < 0)
+            panelY = (getHeight() - 16 - 22 * count) / 2 + 2;
+            if(panelY < 0)
             {
                 ys = 1;
-                baseY2 = 4;
+                panelY = 4;
             }
         }
         byte cta = 0;
@@ -2643,29 +2643,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if(cursorp >= ctshow)
             pos = (byte)(rowHeight * (cursorp - ctshow + 1));
         // When ys is set, rows past ctshow * rowHeight are skipped.
-        for(int i = 0; i < count && (ys == 0 || (baseY2 - pos) + rowHeight * cta <= rowHeight * ctshow); i++)
+        for(int i = 0; i < count && (ys == 0 || (panelY - pos) + rowHeight * cta <= rowHeight * ctshow); i++)
         {
-            drawPanel(g, (getWidth() - w1) / 2, (baseY2 - 6) - pos + rowHeight * cta, w1, h1);
+            drawPanel(g, (getWidth() - w1) / 2, (panelY - 6) - pos + rowHeight * cta, w1, h1);
             g.setColor(16767744);
             g.setFont(Font.getFont(0, 0, 8));
             j++;
-            g.drawString(items.substring(j, j = items.indexOf('&', j)), getWidth() / 2, ((baseY2 - 6) - pos + rowHeight * cta) + 2, 17);
+            g.drawString(items.substring(j, j = items.indexOf('&', j)), getWidth() / 2, ((panelY - 6) - pos + rowHeight * cta) + 2, 17);
             int skoffy = 0;
             // On two of every three frames, the selected row's markers use the tile 6 px to the
             // right, which makes them flicker.
             if(animFrame % 3 > 0 && cursorp == i)
                 skoffy = 6;
-            drawSpriteClipped(g, bannerImages2[0], (getWidth() - w1) / 2 + 5, (((baseY2 - 6) - pos + h1 / 2) - 3) + rowHeight * cta, 61 + skoffy, 50, 6, 6);
-            drawSpriteClipped(g, bannerImages2[0], ((getWidth() - w1) / 2 + w1) - 11, (((baseY2 - 6) - pos + h1 / 2) - 3) + rowHeight * cta, 61 + skoffy, 50, 6, 6);
+            drawSpriteClipped(g, bannerImages2[0], (getWidth() - w1) / 2 + 5, (((panelY - 6) - pos + h1 / 2) - 3) + rowHeight * cta, 61 + skoffy, 50, 6, 6);
+            drawSpriteClipped(g, bannerImages2[0], ((getWidth() - w1) / 2 + w1) - 11, (((panelY - 6) - pos + h1 / 2) - 3) + rowHeight * cta, 61 + skoffy, 50, 6, 6);
             if(cursorp == i)
             {
-                drawSpriteClipped(g, bannerImages2[0], (getWidth() - w1) / 2 - 26, (((baseY2 - 6) - pos + h1 / 2) - 4) + rowHeight * cta, 61, 56, 25, 8);
-                drawSpriteClipped(g, bannerImages2[0], ((getWidth() - w1) / 2 + w1) + 1, (((baseY2 - 6) - pos + h1 / 2) - 4) + rowHeight * cta, 61, 64, 25, 8);
+                drawSpriteClipped(g, bannerImages2[0], (getWidth() - w1) / 2 - 26, (((panelY - 6) - pos + h1 / 2) - 4) + rowHeight * cta, 61, 56, 25, 8);
+                drawSpriteClipped(g, bannerImages2[0], ((getWidth() - w1) / 2 + w1) + 1, (((panelY - 6) - pos + h1 / 2) - 4) + rowHeight * cta, 61, 64, 25, 8);
             }
             if(ys != 0 && animFrame % 6 > 2)
             {
-                drawSpriteClipped(g, bannerImages2[0], getWidth() - 7, baseY2 + 5, 61, 43, 11, 7);
-                drawSpriteClipped(g, bannerImages2[0], getWidth() - 7, (baseY2 + rowHeight * ctshow) - 10, 61, 50, 11, 7);
+                drawSpriteClipped(g, bannerImages2[0], getWidth() - 7, panelY + 5, 61, 43, 11, 7);
+                drawSpriteClipped(g, bannerImages2[0], getWidth() - 7, (panelY + rowHeight * ctshow) - 10, 61, 50, 11, 7);
             }
             cta++;
         }
@@ -2677,42 +2677,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
         rowHeight = 18;
         barX = 28;
         // Centres seven 18 px text rows vertically. helpPage runs from 0 to 3.
-        baseY2 = (getHeight() - rowHeight * 7) / 2;
+        panelY = (getHeight() - rowHeight * 7) / 2;
         drawBackground(g);
         drawButton(g, "说明", 6);
         switch(helpPage)
         {
         case 0: // '\0'
-            drawOutlinedText(g, "移动：方向键", barX, baseY2 + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "/2；4；6；8", barX, baseY2 + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "攻击/吃：5", barX, baseY2 + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "青龙狂啸：1，3", barX, baseY2 + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "状态：*", barX, baseY2 + rowHeight * 4, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "技能：#", barX, baseY2 + rowHeight * 5, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "呼叫菜单：左软键", barX, baseY2 + rowHeight * 6, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "移动：方向键", barX, panelY + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "/2；4；6；8", barX, panelY + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "攻击/吃：5", barX, panelY + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "青龙狂啸：1，3", barX, panelY + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "状态：*", barX, panelY + rowHeight * 4, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "技能：#", barX, panelY + rowHeight * 5, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "呼叫菜单：左软键", barX, panelY + rowHeight * 6, Font.getFont(0, 0, 8), 16767744, 20);
             break;
 
         case 1: // '\001'
-            drawOutlinedText(g, "战役模式：", barX, baseY2 + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "必须完成每一个章节的", barX, baseY2 + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "任务，您可以通过经验", barX, baseY2 + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "值来提升关羽的等级。", barX, baseY2 + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "战役模式：", barX, panelY + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "必须完成每一个章节的", barX, panelY + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "任务，您可以通过经验", barX, panelY + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "值来提升关羽的等级。", barX, panelY + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
             break;
 
         case 2: // '\002'
-            drawOutlinedText(g, "技巧：", barX, baseY2 + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "在关羽使用青龙狂啸（", barX, baseY2 + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "数字键1，3）时气力条", barX, baseY2 + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "会减少，您可以利用连", barX, baseY2 + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "续快速的攻击将其重新", barX, baseY2 + rowHeight * 4, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "填满。", barX, baseY2 + rowHeight * 5, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "技巧：", barX, panelY + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "在关羽使用青龙狂啸（", barX, panelY + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "数字键1，3）时气力条", barX, panelY + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "会减少，您可以利用连", barX, panelY + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "续快速的攻击将其重新", barX, panelY + rowHeight * 4, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "填满。", barX, panelY + rowHeight * 5, Font.getFont(0, 0, 8), 16767744, 20);
             break;
 
         case 3: // '\003'
-            drawOutlinedText(g, "恢复：", barX, baseY2 + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "您可以利用技能点数来", barX, baseY2 + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "增加生命和气力的最大", barX, baseY2 + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
-            drawOutlinedText(g, "值。", barX, baseY2 + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "恢复：", barX, panelY + rowHeight * 0, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "您可以利用技能点数来", barX, panelY + rowHeight * 1, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "增加生命和气力的最大", barX, panelY + rowHeight * 2, Font.getFont(0, 0, 8), 16767744, 20);
+            drawOutlinedText(g, "值。", barX, panelY + rowHeight * 3, Font.getFont(0, 0, 8), 16767744, 20);
             break;
         }
         // The page arrows appear only when a previous or next page exists.
@@ -2732,50 +2732,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
         barX = (getWidth() - w1) / 2;
         // 94 is the 25 px header plus three 23 px rows. Example: height 208 gives (192 - 94) / 2 +
         // 25 = 74, with the button at 49.
-        baseY2 = (getHeight() - 16 - 94) / 2 + 25;
-        drawButton(g, "选项", baseY2 - 25);
+        panelY = (getHeight() - 16 - 94) / 2 + 25;
+        drawButton(g, "选项", panelY - 25);
         for(int i = 0; i < 3; i++)
         {
-            drawPanel(g, barX, baseY2 + rowHeight * i, w1, h1);
+            drawPanel(g, barX, panelY + rowHeight * i, w1, h1);
             int skoffy = 0;
             if(animFrame % 3 > 0 && eventStep == i)
                 skoffy = 6;
-            drawSpriteClipped(g, bannerImages2[0], barX + 5, (baseY2 + h1 / 2) - 3 + rowHeight * i, 61 + skoffy, 50, 6, 6);
-            drawSpriteClipped(g, bannerImages2[0], (barX + w1) - 11, (baseY2 + h1 / 2) - 3 + rowHeight * i, 61 + skoffy, 50, 6, 6);
+            drawSpriteClipped(g, bannerImages2[0], barX + 5, (panelY + h1 / 2) - 3 + rowHeight * i, 61 + skoffy, 50, 6, 6);
+            drawSpriteClipped(g, bannerImages2[0], (barX + w1) - 11, (panelY + h1 / 2) - 3 + rowHeight * i, 61 + skoffy, 50, 6, 6);
         }
 
         g.setColor(16767744);
-        g.drawString("速度", barX + 18, baseY2 + 2, 20);
-        g.drawString("声音", barX + 18, baseY2 + rowHeight + 2, 20);
-        g.drawString("重置数据", getWidth() / 2, baseY2 + rowHeight * 2 + 2, 17);
+        g.drawString("速度", barX + 18, panelY + 2, 20);
+        g.drawString("声音", barX + 18, panelY + rowHeight + 2, 20);
+        g.drawString("重置数据", getWidth() / 2, panelY + rowHeight * 2 + 2, 17);
         g.setColor(36, 73, 0);
-        g.drawString(sh2, (barX + w1) - 18, baseY2 + rowHeight + 2, 24);
+        g.drawString(sh2, (barX + w1) - 18, panelY + rowHeight + 2, 24);
         // Five empty 3x7 slots spaced 4 px apart. optionValues[0] of them are then filled green, so
         // values above 5 draw past the slots.
         for(int i = 0; i < 5; i++)
         {
             g.setColor(36, 73, 0);
-            g.fillRect((((barX + w1) - 44) + (i << 2)), baseY2 + 5, 3, 7);
+            g.fillRect((((barX + w1) - 44) + (i << 2)), panelY + 5, 3, 7);
         }
 
         for(int i = 1; i <= optionValues[0]; i++)
         {
             g.setColor(0, 255, 0);
-            g.fillRect((((barX + w1) - 44) + (i - 1 << 2)), baseY2 + 5, 3, 7);
+            g.fillRect((((barX + w1) - 44) + (i - 1 << 2)), panelY + 5, 3, 7);
         }
 
         g.setColor(16777215);
         // A minus sign left of the bar, then a plus sign right of it. The vertical stroke crosses
         // the horizontal one at its midpoint, y + 8.
-        g.drawLine((barX + w1) - 51, baseY2 + 8, (barX + w1) - 51 + 4, baseY2 + 8);
-        g.drawLine((barX + w1) - 23, baseY2 + 8, (barX + w1) - 23 + 4, baseY2 + 8);
-        g.drawLine((barX + w1) - 21, baseY2 + 6, (barX + w1) - 21, baseY2 + 6 + 4);
+        g.drawLine((barX + w1) - 51, panelY + 8, (barX + w1) - 51 + 4, panelY + 8);
+        g.drawLine((barX + w1) - 23, panelY + 8, (barX + w1) - 23 + 4, panelY + 8);
+        g.drawLine((barX + w1) - 21, panelY + 6, (barX + w1) - 21, panelY + 6 + 4);
         // The zero value is drawn right-aligned at the label's right edge. Otherwise the other
         // label starts where sh2 would begin.
         if(optionValues[1] == 0)
-            g.drawString("关", (barX + w1) - 18, baseY2 + rowHeight + 2, 24);
+            g.drawString("关", (barX + w1) - 18, panelY + rowHeight + 2, 24);
         else
-            g.drawString("开", ((barX + w1) - 18) - Font.getFont(0, 0, 8).stringWidth(sh2), baseY2 + rowHeight + 2, 20);
+            g.drawString("开", ((barX + w1) - 18) - Font.getFont(0, 0, 8).stringWidth(sh2), panelY + rowHeight + 2, 20);
         drawSpriteClipped(g, bannerImages2[0], 10, getHeight() - 16 - 10, 60, 0, 12, 7);
         drawSpriteClipped(g, bannerImages2[0], getWidth() - 10 - 10, getHeight() - 16 - 10, 72, 0, 12, 7);
     }
@@ -2785,13 +2785,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(g);
         // The 133 px tall content block is centred in the height minus 16, then moved down 25 px
         // to leave room for the title button.
-        baseY2 = (getHeight() - 16 - 133) / 2 + 25;
+        panelY = (getHeight() - 16 - 133) / 2 + 25;
         if (returnTarget != 23) {
             int titleWidth = Font.getFont(0, 0, 8).stringWidth("\u72B6\u6001") + 40;
-            drawButton(g, "\u72B6\u6001", baseY2 - 25);
+            drawButton(g, "\u72B6\u6001", panelY - 25);
         } else {
             int titleWidth = Font.getFont(0, 0, 8).stringWidth("\u72B6\u6001") + 40;
-            drawButton(g, "\u72B6\u6001", baseY2 - 25);
+            drawButton(g, "\u72B6\u6001", panelY - 25);
         }
         // Graphics translation is cumulative, so this shift to centre a 120 px wide panel is
         // undone at the end of the method.
@@ -2799,20 +2799,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int innerWidth = getWidth() - 12;
         int cellHeight = 18;
         rowHeight = cellHeight + 2;
-        drawPanel(g, 1 - offset / 2, baseY2, 40 + offset, cellHeight);
-        drawPanel(g, 40 + offset / 2, baseY2, 81, cellHeight);
-        drawPanel(g, 1 - offset / 2, baseY2 + rowHeight, 120 + offset, cellHeight);
-        drawPanel(g, 1 - offset / 2, baseY2 + (rowHeight << 1), 120 + offset, cellHeight);
-        drawPanel(g, 1 - offset / 2, baseY2 + rowHeight * 3, 120 + offset, 22);
-        drawPanel(g, 1 - offset / 2, baseY2 + rowHeight * 3 + 24, 120 + offset, 22);
+        drawPanel(g, 1 - offset / 2, panelY, 40 + offset, cellHeight);
+        drawPanel(g, 40 + offset / 2, panelY, 81, cellHeight);
+        drawPanel(g, 1 - offset / 2, panelY + rowHeight, 120 + offset, cellHeight);
+        drawPanel(g, 1 - offset / 2, panelY + (rowHeight << 1), 120 + offset, cellHeight);
+        drawPanel(g, 1 - offset / 2, panelY + rowHeight * 3, 120 + offset, 22);
+        drawPanel(g, 1 - offset / 2, panelY + rowHeight * 3 + 24, 120 + offset, 22);
         g.setColor(16767744);
         // Anchor 20 is TOP|LEFT.
-        g.drawString("\u7B49\u7EA7", 10 - offset / 2 - 6, baseY2 + 2, 20);
-        g.drawString("\u7ECF\u9A8C", 44 + offset / 2, baseY2 + 2, 20);
-        g.drawString("\u6700\u5927\u8FDE\u51FB", 10 - offset / 2, baseY2 + rowHeight + 2, 20);
-        g.drawString("\u6B7C\u706D", 10 - offset / 2, baseY2 + (rowHeight << 1) + 2, 20);
-        g.drawString("\u751F\u547D", 10 - offset / 2, baseY2 + rowHeight * 3 + 2 + 2, 20);
-        g.drawString("\u7CBE\u795E", 10 - offset / 2, baseY2 + rowHeight * 3 + 24 + 2 + 2, 20);
+        g.drawString("\u7B49\u7EA7", 10 - offset / 2 - 6, panelY + 2, 20);
+        g.drawString("\u7ECF\u9A8C", 44 + offset / 2, panelY + 2, 20);
+        g.drawString("\u6700\u5927\u8FDE\u51FB", 10 - offset / 2, panelY + rowHeight + 2, 20);
+        g.drawString("\u6B7C\u706D", 10 - offset / 2, panelY + (rowHeight << 1) + 2, 20);
+        g.drawString("\u751F\u547D", 10 - offset / 2, panelY + rowHeight * 3 + 2 + 2, 20);
+        g.drawString("\u7CBE\u795E", 10 - offset / 2, panelY + rowHeight * 3 + 24 + 2 + 2, 20);
         // Two-digit field, e.g. 37 -> 3,7. Only 0..99 fits.
         scratch[9] = counters[0] / 10;
         scratch[10] = counters[0] % 10;
@@ -2820,7 +2820,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int l = 0;
         do {
             if (k >= 2) break;
-            drawDigit(g, 26 + k * 5 + offset / 2, baseY2 + 4, scratch[9 + k]);
+            drawDigit(g, 26 + k * 5 + offset / 2, panelY + 4, scratch[9 + k]);
             k++;
         } while (true);
         // Four-digit field split into thousands, hundreds, tens and ones, e.g. 1234 -> 1,2,3,4.
@@ -2830,27 +2830,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scratch[11] = counters[1] / 10 % 10;
         scratch[12] = counters[1] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 66 + k * 5 + offset / 2 + 2, baseY2 + 4, scratch[9 + k]);
+            drawDigit(g, 66 + k * 5 + offset / 2 + 2, panelY + 4, scratch[9 + k]);
 
-        drawSpriteClipped(g, bannerImages2[0], 87 + offset / 2 + 2, baseY2 + 5, 83, 32, 7, 7);
+        drawSpriteClipped(g, bannerImages2[0], 87 + offset / 2 + 2, panelY + 5, 83, 32, 7, 7);
         scratch[9] = counters[2] / 1000;
         scratch[10] = counters[2] / 100 % 10;
         scratch[11] = counters[2] / 10 % 10;
         scratch[12] = counters[2] % 10;
         for (k = l; k < 4; k++) {
-            drawDigit(g, 92 + k * 5 + offset / 2 + 2, baseY2 + 4, scratch[9 + k]);
+            drawDigit(g, 92 + k * 5 + offset / 2 + 2, panelY + 4, scratch[9 + k]);
         }
 
         scratch[9] = actionType / 100;
         scratch[10] = actionType / 10 % 10;
         scratch[11] = actionType % 10;
         for (k = l; k < 3; k++)
-            drawDigit(g, 90 + k * 7 + offset / 2, baseY2 + rowHeight + 5, scratch[9 + k]);
+            drawDigit(g, 90 + k * 7 + offset / 2, panelY + rowHeight + 5, scratch[9 + k]);
 
         // Each killCounts slot from 4 to 11 is drawn as a single digit, so every slot must hold
         // 0..9.
         for (k = 4; k < 12; k++)
-            drawDigit(g, 27 + k * 7 + offset / 2, baseY2 + (rowHeight << 1) + 5, killCounts[k]);
+            drawDigit(g, 27 + k * 7 + offset / 2, panelY + (rowHeight << 1) + 5, killCounts[k]);
 
         // 生命栏：unitHealth[0] 为当前值，playerStats[0] 为上限
         scratch[9] = unitHealth[0] / 1000;
@@ -2858,15 +2858,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scratch[11] = unitHealth[0] / 10 % 10;
         scratch[12] = unitHealth[0] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 31 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 2, scratch[9 + k]);
+            drawDigit(g, 31 + k * 5 + offset / 2 + 20, panelY + rowHeight * 3 + 2, scratch[9 + k]);
 
-        drawSpriteClipped(g, bannerImages2[0], 55 + offset / 2 + 20, baseY2 + rowHeight * 3 + 3, 83, 32, 7, 7);
+        drawSpriteClipped(g, bannerImages2[0], 55 + offset / 2 + 20, panelY + rowHeight * 3 + 3, 83, 32, 7, 7);
         scratch[9] = playerStats[0] / 1000;
         scratch[10] = playerStats[0] / 100 % 10;
         scratch[11] = playerStats[0] / 10 % 10;
         scratch[12] = playerStats[0] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 61 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 2, scratch[9 + k]);
+            drawDigit(g, 61 + k * 5 + offset / 2 + 20, panelY + rowHeight * 3 + 2, scratch[9 + k]);
 
         // Bar width is value*2/300, so each full pixel is 150 points. With a maximum of 1500 the
         // backing is 10+2 = 12 px. It starts 1 px further left than the fill, so a full 10 px fill
@@ -2874,10 +2874,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scratch[9] = (unitHealth[0] << 1) / 300;
         scratch[10] = (playerStats[0] << 1) / 300 + 2;
         g.setColor(146, 0, 0);
-        g.fillRect(getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 10, scratch[10], 8);
+        g.fillRect(getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, panelY + rowHeight * 3 + 10, scratch[10], 8);
         if (scratch[9] > 0) {
             g.setColor(255, 36, 85);
-            g.fillRect(getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 12, scratch[9], 4);
+            g.fillRect(getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, panelY + rowHeight * 3 + 12, scratch[9], 4);
         }
         // 精神栏：playerStats[1] 为当前值，playerStats[2] 为上限
         scratch[9] = playerStats[1] / 1000;
@@ -2885,25 +2885,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scratch[11] = playerStats[1] / 10 % 10;
         scratch[12] = playerStats[1] % 10;
         for (k = l; k < 4; k++)
-            drawDigit(g, 31 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 2, scratch[9 + k]);
+            drawDigit(g, 31 + k * 5 + offset / 2 + 20, panelY + rowHeight * 3 + 24 + 2, scratch[9 + k]);
 
-        drawSpriteClipped(g, bannerImages2[0], 55 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 3, 83, 32, 7, 7);
+        drawSpriteClipped(g, bannerImages2[0], 55 + offset / 2 + 20, panelY + rowHeight * 3 + 24 + 3, 83, 32, 7, 7);
         scratch[9] = playerStats[2] / 1000;
         scratch[10] = playerStats[2] / 100 % 10;
         scratch[11] = playerStats[2] / 10 % 10;
         scratch[12] = playerStats[2] % 10;
         for (k = l; k < 4; k++) {
-            drawDigit(g, 61 + k * 5 + offset / 2 + 20, baseY2 + rowHeight * 3 + 24 + 2, scratch[9 + k]);
+            drawDigit(g, 61 + k * 5 + offset / 2 + 20, panelY + rowHeight * 3 + 24 + 2, scratch[9 + k]);
         }
 
         // Same scale as the upper bar: 150 points per pixel, with 2 px of backing margin.
         scratch[9] = (playerStats[1] << 1) / 300;
         scratch[10] = (playerStats[2] << 1) / 300 + 2;
         g.setColor(146, 0, 0);
-        g.fillRect(getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 10, scratch[10], 8);
+        g.fillRect(getWidth() / 2 - 59 + 5 + offset / 2 + 20 + 11, panelY + rowHeight * 3 + 24 + 10, scratch[10], 8);
         if (scratch[9] > 0) {
             g.setColor(255, 36, 85);
-            g.fillRect(getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, baseY2 + rowHeight * 3 + 24 + 12, scratch[9], 4);
+            g.fillRect(getWidth() / 2 - 58 + 5 + offset / 2 + 20 + 11, panelY + rowHeight * 3 + 24 + 12, scratch[9], 4);
         }
         g.translate(0 - (getWidth() - 120) / 2, 0);
     }
@@ -2945,41 +2945,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         drawBackground(g);
-        baseY2 = (getHeight() - 16 - 115) / 2 + 18;
+        panelY = (getHeight() - 16 - 115) / 2 + 18;
         g.translate((getWidth() - 120) / 2, 0);
-        drawPanel(g, 4, baseY2 - 22, 112, 20);
+        drawPanel(g, 4, panelY - 22, 112, 20);
         g.setFont(Font.getFont(0, 0, 8));
         g.setColor(36, 73, 85);
-        g.fillRect(8, baseY2 + 1, 104, 63);
+        g.fillRect(8, panelY + 1, 104, 63);
         g.setColor(146, 146, 171);
-        g.drawRect(7, baseY2, 105, 64);
-        drawPanel(g, 4, baseY2 + 67, 112, 28);
+        g.drawRect(7, panelY, 105, 64);
+        drawPanel(g, 4, panelY + 67, 112, 28);
         g.setColor(16767744);
         // The translation is undone before the strings because they are centred on the full canvas
         // width.
         g.translate(0 - (getWidth() - 120) / 2, 0);
-        g.drawString(keyHint, getWidth() / 2, baseY2 + 68 + 7 + 2 - 2, 17);
+        g.drawString(keyHint, getWidth() / 2, panelY + 68 + 7 + 2 - 2, 17);
         g.setColor(0xffffff);
-        g.drawString(skillName, getWidth() / 2, baseY2 - 20 + 2, 17);
+        g.drawString(skillName, getWidth() / 2, panelY - 20 + 2, 17);
         drawEntities(g);
     }
 
     private void drawSkillPanel(Graphics g) {
         drawBackground(g);
-        baseY2 = (getHeight() - 16 - 115) / 2 + 18;
+        panelY = (getHeight() - 16 - 115) / 2 + 18;
         g.setFont(Font.getFont(0, 0, 8));
         g.translate((getWidth() - 120) / 2, 0);
-        drawPanel(g, 4, baseY2 - 22, 112, 20);
+        drawPanel(g, 4, panelY - 22, 112, 20);
         g.setColor(36, 73, 85);
-        g.fillRect(8, baseY2 + 1, 104, 63);
+        g.fillRect(8, panelY + 1, 104, 63);
         g.setColor(146, 146, 171);
-        g.drawRect(7, baseY2, 105, 64);
-        drawPanel(g, 4, baseY2 + 67, 112, 30);
+        g.drawRect(7, panelY, 105, 64);
+        drawPanel(g, 4, panelY + 67, 112, 30);
         g.setColor(36, 73, 0);
         int k = 0;
         do {
             if (k >= 10) break;
-            g.fillRect(28 + k * 5, baseY2 + 67 + 19, 3, 7);
+            g.fillRect(28 + k * 5, panelY + 67 + 19, 3, 7);
             k++;
         } while (true);
         g.setColor(65280);
@@ -2988,72 +2988,72 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Ten dim pips are drawn first, then the lit ones over them. A count above 10 draws
             // lit pips past the backing row.
             if (k >= skillLevels[skillMenuSlots[skillCursor]]) break;
-            g.fillRect(28 + k * 5, baseY2 + 67 + 19, 3, 7);
+            g.fillRect(28 + k * 5, panelY + 67 + 19, 3, 7);
             k++;
         } while (true);
 
         g.setColor(146, 0, 0);
-        g.fillRect(78, baseY2 + 67 + 19, 14, 7);
-        g.drawLine(78, baseY2 + 67 + 18, 91, baseY2 + 67 + 18);
-        g.drawLine(78, baseY2 + 67 + 18 + 8, 91, baseY2 + 67 + 18 + 8);
-        g.drawLine(77, baseY2 + 67 + 19, 77, baseY2 + 67 + 19 + 6);
-        g.drawLine(92, baseY2 + 67 + 19, 92, baseY2 + 67 + 19 + 6);
+        g.fillRect(78, panelY + 67 + 19, 14, 7);
+        g.drawLine(78, panelY + 67 + 18, 91, panelY + 67 + 18);
+        g.drawLine(78, panelY + 67 + 18 + 8, 91, panelY + 67 + 18 + 8);
+        g.drawLine(77, panelY + 67 + 19, 77, panelY + 67 + 19 + 6);
+        g.drawLine(92, panelY + 67 + 19, 92, panelY + 67 + 19 + 6);
         g.setColor(16767744);
 
-        g.drawLine(78, baseY2 + 67 + 22, 80, baseY2 + 67 + 22);
-        g.drawLine(79, baseY2 + 67 + 21, 79, baseY2 + 67 + 21 + 2);
+        g.drawLine(78, panelY + 67 + 22, 80, panelY + 67 + 22);
+        g.drawLine(79, panelY + 67 + 21, 79, panelY + 67 + 21 + 2);
 
-        // Entries 0..2 show the cost's hundreds and tens digits from costs[3..5], e.g. 250 -> 2,5.
+        // Entries 0..2 show the cost's hundreds and tens digits from playerDamage[3..5], e.g. 250 -> 2,5.
         // Entries 3 and 4 show skillLevels[1] or [2] as two digits.
         if (skillCursor < 3) {
-            drawDigit(g, 81, baseY2 + 67 + 18, costs[3 + skillCursor] / 100);
-            drawDigit(g, 86, baseY2 + 67 + 18, costs[3 + skillCursor] / 10 % 10);
+            drawDigit(g, 81, panelY + 67 + 18, playerDamage[3 + skillCursor] / 100);
+            drawDigit(g, 86, panelY + 67 + 18, playerDamage[3 + skillCursor] / 10 % 10);
         } else {
-            drawDigit(g, 81, baseY2 + 67 + 18, skillLevels[skillCursor - 2] / 10);
-            drawDigit(g, 86, baseY2 + 67 + 18, skillLevels[skillCursor - 2] % 10);
+            drawDigit(g, 81, panelY + 67 + 18, skillLevels[skillCursor - 2] / 10);
+            drawDigit(g, 86, panelY + 67 + 18, skillLevels[skillCursor - 2] % 10);
         }
 
-        drawSpriteClipped(g, bannerImages2[0], 12, baseY2 + 67 + 5 + 2, 67, 50, 6, 6);
-        drawSpriteClipped(g, bannerImages2[0], 102, baseY2 + 67 + 5 + 2, 67, 50, 6, 6);
+        drawSpriteClipped(g, bannerImages2[0], 12, panelY + 67 + 5 + 2, 67, 50, 6, 6);
+        drawSpriteClipped(g, bannerImages2[0], 102, panelY + 67 + 5 + 2, 67, 50, 6, 6);
 
         g.translate(0 - (getWidth() - 120) / 2, 0);
 
         g.setColor(0xffffff);
         // counters[3] is shown as two digits, so only 0..99 reads correctly.
-        g.drawString("\u6280\u80FD\u70B9\u6570" + counters[3] / 10 + "" + counters[3] % 10, getWidth() / 2, baseY2 - 20 + 2, 17);
+        g.drawString("\u6280\u80FD\u70B9\u6570" + counters[3] / 10 + "" + counters[3] % 10, getWidth() / 2, panelY - 20 + 2, 17);
 
         g.setColor(16767744);
 
         switch (skillCursor) {
             case 0:
-                g.drawString("\u6D51\u5143\u4E00\u51FB", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                g.drawString("\u6D51\u5143\u4E00\u51FB", getWidth() / 2, panelY + 68 + 2 + 2 - 2, 17);
                 // actorFrame[0] is set during painting and must be set before drawEntities, which
                 // draws with it.
                 actorFrame[0] = 8;
                 break;
             case 1:
-                g.drawString("\u731B\u864E\u51FA\u95F8", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                g.drawString("\u731B\u864E\u51FA\u95F8", getWidth() / 2, panelY + 68 + 2 + 2 - 2, 17);
                 actorFrame[0] = 7;
                 break;
             case 2:
-                g.drawString("\u6012\u9876\u4E5D\u5929", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                g.drawString("\u6012\u9876\u4E5D\u5929", getWidth() / 2, panelY + 68 + 2 + 2 - 2, 17);
                 actorFrame[0] = 12;
                 break;
             case 3:
                 // The label changes once the level exceeds 9, the point where all ten pips are
                 // lit.
                 if (skillLevels[skillMenuSlots[skillCursor]] > 9) {
-                    g.drawString("\u751F\u547D\u6700\u5927", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u751F\u547D\u6700\u5927", getWidth() / 2, panelY + 68 + 2 + 2 - 2, 17);
                 } else {
-                    g.drawString("\u751F\u547D+", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u751F\u547D+", getWidth() / 2, panelY + 68 + 2 + 2 - 2, 17);
                 }
                 actorFrame[0] = 0;
                 break;
             case 4:
                 if (skillLevels[skillMenuSlots[skillCursor]] > 9) {
-                    g.drawString("\u6C14\u529B\u6700\u5927", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u6C14\u529B\u6700\u5927", getWidth() / 2, panelY + 68 + 2 + 2 - 2, 17);
                 } else {
-                    g.drawString("\u7CBE\u795E+", getWidth() / 2, baseY2 + 68 + 2 + 2 - 2, 17);
+                    g.drawString("\u7CBE\u795E+", getWidth() / 2, panelY + 68 + 2 + 2 - 2, 17);
                 }
                 actorFrame[0] = 0;
                 break;
@@ -3334,14 +3334,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.unitType[i] >= 50 && this.unitType[i] < 70) {
                             this.unitState[i] = 47;
                             this.unitTimer[i] = 10;
-                            this.actorVelocity[i] = 10;
+                            this.unitAltitude[i] = 10;
                             this.actorFlag[i] = 1;
                         } else {
                             this.unitState[i] = 71;
                             this.unitTimer[i] = 7 + this.randomRange(0, 4);
-                            this.actorVelocity[i] += 15;
+                            this.unitAltitude[i] += 15;
                         }
-                        this.damageUnit(i, this.costs[10]);
+                        this.damageUnit(i, this.playerDamage[10]);
                     }
                 }
             }
@@ -4002,10 +4002,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            // The single-actor anchor is the horizontal centre, 57 px below baseY2. It has no
+            // The single-actor anchor is the horizontal centre, 57 px below panelY. It has no
             // lift, so drawY equals groundY.
             screenX = getWidth() / 2;
-            groundY = this.baseY2 + 57;
+            groundY = this.panelY + 57;
             drawY = groundY;
         }
 
@@ -4026,9 +4026,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.unitType[59] == 0 && this.screenState != 10) {
                     screenX = this.posX[drawIndex] - this.scrollX;
                     groundY = this.posY[drawIndex] + this.scrollY;
-                    // actorVelocity acts as height above ground. The body rises with it while
+                    // unitAltitude acts as height above ground. The body rises with it while
                     // banners drawn at groundY stay on the ground line.
-                    drawY = groundY - this.actorVelocity[drawIndex];
+                    drawY = groundY - this.unitAltitude[drawIndex];
                 }
 
                 // Slot 0 in state 21 gets two copies of the effect image 10 px apart. It then
@@ -4104,7 +4104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        if (this.actorVelocity[drawIndex] > 0) {
+                        if (this.unitAltitude[drawIndex] > 0) {
                             this.drawBanner(graphics, screenX, groundY, 2);
                         } else {
                             this.drawBanner(graphics, screenX, groundY, 1);
@@ -4133,7 +4133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 10:
                         if (this.actorFrame[drawIndex] < 14) {
-                            if (this.actorVelocity[drawIndex] > 0) {
+                            if (this.unitAltitude[drawIndex] > 0) {
                                 this.drawBanner(graphics, screenX, groundY, 1);
                             } else {
                                 this.drawBanner(graphics, screenX, groundY, 0);
@@ -4202,10 +4202,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 21:
                     case 22:
                         if (this.screenState != 28 && this.screenState != 29) {
-                            // Types 20 to 22 bob by toggling actorVelocity between 0 and 1 with
+                            // Types 20 to 22 bob by toggling unitAltitude between 0 and 1 with
                             // animFrame, except in states 28 and 29. This write happens during
                             // drawing.
-                            this.actorVelocity[drawIndex] = this.animFrame % 2;
+                            this.unitAltitude[drawIndex] = this.animFrame % 2;
                         }
 
                         this.drawUnit(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1, this.unitType[drawIndex] - 20);
@@ -4219,7 +4219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // An odd actorCooldown hides the unit for that frame, so a counting
                         // cooldown makes it blink.
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
-                            if (this.actorVelocity[drawIndex] > 0) {
+                            if (this.unitAltitude[drawIndex] > 0) {
                                 this.drawBanner(graphics, screenX, groundY, 2);
                             } else {
                                 this.drawBanner(graphics, screenX, groundY, 1);
@@ -4230,7 +4230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 33:
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
-                            if (this.actorVelocity[drawIndex] > 0) {
+                            if (this.unitAltitude[drawIndex] > 0) {
                                 this.drawBanner(graphics, screenX, groundY, 2);
                             } else {
                                 this.drawBanner(graphics, screenX, groundY, 1);
@@ -4243,7 +4243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 36:
                     case 37:
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
-                            if (this.actorVelocity[drawIndex] > 0) {
+                            if (this.unitAltitude[drawIndex] > 0) {
                                 this.drawBanner(graphics, screenX, groundY, 1);
                             } else {
                                 this.drawBanner(graphics, screenX, groundY, 0);
@@ -4257,7 +4257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 42:
                     case 43:
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
-                            if (this.actorVelocity[drawIndex] > 0) {
+                            if (this.unitAltitude[drawIndex] > 0) {
                                 this.drawBanner(graphics, screenX, groundY, 2);
                             } else {
                                 this.drawBanner(graphics, screenX, groundY, 1);
@@ -4268,7 +4268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 50:
                     case 51:
-                        if (this.actorVelocity[drawIndex] > 0) {
+                        if (this.unitAltitude[drawIndex] > 0) {
                             this.drawBanner(graphics, screenX, groundY, 2);
                         } else {
                             this.drawBanner(graphics, screenX, groundY, 1);
@@ -4460,7 +4460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // In state 13 with trainingSkill 2 or 3, slot 59 is drawn beside the centred actor. This
             // happens only while actorFrame[59] is not negative.
             if (this.screenState == 13 && (this.trainingSkill == 2 || this.trainingSkill == 3) && this.actorFrame[59] >= 0) {
-                if (this.actorVelocity[59] > 0) {
+                if (this.unitAltitude[59] > 0) {
                     this.drawBanner(graphics, screenX - 20, groundY, 2);
                 } else {
                     this.drawBanner(graphics, screenX - 20, groundY, 1);
@@ -4769,7 +4769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.boss22Active = false;
 		this.gameOver = false;
 		// For example, optionValues[0] = 3 gives (5-3)*30+20 = 80.
-		this.baseY = (5 - this.optionValues[0]) * 30 + 20;
+		this.frameDelay = (5 - this.optionValues[0]) * 30 + 20;
 		this.advanceStage();
 		this.unitHealth[0] = this.playerStats[0];
 		this.playerStats[1] = this.playerStats[2];
@@ -4808,7 +4808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.skillLevelCaps[5] = 10;
 			this.skillLevelCaps[6] = 10;
 			this.skillLevelCaps[7] = 10;
-			this.recomputeCosts();
+			this.recomputePlayerDamage();
 
 			for (row = 0; row < 80; ++row) {
 				this.particleBaseX[row] = this.randomRange(0, 256);
@@ -4943,7 +4943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.unitState[slot] = 10;
 		this.unitTimer[slot] = 0;
 		this.actorMode[slot] = 2;
-		this.actorVelocity[slot] = 0;
+		this.unitAltitude[slot] = 0;
 		this.actorFrame[slot] = 0;
 		this.unitFacing[slot] = 2;
 		this.actorFlag[slot] = 0;
@@ -4988,7 +4988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.unitHealth[slot] = 1;
 			this.unitTimer[slot] = -1;
 			this.actorMode[slot] = -1;
-			this.actorVelocity[slot] = -1;
+			this.unitAltitude[slot] = -1;
 			this.unitSize[slot] = 10;
 			this.unitFacing[slot] = -1;
 			this.unitHealth[slot] = 1;
@@ -5046,7 +5046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.unitState[slot] = 42;
 		this.unitTimer[slot] = 15;
 		this.actorMode[slot] = 0;
-		this.actorVelocity[slot] = 10;
+		this.unitAltitude[slot] = 10;
 		this.unitSize[slot] = 1;
 		this.actorFrame[slot] = 0;
 		this.unitFacing[slot] = 0;
@@ -5064,7 +5064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.unitState[slot] = -1;
 		this.unitTimer[slot] = -1;
 		this.actorMode[slot] = -1;
-		this.actorVelocity[slot] = -1;
+		this.unitAltitude[slot] = -1;
 		this.unitSize[slot] = -1;
 		this.actorFrame[slot] = -1;
 		this.unitFacing[slot] = -1;
@@ -5182,7 +5182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   break playerStep;
                case 22:
                   actorFrame[0] = 13;
-                  --actorVelocity[0];
+                  --unitAltitude[0];
                   --unitTimer[0];
                   // On the last tick all 15 hit flags are cleared and the player returns to idle
                   // with no velocity.
@@ -5192,7 +5192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      }
 
                      unitState[0] = 10;
-                     actorVelocity[0] = 0;
+                     unitAltitude[0] = 0;
                   }
                   break playerStep;
                case 44:
@@ -5324,16 +5324,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // matched.
                   switch (unitTimer[0]) {
                      case 9:
-                        actorVelocity[0] = 0;
+                        unitAltitude[0] = 0;
                         actorFlag[0] = 4;
                         break;
                      case 10:
-                        actorVelocity[0] = -2;
+                        unitAltitude[0] = -2;
                         actorFrame[0] = 10;
                         bounceTimer = 10;
                         break;
                      case 11:
-                        actorVelocity[0] = 60;
+                        unitAltitude[0] = 60;
                         actorFrame[0] = 10;
                         break;
                      case 12:
@@ -5344,12 +5344,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      case 15:
                      case 16:
                      case 17:
-                        actorVelocity[0] += 60;
+                        unitAltitude[0] += 60;
                         actorFrame[0] = 9;
                         break;
                      case 20:
                         actorFrame[0] = 7;
-                        actorVelocity[0] = -1;
+                        unitAltitude[0] = -1;
                         repaint();
                         prevScreenState = screenState;
                         screenState = 25;
@@ -5376,7 +5376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (unitTimer[0] <= 1) {
                      battleStarted = false;
                      screenState = 28;
-                     setPendingState(NO_ACTION, ADVANCE_ACTION);
+                     setSoftActions(NO_ACTION, ADVANCE_ACTION);
                      this.playSound(2);
                   } else {
                      --unitTimer[0];
@@ -5420,7 +5420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                unitState[0] = 10;
             }
 
-            actorVelocity[0] = 0;
+            unitAltitude[0] = 0;
          }
       }
 
@@ -5555,7 +5555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      battleStarted = false;
                      // Only the last 13 ticks move the unit. Types below 50 slide timer*4 px, and
                      // at 5 px inside the view edge (relative to scrollX) they switch to the fall
-                     // of state 42 and take costs[4]. Types 50..69 slide timer*2 once and go to
+                     // of state 42 and take playerDamage[4]. Types 50..69 slide timer*2 once and go to
                      // state 47. Types 70 and above do not move.
                      if (unitTimer[activeIndex] < 14) {
                         if (unitTimer[activeIndex] == 13) {
@@ -5568,7 +5568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                  posX[activeIndex] = scrollX + 5;
                                  unitState[activeIndex] = 42;
                                  unitTimer[activeIndex] = 30;
-                                 this.damageUnit(activeIndex, costs[4]);
+                                 this.damageUnit(activeIndex, playerDamage[4]);
                               } else {
                                  posX[activeIndex] -= unitTimer[activeIndex] << 2;
                                  this.clampUnitX(activeIndex);
@@ -5584,15 +5584,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               posX[activeIndex] -= unitTimer[activeIndex] << 1;
                               unitState[activeIndex] = 47;
                               unitTimer[activeIndex] = 10;
-                              actorVelocity[activeIndex] = 10;
-                              this.damageUnit(activeIndex, costs[4]);
+                              unitAltitude[activeIndex] = 10;
+                              this.damageUnit(activeIndex, playerDamage[4]);
                            }
                         } else if (unitType[activeIndex] < 50) {
                            if (posX[activeIndex] - scrollX > getWidth() - 5) {
                               posX[activeIndex] = getWidth() + scrollX - 5;
                               unitState[activeIndex] = 42;
                               unitTimer[activeIndex] = 30;
-                              this.damageUnit(activeIndex, costs[4]);
+                              this.damageUnit(activeIndex, playerDamage[4]);
                            } else {
                               posX[activeIndex] += unitTimer[activeIndex] << 2;
                               this.clampUnitX(activeIndex);
@@ -5606,8 +5606,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            posX[activeIndex] += unitTimer[activeIndex] << 1;
                            unitState[activeIndex] = 47;
                            unitTimer[activeIndex] = 10;
-                           actorVelocity[activeIndex] = 10;
-                           this.damageUnit(activeIndex, costs[4]);
+                           unitAltitude[activeIndex] = 10;
+                           this.damageUnit(activeIndex, playerDamage[4]);
                         }
 
                         // Type 10 loops frames 1..4 and every other type holds frame 5.
@@ -5631,18 +5631,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      // velocities, and below that velocity is 0.
                      switch (unitTimer[activeIndex]) {
                         case 16:
-                           actorVelocity[activeIndex] = 2;
+                           unitAltitude[activeIndex] = 2;
                            break;
                         case 17:
-                           actorVelocity[activeIndex] = 3;
+                           unitAltitude[activeIndex] = 3;
                            break;
                         case 18:
-                           actorVelocity[activeIndex] = -5;
+                           unitAltitude[activeIndex] = -5;
                            bounceTimer = 5;
-                           this.damageUnit(activeIndex, costs[5]);
+                           this.damageUnit(activeIndex, playerDamage[5]);
                            // Only slots 1..40 trigger or receive the splash. Every other unit of
                            // type above 22 is stunned (state 60, timer from randomRange(6, 18))
-                           // and takes costs[8].
+                           // and takes playerDamage[8].
                            if (activeIndex < 41) {
                               for (int other = 1; other < 41; ++other) {
                                  if (unitType[other] > 22) {
@@ -5650,7 +5650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                        unitState[other] = 60;
                                        unitTimer[other] = this.randomRange(6, 18);
                                        actorFlag[other] = 1;
-                                       this.damageUnit(other, costs[8]);
+                                       this.damageUnit(other, playerDamage[8]);
                                     }
 
                                     // This check is outside the other != activeIndex test. So the
@@ -5665,15 +5665,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            }
                            break;
                         case 19:
-                           actorVelocity[activeIndex] = 0;
+                           unitAltitude[activeIndex] = 0;
                            actorFrame[activeIndex] = 6;
                            break;
                         case 20:
-                           actorVelocity[activeIndex] = actorVelocity[activeIndex] / 2;
+                           unitAltitude[activeIndex] = unitAltitude[activeIndex] / 2;
                            actorFrame[activeIndex] = 5;
                            break;
                         default:
-                           actorVelocity[activeIndex] = 0;
+                           unitAltitude[activeIndex] = 0;
                      }
 
                      // While the timer is above 15 the unit moves timer/2 px per tick, e.g.
@@ -5728,9 +5728,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            ++posX[activeIndex];
                         }
                      } else if (unitTimer[activeIndex] < 20) {
-                        actorVelocity[activeIndex] -= 23 - unitTimer[activeIndex];
-                        if (actorVelocity[activeIndex] < 0) {
-                           actorVelocity[activeIndex] = -2;
+                        unitAltitude[activeIndex] -= 23 - unitTimer[activeIndex];
+                        if (unitAltitude[activeIndex] < 0) {
+                           unitAltitude[activeIndex] = -2;
                            battleStarted = true;
                            actorFrame[activeIndex] = 6;
                            unitState[activeIndex] = 80;
@@ -5761,9 +5761,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               unitState[activeIndex] = 42;
                               unitTimer[activeIndex] = 30;
                               if (charged) {
-                                 this.damageUnit(activeIndex, costs[4] << 1);
+                                 this.damageUnit(activeIndex, playerDamage[4] << 1);
                               } else {
-                                 this.damageUnit(activeIndex, costs[4]);
+                                 this.damageUnit(activeIndex, playerDamage[4]);
                               }
                            } else {
                               posX[activeIndex] -= unitTimer[activeIndex] << 2;
@@ -5777,7 +5777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               // unitState is still 46 in this branch, the same as charged. The
                               // charged push also gains 7 velocity on each tick it moves.
                               if (unitState[activeIndex] == 46) {
-                                 actorVelocity[activeIndex] += 7;
+                                 unitAltitude[activeIndex] += 7;
                               }
                            }
                         } else if (posX[activeIndex] - scrollX > getWidth() - 5) {
@@ -5785,9 +5785,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            unitState[activeIndex] = 42;
                            unitTimer[activeIndex] = 30;
                            if (charged) {
-                              this.damageUnit(activeIndex, costs[4] << 1);
+                              this.damageUnit(activeIndex, playerDamage[4] << 1);
                            } else {
-                              this.damageUnit(activeIndex, costs[4]);
+                              this.damageUnit(activeIndex, playerDamage[4]);
                            }
                         } else {
                            posX[activeIndex] += unitTimer[activeIndex] << 2;
@@ -5799,7 +5799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            }
 
                            if (unitState[activeIndex] == 46) {
-                              actorVelocity[activeIndex] += 7;
+                              unitAltitude[activeIndex] += 7;
                            }
                         }
 
@@ -5824,9 +5824,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         actorFrame[activeIndex] = 5;
                      } else if (unitTimer[activeIndex] < 8 && unitTimer[activeIndex] >= 2) {
-                        actorVelocity[activeIndex] -= 10 - unitTimer[activeIndex];
-                        if (actorVelocity[activeIndex] < 0) {
-                           actorVelocity[activeIndex] = -2;
+                        unitAltitude[activeIndex] -= 10 - unitTimer[activeIndex];
+                        if (unitAltitude[activeIndex] < 0) {
+                           unitAltitude[activeIndex] = -2;
                         }
 
                         actorFrame[activeIndex] = 6;
@@ -5899,7 +5899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitTimer[activeIndex] = 27;
                      } else {
                         actorFrame[activeIndex] = 5;
-                        actorVelocity[activeIndex] += unitTimer[activeIndex] / 3;
+                        unitAltitude[activeIndex] += unitTimer[activeIndex] / 3;
                         // Facing 2 moves right by timer/4, and any other facing moves left by the
                         // full timer. Velocity rises by timer/3 each tick.
                         if (unitFacing[activeIndex] == 2) {
@@ -5919,7 +5919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitTimer[activeIndex] = 24;
                      } else {
                         actorFrame[activeIndex] = 5;
-                        actorVelocity[activeIndex] += unitTimer[activeIndex];
+                        unitAltitude[activeIndex] += unitTimer[activeIndex];
                      }
 
                      --unitTimer[activeIndex];
@@ -5930,7 +5930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      // 10 ticks. On screen 13, slot 59 switches to type 31 in state 12 instead.
                      switch (unitTimer[activeIndex]) {
                         case 8:
-                           actorVelocity[activeIndex] = 0;
+                           unitAltitude[activeIndex] = 0;
                            if (screenState == 13) {
                               unitType[59] = 31;
                               actorFrame[59] = 1;
@@ -5938,7 +5938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            } else {
                               --unitHealth[activeIndex];
                               if (unitState[activeIndex] != 81 && unitHealth[activeIndex] <= 0) {
-                                 actorVelocity[activeIndex] = 0;
+                                 unitAltitude[activeIndex] = 0;
                                  unitState[activeIndex] = 81;
                                  unitTimer[activeIndex] = 10;
                                  actorCooldown[activeIndex] = 10;
@@ -5948,7 +5948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            break;
                         case 9:
                         case 10:
-                           actorVelocity[activeIndex] = 3;
+                           unitAltitude[activeIndex] = 3;
                         default:
                      }
 
@@ -6166,16 +6166,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      actorFrame[activeIndex] = 1;
                      // Velocity drops by 7 per tick. Hits are checked only at 35 or less, and
                      // below 1 the unit switches to state 131 for 8 ticks.
-                     if (actorVelocity[activeIndex] < 1) {
-                        actorVelocity[activeIndex] = 0;
+                     if (unitAltitude[activeIndex] < 1) {
+                        unitAltitude[activeIndex] = 0;
                         actorFrame[activeIndex] = 0;
                         unitState[activeIndex] = 131;
                         unitTimer[activeIndex] = 8;
-                     } else if (actorVelocity[activeIndex] <= 35) {
+                     } else if (unitAltitude[activeIndex] <= 35) {
                         this.checkHitAttack(activeIndex, posX[activeIndex], posY[activeIndex], 8);
                      }
 
-                     actorVelocity[activeIndex] -= 7;
+                     unitAltitude[activeIndex] -= 7;
                      --unitTimer[activeIndex];
                      break;
                   case 121:
@@ -6539,7 +6539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (posX[i] - posX[0] < (unitSize[i] + unitSize[0]) / 2
                         && posX[0] - posX[i] < (unitSize[i] + unitSize[0]) / 2 - 14
                         && Math.abs(posY[i] - posY[0]) < 10
-                        && actorVelocity[0] < 25) {
+                        && unitAltitude[0] < 25) {
                     unitState[i] = 47;//attack
                     unitTimer[i] = 10;//countdown
                     unitFacing[i] = 2;//left
@@ -6714,7 +6714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (actorFrame[activeIndex] > 2) actorFrame[activeIndex] = 0;
                 break;
         }
-        actorVelocity[activeIndex] = 0;
+        unitAltitude[activeIndex] = 0;
         switch (actorMode[activeIndex]) {
             case 1:
                 // Step size grows with the countdown, e.g. unitTimer 6 moves 6 / 2 + 2 = 5 px
@@ -6968,7 +6968,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void applyAttackDamage(int i) {
         int damage = 0;
-        if (unitState[0] != 82 && unitState[0] != 70 && actorVelocity[0] <= 0 && screenState == 23) {
+        if (unitState[0] != 82 && unitState[0] != 70 && unitAltitude[0] <= 0 && screenState == 23) {
             int bonus = 0;
             // Level scale in percent, e.g. chapterStats[1] = 3 gives d = 130, so a base of 70
             // becomes 70 * 130 / 100 = 91.
@@ -6977,7 +6977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     bonus = 20 * chapterStats[1];
                     // Gate: damage lands only while the player is not in state 82 or 70,
-                    // actorVelocity[0] is at most 0 and screenState is 23; outside that the call changes
+                    // unitAltitude[0] is at most 0 and screenState is 23; outside that the call changes
                     // nothing.
                     if (bonus > 100) bonus = 100;
                     // Kinds 1 to 6 read number[14] to number[19] plus 20 per level, capped at 100
@@ -7010,7 +7010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     damage = damageTable[14 + 5] + bonus;
                     break;
                 case 10:
-                    if (actorVelocity[0] == 0)
+                    if (unitAltitude[0] == 0)
                         damage = 10;
                     else damage = 0;
                     break;
@@ -7068,15 +7068,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unitState[0] = 22;
             unitTimer[0] = 3;
 
-            actorVelocity[0] = 1;
+            unitAltitude[0] = 1;
             actorFlag[0] = 1;
             actorFrame[0] = 13;
-            // If any hit flag is set, the stun is longer: countdown 5 and actorVelocity 18 instead of 3
+            // If any hit flag is set, the stun is longer: countdown 5 and unitAltitude 18 instead of 3
             // and 1.
             for (int k = 0; k < 15; k++) {
                 if (hitFlags[k] == 1) {
                     unitTimer[0] = 5;
-                    actorVelocity[0] = 18;
+                    unitAltitude[0] = 18;
                     actorFlag[0] = 4;
                 }
             }
@@ -7085,7 +7085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (unitHealth[0] <= 0) {
                 unitHealth[0] = 0;
                 unitState[0] = 82;
-                actorVelocity[0] = 0;
+                unitAltitude[0] = 0;
                 unitTimer[0] = 20;
                 actorFrame[0] = 14;
                 animFrame = 0;
@@ -7112,7 +7112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (unitType[unit] == 20) boss20Active = false;
                     else if (unitType[unit] == 21) boss21Active = false;
                     else if (unitType[unit] == 22) boss22Active = false;
-                    actorVelocity[unit] = 0;
+                    unitAltitude[unit] = 0;
                     actorFlag[unit] = 29;
                     unitState[unit] = 160;
                     actorCooldown[unit] = 29;
@@ -7137,7 +7137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 reachX = hitX + range / 2;
 
             if (isWithin(posX[0], reachX, range / 2 + (unitSize[0] - 10))
-                    && actorVelocity[0] < 20
+                    && unitAltitude[0] < 20
             ) {
                 applyAttackDamage(unit);
                 switch (unitType[unit]) {
@@ -7177,7 +7177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void checkHitForward(int unit, int reach, int rangeY) {
         if (isWithin(posY[0], posY[unit], rangeY)
-                && actorVelocity[0] < 5
+                && unitAltitude[0] < 5
         ) {
             int reachX = 0;
             if (unitFacing[unit] == 2)
@@ -7187,7 +7187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // The tolerance here is reach / 2 + size[0], wider than in checkHitAttack.
             if (isWithin(posX[0], reachX, reach / 2 + unitSize[0])
-                    && actorVelocity[0] < 20
+                    && unitAltitude[0] < 20
             ) {
                 applyAttackDamage(unit);
             }
@@ -7249,7 +7249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.posY[unit] = this.groundLine + (row - startRow + 1) * rowGap;
                         this.actorMode[unit] = facing;
                         // For offsets of -2..2 this lands in 196..224.
-                        this.actorVelocity[unit] = (30 - this.randomRange(-2, 2)) * 7;
+                        this.unitAltitude[unit] = (30 - this.randomRange(-2, 2)) * 7;
                         this.unitFacing[unit] = facing;
                         this.actorFlag[unit] = 0;
                         this.unitHealth[unit] = 0;
@@ -7310,7 +7310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 this.posY[slot] = y + squadOffsets[k][1] * gapY;
                 this.actorMode[slot] = facing;
-                this.actorVelocity[slot] = 0;
+                this.unitAltitude[slot] = 0;
                 this.unitFacing[slot] = facing;
                 this.actorFlag[slot] = 0;
                 this.unitHealth[slot] = 0;
@@ -7374,7 +7374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         this.posY[unit] = this.groundLine + (row - startRow + 1) * rowGap;
                         this.actorMode[unit] = facing;
-                        this.actorVelocity[unit] = 0;
+                        this.unitAltitude[unit] = 0;
                         this.unitFacing[unit] = facing;
                         this.actorFlag[unit] = 0;
                         this.unitHealth[unit] = 0;
@@ -7452,7 +7452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 this.posY[slot] = y + (spawnOffsets[k][1] * 14);
                 this.actorMode[slot] = facing;
-                this.actorVelocity[slot] = 0;
+                this.unitAltitude[slot] = 0;
                 this.unitFacing[slot] = facing;
                 this.actorFlag[slot] = 0;
                 this.unitHealth[slot] = 0;
@@ -7573,9 +7573,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Struck units lie within 13 vertically, have velocity under 25, are not in state
                 // 81, have health above -500, and overlap the span from the player to playerStats[3]
                 // or sit between edgeX and playerStats[3].
-                if (this.isWithin(this.posY[unit], this.posY[0], 13) && this.unitState[unit] != 81 && this.actorVelocity[unit] < 25 && this.unitHealth[unit] > -500 && (Math.min(this.playerStats[3], this.posX[0]) - margin < this.posX[unit] + this.unitSize[unit] && Math.max(this.posX[0], this.playerStats[3]) + margin > this.posX[unit] - this.unitSize[unit] || (this.posX[unit] >= edgeX && this.posX[unit] <= this.playerStats[3] || this.posX[unit] <= edgeX && this.posX[unit] >= this.playerStats[3]))) {
+                if (this.isWithin(this.posY[unit], this.posY[0], 13) && this.unitState[unit] != 81 && this.unitAltitude[unit] < 25 && this.unitHealth[unit] > -500 && (Math.min(this.playerStats[3], this.posX[0]) - margin < this.posX[unit] + this.unitSize[unit] && Math.max(this.posX[0], this.playerStats[3]) + margin > this.posX[unit] - this.unitSize[unit] || (this.posX[unit] >= edgeX && this.posX[unit] <= this.playerStats[3] || this.posX[unit] <= edgeX && this.posX[unit] >= this.playerStats[3]))) {
                     if (this.unitType[unit] > 10 && this.unitType[unit] < 31) {
-                        if (this.actorVelocity[unit] < 30) {
+                        if (this.unitAltitude[unit] < 30) {
                             this.unitState[unit] = 62;
                             this.actorCooldown[unit] = 5;
                             this.unitTimer[unit] = 5;
@@ -7591,14 +7591,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.unitState[unit] != 47) {
                             this.unitState[unit] = 47;
                             this.unitTimer[unit] = 10;
-                            this.actorVelocity[unit] = 10;
+                            this.unitAltitude[unit] = 10;
                             this.actorFlag[unit] = 1;
                         }
                     }
 
-                    // Every struck unit takes costs[6], including type 50..69 units already in
+                    // Every struck unit takes playerDamage[6], including type 50..69 units already in
                     // state 47; targetEnemies skips those.
-                    this.damageUnit(unit, this.costs[6]);
+                    this.damageUnit(unit, this.playerDamage[6]);
                 }
             }
 
@@ -7609,18 +7609,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(int other = 1; other < 41; ++other) {
             // Strikes units other than the pusher whose x lies strictly between the pusher and x,
             // within 7 vertically and 14 in velocity.
-            if (other != unit && this.unitState[other] != 81 && this.isWithin(this.actorVelocity[other], this.actorVelocity[unit], 14) && (this.posX[other] < x && this.posX[other] > this.posX[unit] || this.posX[other] > x && this.posX[other] < this.posX[unit]) && this.isWithin(this.posY[other], this.posY[unit], 7)) {
+            if (other != unit && this.unitState[other] != 81 && this.isWithin(this.unitAltitude[other], this.unitAltitude[unit], 14) && (this.posX[other] < x && this.posX[other] > this.posX[unit] || this.posX[other] > x && this.posX[other] < this.posX[unit]) && this.isWithin(this.posY[other], this.posY[unit], 7)) {
                 this.updateCombo(this.unitState[0], other);
                 this.unitFacing[other] = this.unitFacing[unit];
                 if (this.isRunning) {
-                    // Types 11..30 take costs[4] again below, on top of this hit.
-                    this.damageUnit(other, this.costs[4]);
+                    // Types 11..30 take playerDamage[4] again below, on top of this hit.
+                    this.damageUnit(other, this.playerDamage[4]);
                 } else {
-                    this.damageUnit(other, this.costs[9]);
+                    this.damageUnit(other, this.playerDamage[9]);
                 }
 
                 if (this.unitType[other] < 31 && this.unitType[other] > 10) {
-                    this.damageUnit(other, this.costs[4]);
+                    this.damageUnit(other, this.playerDamage[4]);
                     this.unitState[other] = 62;
                     this.unitTimer[other] = 12;
                     this.actorFlag[other] = 5;
@@ -7630,13 +7630,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Example: 45 pixels apart gives 45 / 10 + 2 = 6 for both the timer and the
                     // added velocity.
                     this.unitTimer[other] = Math.abs(this.posX[unit] - this.posX[other]) / 10 + 2;
-                    this.actorVelocity[other] += Math.abs(this.posX[unit] - this.posX[other]) / 10 + 2;
+                    this.unitAltitude[other] += Math.abs(this.posX[unit] - this.posX[other]) / 10 + 2;
                     this.actorFlag[other] = 1;
                 } else if (this.unitType[other] >= 50 && this.unitType[other] < 70) {
                     if (this.unitState[other] != 47) {
                         this.unitState[other] = 47;
                         this.unitTimer[other] = 10;
-                        this.actorVelocity[other] = 10;
+                        this.unitAltitude[other] = 10;
                         this.actorFlag[other] = 1;
                     }
                 }
@@ -7775,8 +7775,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Example: skillLevels[1] = 3 gives 1600.
         this.playerStats[0] = 1000 + this.skillLevels[1] * 200;
         this.playerStats[2] = 1000 + this.skillLevels[2] * 200;
-        // costs[8] depends on the level, so costs are rebuilt after every level change.
-        this.recomputeCosts();
+        // playerDamage[8] depends on the level, so playerDamage is rebuilt after every level change.
+        this.recomputePlayerDamage();
     }
 
     private void clearSelection() {
@@ -7785,7 +7785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Returns the selected unit to state 10 with timer and velocity cleared; does nothing
             // when none is selected.
             this.unitTimer[this.selectedUnit] = 0;
-            this.actorVelocity[this.selectedUnit] = 0;
+            this.unitAltitude[this.selectedUnit] = 0;
             this.selectedUnit = -1;
         }
 
@@ -7805,7 +7805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.scratch[0] = targetX;
         if (this.screenState != 13) {
             for(int unit = 1; unit < 41; ++unit) {
-                if (this.unitState[unit] != 81 && this.unitHealth[unit] > -500 && this.isWithin(this.posY[unit], this.posY[0], 13) && this.actorVelocity[unit] < 30 && (this.posX[unit] >= this.posX[0] && this.posX[unit] < targetX || this.posX[unit] <= this.posX[0] && this.posX[unit] > targetX)) {
+                if (this.unitState[unit] != 81 && this.unitHealth[unit] > -500 && this.isWithin(this.posY[unit], this.posY[0], 13) && this.unitAltitude[unit] < 30 && (this.posX[unit] >= this.posX[0] && this.posX[unit] < targetX || this.posX[unit] <= this.posX[0] && this.posX[unit] > targetX)) {
                     if (this.unitType[unit] > 10 && this.unitType[unit] < 31) {
                         this.unitState[unit] = 62;
                         this.actorCooldown[unit] = 5;
@@ -7814,14 +7814,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (skillId) {
                             case 51:
                             case 52:
-                                damage = this.costs[8];
+                                damage = this.playerDamage[8];
                                 break;
                             case 53:
-                                damage = this.costs[3];
+                                damage = this.playerDamage[3];
                                 this.actorCooldown[unit] = 6;
                                 break;
                             case 54:
-                                damage = this.costs[7];
+                                damage = this.playerDamage[7];
                                 this.actorCooldown[unit] = 10;
                         }
 
@@ -7832,10 +7832,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (skillId) {
                             case 51:
                             case 52:
-                                this.damageUnit(unit, this.costs[8]);
+                                this.damageUnit(unit, this.playerDamage[8]);
                                 // Units with positive velocity or negative health go straight to
                                 // state 40 instead of the two-step hit.
-                                if (this.actorVelocity[unit] > 0 || this.unitHealth[unit] < 0) {
+                                if (this.unitAltitude[unit] > 0 || this.unitHealth[unit] < 0) {
                                     this.unitFacing[unit] = 3 - this.unitFacing[0];
                                     this.unitState[unit] = 40;
                                     this.unitTimer[unit] = 13;
@@ -7864,9 +7864,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.actorFlag[unit] = 1;
                                 break;
                             case 53:
-                                this.damageUnit(unit, this.costs[3]);
+                                this.damageUnit(unit, this.playerDamage[3]);
                                 this.unitFacing[unit] = 3 - this.unitFacing[0];
-                                if (this.actorVelocity[unit] > 0) {
+                                if (this.unitAltitude[unit] > 0) {
                                     this.unitFacing[unit] = 3 - this.unitFacing[0];
                                     this.unitState[unit] = 40;
                                     this.unitTimer[unit] = 13;
@@ -7878,13 +7878,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 54:
-                                this.damageUnit(unit, this.costs[7]);
+                                this.damageUnit(unit, this.playerDamage[7]);
                                 this.unitState[unit] = 72;
                                 this.unitTimer[unit] = 3 + this.randomRange(0, 4);
                                 // Adding 40 lifts the unit to at least 40, past the under-30 gate
                                 // here and the under-25 gate of alertNearbyUnits, so neither
                                 // strikes it while its velocity stays that high.
-                                this.actorVelocity[unit] += 40;
+                                this.unitAltitude[unit] += 40;
                                 this.actorFlag[unit] = 1;
                         }
                     } else if (this.unitType[unit] >= 50 && this.unitType[unit] < 70) {
@@ -7893,10 +7893,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
 
-                        this.damageUnit(unit, this.costs[8]);
+                        this.damageUnit(unit, this.playerDamage[8]);
                         this.unitState[unit] = 47;
                         this.unitTimer[unit] = 10;
-                        this.actorVelocity[unit] = 10;
+                        this.unitAltitude[unit] = 10;
                         this.actorFlag[unit] = 1;
                     }
                 }
@@ -7905,20 +7905,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void recomputeCosts() {
-        this.costs[10] = 0;
-        this.costs[3] = this.skillLevels[3] * 50 + 80;
-        this.costs[4] = this.skillLevels[4] * 50 + 80;
-        this.costs[5] = this.skillLevels[5] * 50 + 50;
+    private void recomputePlayerDamage() {
+        this.playerDamage[10] = 0;
+        this.playerDamage[3] = this.skillLevels[3] * 50 + 80;
+        this.playerDamage[4] = this.skillLevels[4] * 50 + 80;
+        this.playerDamage[5] = this.skillLevels[5] * 50 + 50;
         // Example: skillLevels[4] = 2 gives (30 + 30) / 2 = 30.
-        this.costs[6] = (this.skillLevels[4] * 15 + 30) / 2;
-        this.costs[7] = this.skillLevels[5] * 25 + 35;
-        this.costs[8] = (this.counters[0] << 1) + 10;
-        // Half of costs[4]; pushAwayUnits uses it when not running.
-        this.costs[9] = this.costs[4] / 2;
-        // Example with skillLevels[3..5] = 1, level 1, chapterStats[1] = 0: costs 3, 4, 5 are 130,
-        // 130, 100 and costs[8] is 12, so costs[10] = 200 + 72 + 12 = 284.
-        this.costs[10] = 200 + (this.costs[3] + this.costs[4] + this.costs[5]) / 5 + this.costs[8] + this.chapterStats[1] * 100;
+        this.playerDamage[6] = (this.skillLevels[4] * 15 + 30) / 2;
+        this.playerDamage[7] = this.skillLevels[5] * 25 + 35;
+        this.playerDamage[8] = (this.counters[0] << 1) + 10;
+        // Half of playerDamage[4]; pushAwayUnits uses it when not running.
+        this.playerDamage[9] = this.playerDamage[4] / 2;
+        // Example with skillLevels[3..5] = 1, level 1, chapterStats[1] = 0: playerDamage[3..5] are 130,
+        // 130, 100 and playerDamage[8] is 12, so playerDamage[10] = 200 + 72 + 12 = 284.
+        this.playerDamage[10] = 200 + (this.playerDamage[3] + this.playerDamage[4] + this.playerDamage[5]) / 5 + this.playerDamage[8] + this.chapterStats[1] * 100;
         this.skillLevels[7] = 1;
         this.skillLevels[6] = 0;
         this.skillLevels[7] = 1;

@@ -98,7 +98,7 @@ public class MenuTest {
         assertEquals(0, phone.getInt("optionValues", 1));
         phone.key(Phone.RSK);
         assertEquals(4, phone.state());
-        assertEquals(20, phone.getInt("baseY"));
+        assertEquals(20, phone.getInt("frameDelay"));
         phone.key(Phone.RSK);
         assertEquals(3, phone.state());
         assertFalse("no sound while sound is off", phone.playing(0));

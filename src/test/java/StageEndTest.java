@@ -40,7 +40,7 @@ public class StageEndTest {
     private static void boss(Phone phone) throws Exception {
         phone.set("unitType", 40, 22);
         phone.set("unitState", 40, 10);
-        phone.set("actorVelocity", 40, 0);
+        phone.set("unitAltitude", 40, 0);
         phone.set("unitSize", 40, 30);
         BattleTest.kill(phone, 40);
     }
