@@ -64,12 +64,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final byte _makeSound = 0;
     private Thread gameThread     = null;
     private Random random        = new Random(System.currentTimeMillis());
-    private Image bgImage;
+    private Image monternetImage;
     private Image backgroundImage;
-    private Image battleImage;
+    private Image sloganImage;
     private Image aboutImage;
     private Image brandImage;
-    private Image infoImage;
+    private Image titleImage;
     private Image[] bannerImages3  = new Image[13];
     private Image[] hudImages    = new Image[2];
     private Image[] bannerImages2  = new Image[2];
@@ -83,13 +83,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image[] iconImages2  = new Image[2];
     private Image[] backgroundImages = new Image[2];
     private Image[] effectImages   = new Image[5];
-    private Image[] effectImages2  = new Image[16];
-    private Image[] boxImages     = new Image[7];
+    private Image[] warriorImages  = new Image[16];
+    private Image[] pikemanImages     = new Image[7];
     private Image[] uiImages     = new Image[10];
-    private int currentFrame     = 0;
-    private Image[] commanderImages = new Image[7];
-    private Image[][] spriteSheets = new Image[2][7];
-    private Image[] bushImages   = new Image[9];
+    private int loadSteps     = 0;
+    private Image[] hammermanImages = new Image[7];
+    private Image[][] pikemanVariants = new Image[2][7];
+    private Image[] knifemanImages   = new Image[9];
     /**
      * In every row the first entry is two less than the number of entries after it, and those
      * entries rise from 0.
@@ -456,13 +456,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 // Each image is dropped, then collected, then followed by a short sleep, so the
                 // heap is freed before the next screen loads its own images.
-                if (bgImage != null) {
-                    bgImage = null;
+                if (monternetImage != null) {
+                    monternetImage = null;
                     System.gc();
                     sleepMillis(50);
                 }
-                if (battleImage != null) {
-                    battleImage = null;
+                if (sloganImage != null) {
+                    sloganImage = null;
                     System.gc();
                     sleepMillis(50);
                 }
@@ -481,7 +481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         sleepMillis(50);
                     }
                 }
-                if (infoImage == null) {
+                if (titleImage == null) {
                     loadImageSet(0);
                 }
                 dialogTimer = 10;
@@ -2089,9 +2089,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     try
     {
-      this.bgImage = Image.createImage("/monternet.png");
+      this.monternetImage = Image.createImage("/monternet.png");
       this.backgroundImage = Image.createImage("/bbox50.png");
-      this.battleImage = Image.createImage("/slogan.png");
+      this.sloganImage = Image.createImage("/slogan.png");
       this.brandImage = Image.createImage("/raymobile.png");
       setState(-1, 0);
       resetTimer();
@@ -2430,16 +2430,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int padding = 20;
     
     clearScreen(g, 16777215);
-    // Once logoScroll reaches (width + 120) / 2, the clip already spans the full width and bgImage
+    // Once logoScroll reaches (width + 120) / 2, the clip already spans the full width and monternetImage
     // is drawn as well.
     if (this.logoScroll >= (getWidth() + logoWidth) / 2) {
-      g.drawImage(this.bgImage, getWidth() / 2, getHeight() / 2 - this.bgImage.getHeight() / 2 - 10, 17);
+      g.drawImage(this.monternetImage, getWidth() / 2, getHeight() / 2 - this.monternetImage.getHeight() / 2 - 10, 17);
     }
-    // The clip widens by logoSpeed each frame, uncovering battleImage from left to right. 17 is
+    // The clip widens by logoSpeed each frame, uncovering sloganImage from left to right. 17 is
     // HCENTER | TOP.
     g.setClip(0, 0, (getWidth() - logoWidth) / 2 + this.logoScroll, getHeight() / 2 + 30 + padding);
     this.logoScroll += this.logoSpeed;
-    g.drawImage(this.battleImage, getWidth() / 2, getHeight() / 2 + 30, 17);
+    g.drawImage(this.sloganImage, getWidth() / 2, getHeight() / 2 + 30, 17);
     // The full clip is restored so later drawing is not cut off.
     g.setClip(0, 0, getWidth(), getHeight());
   }
@@ -2481,7 +2481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void drawInfo(Graphics g)
   {
     drawBackground(g);
-    g.drawImage(this.infoImage, getWidth() / 2, getHeight() / 2, 3);
+    g.drawImage(this.titleImage, getWidth() / 2, getHeight() / 2, 3);
   }
 
     // Drawing code for the background, the title button and the menu, help and options screens.
@@ -3236,10 +3236,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawLoading2(Graphics g) {
         int width = this.getWidth() - 31;
-        // The fill length scales loadProgress against currentFrame-1 steps and is capped at the
-        // bar's inner width, getWidth()-31. On a 176-wide screen with currentFrame 11 and
+        // The fill length scales loadProgress against loadSteps-1 steps and is capped at the
+        // bar's inner width, getWidth()-31. On a 176-wide screen with loadSteps 11 and
         // loadProgress 5, this is 145*5/10 = 72.
-        int n = width * this.loadProgress / (this.currentFrame - 1);
+        int n = width * this.loadProgress / (this.loadSteps - 1);
         if (n > this.getWidth() - 31) {
             n = this.getWidth() - 31;
         }
@@ -3271,25 +3271,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRoundRect(this.getWidth() / 2 - 25, this.getHeight() / 2, 50, 18, 40, 20);
         // Anchor 20 is TOP|LEFT. The image is centred and its bottom sits 12 pixels below screen
         // centre, on the rounded patch above.
-        g.drawImage(this.effectImages2[15], this.getWidth() / 2 - this.effectImages2[15].getWidth() / 2, this.getHeight() / 2 + 12 - this.effectImages2[15].getHeight(), 20);
-        // The decoration depends on the stage: stages 0 and 1 use trees, 2, 4 and 5 use tower
-        // bases (knifemen), and 3 uses pillars (hammermen). Any other stage gets none. The left
+        g.drawImage(this.warriorImages[15], this.getWidth() / 2 - this.warriorImages[15].getWidth() / 2, this.getHeight() / 2 + 12 - this.warriorImages[15].getHeight(), 20);
+        // The decoration depends on the stage: stages 0 and 1 use pikemen, 2, 4 and 5 use
+        // knifemen, and 3 uses hammermen. Any other stage gets none. The left
         // pair draws in mode 0 and the right pair mirrored in mode 1.
-        if (this.spriteSheets != null && (this.currentChapter == 0 || 1 == this.currentChapter)) {
-            drawTree(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0, 0);
-            drawTree(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1, 0);
-            drawTree(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0, 0);
-            drawTree(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1, 0);
-        } else if (this.bushImages != null && (this.currentChapter == 2 || this.currentChapter == 4 || this.currentChapter == 5)) {
-            drawTowerBase(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
-            drawTowerBase(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
-            drawTowerBase(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
-            drawTowerBase(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
-        } else if (this.commanderImages != null && this.currentChapter == 3) {
-            drawPillar(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
-            drawPillar(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
-            drawPillar(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
-            drawPillar(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
+        if (this.pikemanVariants != null && (this.currentChapter == 0 || 1 == this.currentChapter)) {
+            drawPikemanVariant(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0, 0);
+            drawPikemanVariant(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1, 0);
+            drawPikemanVariant(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0, 0);
+            drawPikemanVariant(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1, 0);
+        } else if (this.knifemanImages != null && (this.currentChapter == 2 || this.currentChapter == 4 || this.currentChapter == 5)) {
+            drawKnifeman(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
+            drawKnifeman(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
+            drawKnifeman(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
+            drawKnifeman(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
+        } else if (this.hammermanImages != null && this.currentChapter == 3) {
+            drawHammerman(g, this.getWidth() / 2 - 48, this.getHeight() / 2 - 8, 0, 0);
+            drawHammerman(g, this.getWidth() / 2 + 48, this.getHeight() / 2 - 8, 0, 1);
+            drawHammerman(g, this.getWidth() / 2 - 28, this.getHeight() / 2 + 48, 0, 0);
+            drawHammerman(g, this.getWidth() / 2 + 28, this.getHeight() / 2 + 48, 0, 1);
         }
         drawOutlinedText(g, "\u7ee7 \u7eed\uff1f", this.getWidth() / 2, this.getHeight() / 2 - 50 + 2, Font.getFont(0, 0, 16), 16767744, 17);
     }
@@ -3302,7 +3302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawEntities(g);
         } else if (this.screenState == 27) {
             drawBanner(g, this.getWidth() / 2, this.getHeight() / 2 + 44, 0);
-            g.drawImage(this.effectImages2[14], this.getWidth() / 2 - this.effectImages2[14].getWidth() / 2, this.getHeight() / 2 + 44 - this.effectImages2[14].getHeight(), 20);
+            g.drawImage(this.warriorImages[14], this.getWidth() / 2 - this.warriorImages[14].getWidth() / 2, this.getHeight() / 2 + 44 - this.warriorImages[14].getHeight(), 20);
         }
         if (this.currentChapter == 0) {
             drawSnow(g);
@@ -3533,7 +3533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 	
-    private void drawIcon(Graphics g, int sx, int sy, int headId, int mode) {
+    private void drawWarrior(Graphics g, int sx, int sy, int headId, int mode) {
         if (headId == 5 || headId > 14) {
             return;
         }
@@ -3550,7 +3550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // offsets is rebuilt on every call, so overwriting a row to mirror the anchor affects
             // this call only. In mode 1 the x anchor is measured from the right edge: for a
             // 40-pixel-wide image with anchor 16, the anchor becomes 24.
-            offsets[headId][0] = (byte)(this.effectImages2[headId].getWidth() - offsets[headId][0]);
+            offsets[headId][0] = (byte)(this.warriorImages[headId].getWidth() - offsets[headId][0]);
         }
         int dx = sx - offsets[headId][0];
         int dy = sy - offsets[headId][1];
@@ -3558,26 +3558,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (mode == 0) {
                 if (headId >= 13) {
                     this.drawBanner(g, dx + 20 - faceOffsets[faceIndex][0], dy + 20, 0);
-                    g.drawImage(this.effectImages2[13], dx - faceOffsets[faceIndex + 10][0], dy + faceOffsets[faceIndex + 10][1], 20);
-                    g.drawImage(this.effectImages2[13], dx - faceOffsets[faceIndex][0], dy + faceOffsets[faceIndex][1], 20);
+                    g.drawImage(this.warriorImages[13], dx - faceOffsets[faceIndex + 10][0], dy + faceOffsets[faceIndex + 10][1], 20);
+                    g.drawImage(this.warriorImages[13], dx - faceOffsets[faceIndex][0], dy + faceOffsets[faceIndex][1], 20);
                 } else {
-                    g.drawImage(this.effectImages2[headId], dx, dy, 20);
+                    g.drawImage(this.warriorImages[headId], dx, dy, 20);
                 }
             } else if (mode == 1) {
                 if (headId >= 13) {
                     this.drawBanner(g, dx + 40 + faceOffsets[faceIndex][0], dy + 20, 0);
-                    this.drawImageMode(g, this.effectImages2[13], dx + faceOffsets[faceIndex + 10][0] + 10, dy + faceOffsets[faceIndex + 10][1], 1);
-                    this.drawImageMode(g, this.effectImages2[13], dx + faceOffsets[faceIndex][0] + 10, dy + faceOffsets[faceIndex][1], 1);
+                    this.drawImageMode(g, this.warriorImages[13], dx + faceOffsets[faceIndex + 10][0] + 10, dy + faceOffsets[faceIndex + 10][1], 1);
+                    this.drawImageMode(g, this.warriorImages[13], dx + faceOffsets[faceIndex][0] + 10, dy + faceOffsets[faceIndex][1], 1);
                 } else {
-                    this.drawImageMode(g, this.effectImages2[headId], dx, dy, 1);
+                    this.drawImageMode(g, this.warriorImages[headId], dx, dy, 1);
                 }
             }
         } else if (mode == 0) {
             this.drawBanner(g, dx + 15 - 37, dy + 20, 0);
-            g.drawImage(this.effectImages2[13], dx - 37, dy, 20);
+            g.drawImage(this.warriorImages[13], dx - 37, dy, 20);
         } else if (mode == 1) {
             this.drawBanner(g, dx + 30 + 37, dy + 20, 0);
-            this.drawImageMode(g, this.effectImages2[13], dx + 37 + 10, dy, 1);
+            this.drawImageMode(g, this.warriorImages[13], dx + 37 + 10, dy, 1);
         }
         // This test runs after the shift, so it matches input id 10.
         if (headId == 9 && this.unitState[0] == 70) {
@@ -3592,35 +3592,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * (sx, sy) is the point the sprite stands on, and offsets holds that point inside each of the
      * 7 images. Mode 1 draws mirrored, with the anchor x taken from the right edge. Unlike
-     * drawTree and drawPillar, this draw does no off-screen culling.
+     * drawPikemanVariant and drawHammerman, this draw does no off-screen culling.
      */
-    private void drawRock(Graphics g, int sx, int sy, int typeIndex, int mode, int unused) {
+    private void drawPikeman(Graphics g, int sx, int sy, int typeIndex, int mode, int unused) {
         byte[][] offsets = { { 16, 53 }, { 14, 54 }, { 16, 54 }, { 28, 40 }, { 19, 34 }, { 16, 52 }, { 39, 23 } };
         if (typeIndex > 6) {
             return;
         }
         if (mode == 1) {
-            offsets[typeIndex][0] = (byte)(this.boxImages[typeIndex].getWidth() - offsets[typeIndex][0]);
+            offsets[typeIndex][0] = (byte)(this.pikemanImages[typeIndex].getWidth() - offsets[typeIndex][0]);
         }
         int dx = sx - offsets[typeIndex][0];
         int dy = sy - offsets[typeIndex][1];
         if (mode == 0) {
-            g.drawImage(this.boxImages[typeIndex], dx, dy, 20);
+            g.drawImage(this.pikemanImages[typeIndex], dx, dy, 20);
         } else if (mode == 1) {
-            this.drawImageMode(g, this.boxImages[typeIndex], dx, dy, 1);
+            this.drawImageMode(g, this.pikemanImages[typeIndex], dx, dy, 1);
         }
     }
 	
     /**
-     * Same anchoring as drawRock, with sheetIndex choosing a row of spriteSheets.
+     * Same anchoring as drawPikeman, with sheetIndex choosing a row of pikemanVariants.
      */
-    private void drawTree(Graphics g, int sx, int sy, int typeIndex, int mode, int sheetIndex) {
+    private void drawPikemanVariant(Graphics g, int sx, int sy, int typeIndex, int mode, int sheetIndex) {
     	byte[][] offsets = { { 15, 54 }, { 14, 55 }, { 16, 54 }, { 22, 40 }, { 19, 34 }, { 14, 52 }, { 35, 20 } };
         if (typeIndex > 6) {
             return;
         }
         if (mode == 1) {
-            offsets[typeIndex][0] = (byte)(this.spriteSheets[sheetIndex][typeIndex].getWidth() - offsets[typeIndex][0]);
+            offsets[typeIndex][0] = (byte)(this.pikemanVariants[sheetIndex][typeIndex].getWidth() - offsets[typeIndex][0]);
         }
         int dx = sx - offsets[typeIndex][0];
         int dy = sy - offsets[typeIndex][1];
@@ -3628,31 +3628,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // of the screen.
         if (dx <= this.getWidth() && dx >= -33) {
             if (mode == 0) {
-                g.drawImage(this.spriteSheets[sheetIndex][typeIndex], dx, dy, 20);
+                g.drawImage(this.pikemanVariants[sheetIndex][typeIndex], dx, dy, 20);
             } else if (mode == 1) {
-                this.drawImageMode(g, this.spriteSheets[sheetIndex][typeIndex], dx, dy, 1);
+                this.drawImageMode(g, this.pikemanVariants[sheetIndex][typeIndex], dx, dy, 1);
             }
         }
     }
 	
     /**
-     * Same anchoring as drawRock, using commanderImages.
+     * Same anchoring as drawPikeman, using hammermanImages.
      */
-    private void drawPillar(Graphics g, int sx, int sy, int typeIndex, int mode) {
+    private void drawHammerman(Graphics g, int sx, int sy, int typeIndex, int mode) {
         byte[][] offsets = { { 19, 40 }, { 18, 41 }, { 17, 40 }, { 19, 52 }, { 15, 35 }, { 22, 34 }, { 18, 16 } };
         if (typeIndex > 6) {
             return;
         }
         if (mode == 1) {
-            offsets[typeIndex][0] = (byte)(this.commanderImages[typeIndex].getWidth() - offsets[typeIndex][0]);
+            offsets[typeIndex][0] = (byte)(this.hammermanImages[typeIndex].getWidth() - offsets[typeIndex][0]);
         }
         int dx = sx - offsets[typeIndex][0];
         int dy = sy - offsets[typeIndex][1];
         if (dx <= this.getWidth() && dx >= -33) {
             if (mode == 0) {
-                g.drawImage(this.commanderImages[typeIndex], dx, dy, 20);
+                g.drawImage(this.hammermanImages[typeIndex], dx, dy, 20);
             } else if (mode == 1) {
-                this.drawImageMode(g, this.commanderImages[typeIndex], dx, dy, 1);
+                this.drawImageMode(g, this.hammermanImages[typeIndex], dx, dy, 1);
             }
         }
     }
@@ -3662,7 +3662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * per-sprite offset table.
      */
 
-    private void drawTowerBase(Graphics graphics, int x, int y, int type, int direction) {
+    private void drawKnifeman(Graphics graphics, int x, int y, int type, int direction) {
         byte[][] offsets = {{15, 40}, {14, 41}, {13, 40}, {18, 36}, {15, 39}, {19, 38}, {26, 14}, {21, 38}, {20, 34}};
         if (type <= 8) {
             if (direction == 1) {
@@ -3670,7 +3670,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // carries over to the next call. When the sprite is drawn with mode 1, the x
                 // anchor is measured from the right edge, as the image width minus the left-edge
                 // offset.
-                offsets[type][0] = (byte) (bushImages[type].getWidth() - offsets[type][0]);
+                offsets[type][0] = (byte) (knifemanImages[type].getWidth() - offsets[type][0]);
             }
             int dx = x - offsets[type][0];
             int dy = y - offsets[type][1];
@@ -3680,9 +3680,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (direction == 0) {
-                graphics.drawImage(this.bushImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.knifemanImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
             } else if (direction == 1) {
-                this.drawImageMode(graphics, this.bushImages[type], dx, dy, 1);
+                this.drawImageMode(graphics, this.knifemanImages[type], dx, dy, 1);
             }
         }
     }
@@ -3754,7 +3754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawTurretBase(Graphics graphics, int x, int y, int track, int direction, int part) {
         byte[][] offsets = {{7, 7}, {7, 6}};
         // Here the right-edge anchor is used for direction 0, the opposite of drawCannon and
-        // drawTowerBase.
+        // drawKnifeman.
         if (direction == 0) {
             offsets[track][0] = (byte) (this.towerImages[0].getWidth() - offsets[track][0]);
         }
@@ -4036,16 +4036,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // drop two counts per frame.
                 if (drawIndex == 0 && this.actorFlag[drawIndex] > 0 && this.unitState[drawIndex] == 21) {
                     if (this.unitFacing[drawIndex] == 2) {
-                        this.drawImageMode(graphics, this.effectImages2[6], screenX + 20 + 10 - 21, drawY - 40, 1);
+                        this.drawImageMode(graphics, this.warriorImages[6], screenX + 20 + 10 - 21, drawY - 40, 1);
                     } else {
-                        graphics.drawImage(this.effectImages2[6], screenX - 20 - 10 - 10, drawY - 40, 20);
+                        graphics.drawImage(this.warriorImages[6], screenX - 20 - 10 - 10, drawY - 40, 20);
                     }
 
                     this.unitTimer[drawIndex] = 6;
                     if (this.unitFacing[drawIndex] == 2) {
-                        this.drawImageMode(graphics, this.effectImages2[6], screenX + 20 - 21, drawY - 40, 1);
+                        this.drawImageMode(graphics, this.warriorImages[6], screenX + 20 - 21, drawY - 40, 1);
                     } else {
-                        graphics.drawImage(this.effectImages2[6], screenX - 20 - 10, drawY - 40, 20);
+                        graphics.drawImage(this.warriorImages[6], screenX - 20 - 10, drawY - 40, 20);
                     }
 
                     this.actorFlag[drawIndex]--;
@@ -4140,7 +4140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        this.drawIcon(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
+                        this.drawWarrior(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
                         if (this.screenState == 23) {
                             if (this.comboCounters[0] > 0) {
                                 if (this.comboCounters[8] > 0) {
@@ -4225,7 +4225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.drawBanner(graphics, screenX, groundY, 1);
                             }
 
-                            this.drawTree(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1, 0);
+                            this.drawPikemanVariant(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1, 0);
                         }
                         break;
                     case 33:
@@ -4236,7 +4236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.drawBanner(graphics, screenX, groundY, 1);
                             }
 
-                            this.drawTree(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1, 1);
+                            this.drawPikemanVariant(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1, 1);
                         }
                         break;
                     case 35:
@@ -4249,7 +4249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.drawBanner(graphics, screenX, groundY, 0);
                             }
 
-                            this.drawPillar(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
+                            this.drawHammerman(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
                         }
                         break;
                     case 40:
@@ -4263,7 +4263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.drawBanner(graphics, screenX, groundY, 1);
                             }
 
-                            this.drawTowerBase(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
+                            this.drawKnifeman(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
                         }
                         break;
                     case 50:
@@ -4469,29 +4469,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch(this.unitState[59]) {
                 case 41:
                 case 42:
-                    // The rock's frame and height change as unitTimer[59] passes 19. For states 45
+                    // The pikeman's frame and height change as unitTimer[59] passes 19. For states 45
                     // and 46 the thresholds are 14 and exactly 14.
                     if (this.unitTimer[59] > 19) {
-                        this.drawRock(graphics, screenX - 20, groundY - 10, 3, 0, 0);
+                        this.drawPikeman(graphics, screenX - 20, groundY - 10, 3, 0, 0);
                     } else {
-                        this.drawRock(graphics, screenX - 20, groundY, 4, 0, 0);
+                        this.drawPikeman(graphics, screenX - 20, groundY, 4, 0, 0);
                     }
                     break;
                 case 45:
                 case 46:
                     if (this.unitTimer[59] > 14) {
-                        this.drawRock(graphics, screenX, groundY - 30, 4, 0, 0);
+                        this.drawPikeman(graphics, screenX, groundY - 30, 4, 0, 0);
                     } else if (this.unitTimer[59] == 14) {
-                        this.drawRock(graphics, screenX + 15, groundY - 10, 4, 0, 0);
+                        this.drawPikeman(graphics, screenX + 15, groundY - 10, 4, 0, 0);
                     } else {
-                        this.drawRock(graphics, screenX - 20, groundY - 10, 3, 0, 0);
+                        this.drawPikeman(graphics, screenX - 20, groundY - 10, 3, 0, 0);
                     }
                     break;
                 case 80:
-                    this.drawRock(graphics, screenX - 20, groundY, 4, 0, 0);
+                    this.drawPikeman(graphics, screenX - 20, groundY, 4, 0, 0);
                     break;
                 default:
-                    this.drawRock(graphics, screenX - 20, groundY, this.actorFrame[59], 0, 0);
+                    this.drawPikeman(graphics, screenX - 20, groundY, this.actorFrame[59], 0, 0);
                     break;
                 }
             }
@@ -8304,11 +8304,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * loaded. hudImages are kept.
      */
     private void releaseImages() {
-        infoImage = null;
-        for (int i = 0; i < 7; i++) commanderImages[i] = null;
-        for (int j = 0; j < 9; j++) bushImages[j] = null;
+        titleImage = null;
+        for (int i = 0; i < 7; i++) hammermanImages[i] = null;
+        for (int j = 0; j < 9; j++) knifemanImages[j] = null;
         for (int k = 0; k < 2; k++) {
-            for (int l = 0; l < 7; l++) spriteSheets[k][l] = null;
+            for (int l = 0; l < 7; l++) pikemanVariants[k][l] = null;
         }
         System.gc();
         sleepMillis(100);
@@ -8323,10 +8323,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             switch (imageSetIndex) {
                 case 0:
-                    infoImage = Image.createImage("/title.png");
+                    titleImage = Image.createImage("/title.png");
                     break;
                 case 1:
-                    currentFrame = 14;
+                    loadSteps = 14;
                     switch (currentChapter) {
                         case 0:
                             // Only pikeman uses the third argument; stage 0 fills both pikeman
@@ -8382,13 +8382,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         byte imgData[] = new byte[size = Integer.parseInt(new String(headerBuffer))];
                         new DataInputStream(imageFileStream).readFully(imgData);
                         if (variant == 0)
-                            spriteSheets[sheetIndex][i] = recolorImage(imgData, size, pikemanBaseColors, pikemanPaletteA);
+                            pikemanVariants[sheetIndex][i] = recolorImage(imgData, size, pikemanBaseColors, pikemanPaletteA);
                         else if (variant == 1)
-                            spriteSheets[sheetIndex][i] = Image.createImage(imgData, 0, size);
+                            pikemanVariants[sheetIndex][i] = Image.createImage(imgData, 0, size);
                         else if (variant == 2)
-                            spriteSheets[sheetIndex][i] = recolorImage(imgData, size, pikemanBaseColors, pikemanPaletteB);
+                            pikemanVariants[sheetIndex][i] = recolorImage(imgData, size, pikemanBaseColors, pikemanPaletteB);
                         else if (variant == 3)
-                            spriteSheets[sheetIndex][i] = recolorImage(imgData, size, pikemanBaseColors, pikemanPaletteC);
+                            pikemanVariants[sheetIndex][i] = recolorImage(imgData, size, pikemanBaseColors, pikemanPaletteC);
                         // Each image loaded advances loadProgress and repaints, which drives the
                         // loading screen.
                         loadProgress++;
@@ -8404,11 +8404,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         byte imgData[] = new byte[size = Integer.parseInt(new String(headerBuffer))];
                         new DataInputStream(imageFileStream).readFully(imgData);
                         if (variant == 0)
-                            commanderImages[j] = Image.createImage(imgData, 0, size);//original
+                            hammermanImages[j] = Image.createImage(imgData, 0, size);//original
                         else if (variant == 1)
-                            commanderImages[j] = recolorImage(imgData, size, hammermanPaletteA, hammermanPaletteC);
+                            hammermanImages[j] = recolorImage(imgData, size, hammermanPaletteA, hammermanPaletteC);
                         else if (variant == 2)
-                            commanderImages[j] = recolorImage(imgData, size, hammermanPaletteA, hammermanPaletteB);
+                            hammermanImages[j] = recolorImage(imgData, size, hammermanPaletteA, hammermanPaletteB);
                         loadProgress++;
                         Thread.sleep(50);
                         repaint();
@@ -8422,13 +8422,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         byte imgData[] = new byte[size = Integer.parseInt(new String(headerBuffer))];
                         new DataInputStream(imageFileStream).readFully(imgData);
                         if (variant == 0)
-                            bushImages[k] = Image.createImage(imgData, 0, size);//original
+                            knifemanImages[k] = Image.createImage(imgData, 0, size);//original
                         else if (variant == 1)
-                            bushImages[k] = recolorImage(imgData, size, knifemanBaseColors, knifemanPaletteA);
+                            knifemanImages[k] = recolorImage(imgData, size, knifemanBaseColors, knifemanPaletteA);
                         else if (variant == 2)
-                            bushImages[k] = recolorImage(imgData, size, knifemanBaseColors, knifemanPaletteB);
+                            knifemanImages[k] = recolorImage(imgData, size, knifemanBaseColors, knifemanPaletteB);
                         else if (variant == 3)
-                            bushImages[k] = recolorImage(imgData, size, knifemanBaseColors, knifemanPaletteC);
+                            knifemanImages[k] = recolorImage(imgData, size, knifemanBaseColors, knifemanPaletteC);
                         loadProgress++;
                         Thread.sleep(50);
                         repaint();
@@ -8471,25 +8471,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             t = getClass().getResourceAsStream("/image_warrior.dat");
             int i2;
             byte[] bArr3;
-            for (i = 0; i < this.effectImages2.length; i++) {
+            for (i = 0; i < this.warriorImages.length; i++) {
                 new DataInputStream(t).readFully(bArr);
                 i2 = Integer.parseInt(new String(bArr));
                 bArr3 = new byte[i2];
                 new DataInputStream(t).readFully(bArr3);
-                this.effectImages2[i] = Image.createImage(bArr3, 0, i2);
+                this.warriorImages[i] = Image.createImage(bArr3, 0, i2);
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 Thread.sleep(30);
                 repaint();
             }
             t.close();
             t = getClass().getResourceAsStream("/image_pikeman.dat");
-            // The count of 7 matches boxImages.length.
+            // The count of 7 matches pikemanImages.length.
             for (i = 0; i < 7; i++) {
                 new DataInputStream(t).readFully(bArr);
                 i2 = Integer.parseInt(new String(bArr));
                 bArr3 = new byte[i2];
                 new DataInputStream(t).readFully(bArr3);
-                this.boxImages[i] = Image.createImage(bArr3, 0, i2);
+                this.pikemanImages[i] = Image.createImage(bArr3, 0, i2);
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 Thread.sleep(30);
                 repaint();

@@ -29,7 +29,7 @@ public class CampaignTest {
         assertTrue(phone.playing(3));
         assertTrue("the player is on the field", phone.getInt("posX", 0) > 0);
         assertTrue("its enemies too", phone.getInt("unitType", 1) >= 31);
-        for (Object[] sheet : (Object[][]) phone.get("spriteSheets")) {
+        for (Object[] sheet : (Object[][]) phone.get("pikemanVariants")) {
             for (Object image : sheet) {
                 assertNotNull("the stage's enemy images", image);
             }

@@ -9,9 +9,9 @@ public class StartTest {
     public void startReachesTitleThroughSplashLogosAndLoading() throws Exception {
         Phone phone = Phone.start(false);
         assertEquals(3, phone.state());
-        assertNotNull(phone.get("infoImage"));
+        assertNotNull(phone.get("titleImage"));
         assertNotNull(phone.get("aboutImage"));
-        for (String set : new String[]{"sounds", "effectImages2", "boxImages", "bannerImages3", "towerImages",
+        for (String set : new String[]{"sounds", "warriorImages", "pikemanImages", "bannerImages3", "towerImages",
                 "cannonImages", "iconImages", "hudImages", "bannerImages2", "coinImages", "altImages", "bannerImages",
                 "effectImages3", "iconImages2", "backgroundImages", "effectImages", "uiImages"}) {
             for (Object o : (Object[]) phone.get(set)) {
