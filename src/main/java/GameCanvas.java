@@ -237,9 +237,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] optionValues     = new int[3];
     private int[] levelUpPopup         = new int[3];
     private int[] counters        = new int[4];
-    private String blankText = "";
-    private String dialogText = "";
-    private String battleText = "";
+    private String wrappedText = "";
+    private String storyText = "";
+    private String sceneText = "";
     /**
      * Screen that cancel on menu screen 12 goes back to; set before every entry into 12 from the
      * main or in-game menu.
@@ -250,13 +250,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * without saving it.
      */
   private int prevScreenState;
-    private String deathText = "";
+    private String confirmText = "";
     private String statusText = "";
-    private int   pendingCounter;
+    private int   skillReturnTarget;
     private int[] timeCounters     = new int[10];
     private volatile boolean transitioning = false;
     private byte lastEvent = 0;
-    private byte  introTextIndex = 0;
+    private byte  storyLineCount = 0;
     private boolean allowContinue = true;
     private boolean canSave = true;
     private boolean soundOn = true;
@@ -337,7 +337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean isRunning = false;
     private byte   demoSkillSlot = 0;
     private byte   dialogStep = 0;
-    private byte   comboState = 0;
+    private byte   menuCursor = 0;
     /**
      * Slot of the pickup the player takes in state 48, reset to 0 after that slot is cleared.
      */
@@ -346,10 +346,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte   trainingSkill = 0;
     private int[] killCounts    = new int[12];
     private int   cursorX = 0;
-    private int   savedSlot   = 2;
+    private int   savedFacing   = 2;
     private int   savedX = 0;
     private int   savedY = 0;
-    private int   enemyAlertLevel = 0;
+    private int   summonCount = 0;
     private int   savedFrameDelay = 0;
     private int   sectionKills;
     private int   logoSpeed = 20;
@@ -357,7 +357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte[] objectData = null;
     private byte[] spawnData = null;
     private byte   skillCursor = 0;
-    private byte   eventStep = 0;
+    private byte   optionsCursor = 0;
     private byte   helpPage = 0;
     private int   barY = 0;
     private byte   exitCursor = 0;
@@ -369,11 +369,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private byte[] hitFlags   = new byte[15];
     private byte   pendingAction = 0;
-    private byte   actionType = 0;
-    private byte   creditLineCount = 0;
+    private byte   maxCombo = 0;
+    private byte   sceneLineCount = 0;
 
     private int   attackMode = 0;
-    private byte   messageIcon = 0;
+    private byte   confirmLineCount = 0;
   private byte messageLines = 0;
     /**
      * Every loaded item adds one step: 6 sounds + 16 + 7 + 45 images = 74, which stays well under
@@ -442,9 +442,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Switches to a new screen state, preparing its resources, texts and soft-key actions.
     private void setState(int pendingState, int screenState) {
-        dialogText = "";
-        battleText = "";
-        deathText = "";
+        storyText = "";
+        sceneText = "";
+        confirmText = "";
         transitioning = true;
         if (pendingState != -1) {
             animFrame = 0;
@@ -535,8 +535,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 paused = false;
-                messageIcon = wrapText("\u60a8\u5e0c\u671b\u91cd\u7f6e\u6570\u636e\u4e48\uff1f \u4ee5\u524d\u7684\u5b58\u6863\u4f1a\u88ab\u5168\u90e8\u88ab \u6e05\u9664\u3002 &", true, getWidth() - 26);
-                deathText = blankText;
+                confirmLineCount = wrapText("\u60a8\u5e0c\u671b\u91cd\u7f6e\u6570\u636e\u4e48\uff1f \u4ee5\u524d\u7684\u5b58\u6863\u4f1a\u88ab\u5168\u90e8\u88ab \u6e05\u9664\u3002 &", true, getWidth() - 26);
+                confirmText = wrappedText;
                 setSoftActions(LOAD_ACTION, SKIP_ACTION);
                 break;
             case 10:
@@ -555,8 +555,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setSoftActions(NO_ACTION, CONFIRM_ACTION);
                 break;
             case 19:
-                introTextIndex = wrapText("\u516c\u5143\u4e00\u516b\u56db\u5e74\uff0c\u4ea6\u5c5e\u4e1c \u6c49\u672b\u5e74\uff0c\u671d\u5ef7\u8150\u8d25\uff0c\u5929 \u707e\u4eba\u7978\u4e0d\u65ad\u53d1\u751f\u3002\u5f20\u89d2 \u805a\u9886\u9ec4\u5dfe\u8d3c\u4f17\u4e3e\u5175\u9020\u53cd\u3002 \u82cd\u5929\u5df2\u6b7b\uff0c\u9ec4\u5929\u5f53\u7acb\uff0c \u5c81\u5728\u7532\u5b50\uff0c\u5929\u4e0b\u5927\u5409\u3002 \u5f20\u89d2\u7387\u9886\u592a\u5e73\u9053\uff0c\u5174\u5175 \u66b4\u52a8\u3002\u4f17\u4eba\u5934\u5e26\u9ec4\u5dfe\uff0c \u6740\u5b98\u6270\u6c11\uff0c\u63a0\u593a\u57ce\u4e61\uff0c \u5373\u79f0\u9ec4\u5dfe\u4e4b\u4e71\u3002 \u82f1\u96c4\u9020\u65f6\u52bf\uff0c\u65f6\u52bf\u9020\u82f1 \u96c4\u3002\u5218\u5907\u3001\u5173\u7fbd\u3001\u5f20\u98de \u4e09\u4eba\u6843\u56ed\u7ed3\u4e49\uff0c\u4e3a\u8ba8\u4f10 \u9ec4\u5dfe\u8d3c\u6398\u8d77\u4e8e\u4e16\u2026 &", true, getWidth() - 14);
-                dialogText = blankText;
+                storyLineCount = wrapText("\u516c\u5143\u4e00\u516b\u56db\u5e74\uff0c\u4ea6\u5c5e\u4e1c \u6c49\u672b\u5e74\uff0c\u671d\u5ef7\u8150\u8d25\uff0c\u5929 \u707e\u4eba\u7978\u4e0d\u65ad\u53d1\u751f\u3002\u5f20\u89d2 \u805a\u9886\u9ec4\u5dfe\u8d3c\u4f17\u4e3e\u5175\u9020\u53cd\u3002 \u82cd\u5929\u5df2\u6b7b\uff0c\u9ec4\u5929\u5f53\u7acb\uff0c \u5c81\u5728\u7532\u5b50\uff0c\u5929\u4e0b\u5927\u5409\u3002 \u5f20\u89d2\u7387\u9886\u592a\u5e73\u9053\uff0c\u5174\u5175 \u66b4\u52a8\u3002\u4f17\u4eba\u5934\u5e26\u9ec4\u5dfe\uff0c \u6740\u5b98\u6270\u6c11\uff0c\u63a0\u593a\u57ce\u4e61\uff0c \u5373\u79f0\u9ec4\u5dfe\u4e4b\u4e71\u3002 \u82f1\u96c4\u9020\u65f6\u52bf\uff0c\u65f6\u52bf\u9020\u82f1 \u96c4\u3002\u5218\u5907\u3001\u5173\u7fbd\u3001\u5f20\u98de \u4e09\u4eba\u6843\u56ed\u7ed3\u4e49\uff0c\u4e3a\u8ba8\u4f10 \u9ec4\u5dfe\u8d3c\u6398\u8d77\u4e8e\u4e16\u2026 &", true, getWidth() - 14);
+                storyText = wrappedText;
                 break;
             case 23:
                 // Zero means nothing is saved, and clearing it makes the restore happen once.
@@ -606,8 +606,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setSoftActions(SELECT_ACTION, NO_ACTION);
                 } else {
                     dialogStep = 0;
-                    creditLineCount = wrapText("\u7ecf\u5386\u4e86\u4e00\u7cfb\u5217\u6fc0\u70c8\u7684\u6218 \u6597\u540e\u5173\u7fbd\u7ec8\u4e8e\u5728\u57ce\u4e2d\u4e0e \u5218\u5907\u5f20\u98de\u4e8c\u4eba\u4f1a\u5408\uff0c\u8ba8 \u4f10\u9ec4\u5dfe\u8d3c\u7684\u6218\u6597\u4e5f\u624d\u521a \u521a\u5f00\u59cb\u3002 &", false, getWidth() - 14);
-                    battleText = blankText;
+                    sceneLineCount = wrapText("\u7ecf\u5386\u4e86\u4e00\u7cfb\u5217\u6fc0\u70c8\u7684\u6218 \u6597\u540e\u5173\u7fbd\u7ec8\u4e8e\u5728\u57ce\u4e2d\u4e0e \u5218\u5907\u5f20\u98de\u4e8c\u4eba\u4f1a\u5408\uff0c\u8ba8 \u4f10\u9ec4\u5dfe\u8d3c\u7684\u6218\u6597\u4e5f\u624d\u521a \u521a\u5f00\u59cb\u3002 &", false, getWidth() - 14);
+                    sceneText = wrappedText;
                     scratch[6] = getHeight();
                     scratch[5] = 0;
                     if (currentChapter == 999) {
@@ -673,28 +673,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (dialogTimer == 10) {
                     setSoftActions(NO_ACTION, TALK_ACTION);
                     dialogStep = 0;
-                    // A stage index outside 0 to 5 leaves creditLineCount unchanged.
+                    // A stage index outside 0 to 5 leaves sceneLineCount unchanged.
                     switch (currentChapter) {
                     case 0:
-                        creditLineCount = wrapText("\u5929\u6c14\u597d\u51b7\u554a\uff0c\u4e0d\u77e5\u9053\u73b0 \u5728\u5df2\u7ecf\u8d70\u5230\u4e86\u4ec0\u4e48\u5730\u65b9\u3002 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("\u5929\u6c14\u597d\u51b7\u554a\uff0c\u4e0d\u77e5\u9053\u73b0 \u5728\u5df2\u7ecf\u8d70\u5230\u4e86\u4ec0\u4e48\u5730\u65b9\u3002 &", false, getWidth() - 14);
                         break;
                     case 1:
-                        creditLineCount = wrapText("\u6cbf\u7740\u8fd9\u6761\u8def\u4e00\u76f4\u8d70\u5e94\u8be5 \u5c31\u80fd\u770b\u5230\u654c\u8425\u3002 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("\u6cbf\u7740\u8fd9\u6761\u8def\u4e00\u76f4\u8d70\u5e94\u8be5 \u5c31\u80fd\u770b\u5230\u654c\u8425\u3002 &", false, getWidth() - 14);
                         break;
                     case 2:
-                        creditLineCount = wrapText("\u521a\u624d\u597d\u9669\u554a\uff0c\u6ca1\u60f3\u5230\u521a \u624d\u90a3\u4e2a\u9ec4\u5dfe\u8001\u8d3c\u7adf\u7136\u5982 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("\u521a\u624d\u597d\u9669\u554a\uff0c\u6ca1\u60f3\u5230\u521a \u624d\u90a3\u4e2a\u9ec4\u5dfe\u8001\u8d3c\u7adf\u7136\u5982 &", false, getWidth() - 14);
                         break;
                     case 3:
-                        creditLineCount = wrapText("\u547c\u3001\u547c\u597d\u7d2f\u554a\uff0c\u654c\u5175\u8ffd \u5f97\u771f\u7d27\uff0c\u770b\u6765\u8fd9\u91cc\u5e94\u8be5 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("\u547c\u3001\u547c\u597d\u7d2f\u554a\uff0c\u654c\u5175\u8ffd \u5f97\u771f\u7d27\uff0c\u770b\u6765\u8fd9\u91cc\u5e94\u8be5 &", false, getWidth() - 14);
                         break;
                     case 4:
-                        creditLineCount = wrapText("\u8fd9\u91cc\u5c31\u662f\u57ce\u5185\u4e86\uff0c\u600e\u4e48 \u8fd9\u4e48\u5b89\u9759\u7a7a\u65e0\u4e00\u4eba\u80c6\u6562 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("\u8fd9\u91cc\u5c31\u662f\u57ce\u5185\u4e86\uff0c\u600e\u4e48 \u8fd9\u4e48\u5b89\u9759\u7a7a\u65e0\u4e00\u4eba\u80c6\u6562 &", false, getWidth() - 14);
                         break;
                     case 5:
-                        creditLineCount = wrapText("\u55ef\uff1f\u8fd9\u91cc\u597d\u5927\u7684\u706b\u5149\u554a\uff0c \u770b\u6765\u5df2\u7ecf\u53d1\u751f\u8fc7\u4e86\u4e00\u573a &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("\u55ef\uff1f\u8fd9\u91cc\u597d\u5927\u7684\u706b\u5149\u554a\uff0c \u770b\u6765\u5df2\u7ecf\u53d1\u751f\u8fc7\u4e86\u4e00\u573a &", false, getWidth() - 14);
                         break;
                     }
-                    battleText = blankText;
+                    sceneText = wrappedText;
                 } else {
                     setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                 }
@@ -857,7 +857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (screenState) {
                     case 4:
                     {
-                        switch (comboState) {
+                        switch (menuCursor) {
                             case 0:
                             {
                                 // Entries 0 and 3 record where to come back to: prevState for menu
@@ -919,7 +919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setSoftActions(NO_ACTION, CONFIRM_ACTION);
                             } else {
                                 clearSelection();
-                                setState(-1, pendingCounter);
+                                setState(-1, skillReturnTarget);
                             }
                         } else {
                             setState(-1, 10);
@@ -981,9 +981,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             actorFrame[59] = 1;
                             unitState[59] = 12;
 
-                            // Screen 13 returns to pendingCounter. The value 14 also tells the
+                            // Screen 13 returns to skillReturnTarget. The value 14 also tells the
                             // confirm handler to skip its prompt and the detour to screen 10.
-                            pendingCounter = screenState;
+                            skillReturnTarget = screenState;
 
                             setState(-1, 13);
                         }
@@ -1060,7 +1060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setSoftActions(NO_ACTION, CONFIRM_ACTION);
                         } else {
                             clearSelection();
-                            setState(-1, pendingCounter);
+                            setState(-1, skillReturnTarget);
                         }
 
                         break;
@@ -1149,7 +1149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Unless coming from screen 14, the first press opens a prompt when
                             // allowContinue or canSave is set, and the second press clears it and
                             // goes on.
-                            if (pendingCounter != 14) {
+                            if (skillReturnTarget != 14) {
                                 if (showingPrompt) {
                                     showingPrompt = false;
                                 } else {
@@ -1172,7 +1172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // and reset its state, frame and timer.
                             posX[0] = savedX;
                             posY[0] = savedY;
-                            unitFacing[0] = savedSlot;
+                            unitFacing[0] = savedFacing;
                             unitState[0] = 10;
                             actorFrame[0] = 0;
                             unitTimer[0] = 0;
@@ -1181,14 +1181,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             // With counters[3] above zero, go to screen 10 first instead of saving
                             // and returning.
-                            if ((counters[3] > 0) && (pendingCounter != 14)) {
+                            if ((counters[3] > 0) && (skillReturnTarget != 14)) {
                                 setState(-1, 10);
                                 break;
                             }
 
                             saveGame();
 
-                            setState(-1, pendingCounter);
+                            setState(-1, skillReturnTarget);
                             break;
                         }
                         case 14:
@@ -1251,55 +1251,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (currentChapter == 0) {
                     if (dialogStep == 1) {
-                        creditLineCount = wrapText("前面是哪里来的蟊贼， 尝尝你关爷爷的厉害。 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("前面是哪里来的蟊贼， 尝尝你关爷爷的厉害。 &", false, getWidth() - 14);
 
                         setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 1) {
                     if (dialogStep == 1) {
-                        creditLineCount = wrapText("肚子饿了，先看看前面 有没有什么东西可以打 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("肚子饿了，先看看前面 有没有什么东西可以打 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
-                        creditLineCount = wrapText("点一下。嗯？小贼！还 敢前来送死，吃我一拳！ &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("点一下。嗯？小贼！还 敢前来送死，吃我一拳！ &", false, getWidth() - 14);
 
                         setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 2) {
                     if (dialogStep == 1) {
-                        creditLineCount = wrapText("此厉害看来往下可不能 大意了。 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("此厉害看来往下可不能 大意了。 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
-                        creditLineCount = wrapText("啊！敌兵追来了！ &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("啊！敌兵追来了！ &", false, getWidth() - 14);
 
                         setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 3) {
                     if (dialogStep == 1) {
-                        creditLineCount = wrapText("就是城下了。这个地方 屯兵众多，看来无法智 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("就是城下了。这个地方 屯兵众多，看来无法智 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
-                        creditLineCount = wrapText("取就只有强攻了！ &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("取就只有强攻了！ &", false, getWidth() - 14);
 
                         setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 4) {
                     if (dialogStep == 1) {
-                        creditLineCount = wrapText("要伏击我！哈哈哈哈！ 今天关爷爷我就要灭光 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("要伏击我！哈哈哈哈！ 今天关爷爷我就要灭光 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
-                        creditLineCount = wrapText("你们。 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("你们。 &", false, getWidth() - 14);
 
                         setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 } else if (currentChapter == 5) {
                     if (dialogStep == 1) {
-                        creditLineCount = wrapText("激战，不管怎样我要先 杀光这群小贼，好向我 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("激战，不管怎样我要先 杀光这群小贼，好向我 &", false, getWidth() - 14);
                     } else if (dialogStep == 2) {
-                        creditLineCount = wrapText("家主公复命。 &", false, getWidth() - 14);
+                        sceneLineCount = wrapText("家主公复命。 &", false, getWidth() - 14);
 
                         setSoftActions(NO_ACTION, DIALOG_END_ACTION);
                     }
                 }
 
-                // wrapText leaves its result in blankText, so the copy must come after the call.
+                // wrapText leaves its result in wrappedText, so the copy must come after the call.
                 // For chapters with no text, the previous wrapped text is copied again.
-                battleText = blankText;
+                sceneText = wrappedText;
             }
 
             if (action == DIALOG_END_ACTION) {
@@ -1440,7 +1440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if (action == 1) {
                         /* 上键，上一项 */
-                        this.comboState = ((byte)((6 + this.comboState - 1) % 6));
+                        this.menuCursor = ((byte)((6 + this.menuCursor - 1) % 6));
                         this.animFrame = 0;
                         playSound(1);
                         return;
@@ -1448,7 +1448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (action == 6) {
                         /* 下键，下一项 */
-                        this.comboState = ((byte)((this.comboState + 1) % 6));
+                        this.menuCursor = ((byte)((this.menuCursor + 1) % 6));
                         this.animFrame = 0;
                         playSound(1);
                         return;
@@ -1505,15 +1505,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (action) {
                         case 1:
                         {
-                            // eventStep wraps over three rows: 0 sets optionValues[0], 1 toggles
+                            // optionsCursor wraps over three rows: 0 sets optionValues[0], 1 toggles
                             // optionValues[1], 2 opens screen 9.
-                            this.eventStep = ((byte)((this.eventStep + 3 - 1) % 3));
+                            this.optionsCursor = ((byte)((this.optionsCursor + 3 - 1) % 3));
                             playSound(1);
                             return;
                         }
                         case 6:
                         {
-                            this.eventStep = ((byte)((this.eventStep + 1) % 3));
+                            this.optionsCursor = ((byte)((this.optionsCursor + 1) % 3));
                             playSound(1);
                             return;
                         }
@@ -1523,7 +1523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 35:
                         case 42:
                         {
-                            if (this.eventStep == 0) {
+                            if (this.optionsCursor == 0) {
                                 if ((action == 2) || (action == 42)) {
                                     // optionValues[0] is held in 0..5. Screen 7's confirm turns it
                                     // into frameDelay.
@@ -1536,7 +1536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                                 break;
                             }
-                            if (this.eventStep == 1) {
+                            if (this.optionsCursor == 1) {
                                 // Toggles optionValues[1] between 0 and 1 and stops sound playing
                                 // when it turns 0.
                                 this.optionValues[1] = 1 - this.optionValues[1];
@@ -1548,7 +1548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
 
-                            if (this.eventStep != 2) {
+                            if (this.optionsCursor != 2) {
                                 break;
                             }
 
@@ -1812,13 +1812,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // '#' key
         if ((key == 35) && (this.inputMode != 3))
         {
-          this.pendingCounter = this.screenState;
+          this.skillReturnTarget = this.screenState;
           setState(-1, 11);
         }
         // '*' key
         if ((key == 42) && (this.inputMode != 3))
         {
-          this.pendingCounter = this.screenState;
+          this.skillReturnTarget = this.screenState;
           setState(-1, 6);
         }
       }
@@ -2299,7 +2299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // terminator. The '&' is appended again for wrapText.
           sb.append(helpText.substring(pos + 1, helpText.indexOf("&", pos + 1))).append("&");
           this.messageLines = wrapText(sb.toString(), true, getWidth() - 14);
-          this.statusText = this.blankText;
+          this.statusText = this.wrappedText;
         }
         drawBackground(g);
         drawButton(g, "\u63d0\u793a", 6);
@@ -2343,7 +2343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 9: 
         drawBackground(g);
         drawButton(g, "\u63d0\u793a", 6);
-        drawTextLines(g, this.deathText, this.messageIcon, 28, 40, 18, 20);
+        drawTextLines(g, this.confirmText, this.confirmLineCount, 28, 40, 18, 20);
         break;
       case 10: 
         drawSkillPanel(g);
@@ -2364,7 +2364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Clearing demoSkillSlot at the end means this runs on one paint only.
         this.savedX = this.posX[0];
         this.savedY = this.posY[0];
-        this.savedSlot = this.unitFacing[0];
+        this.savedFacing = this.unitFacing[0];
         this.unitState[0] = 10;
         this.actorFrame[0] = 0;
         this.unitTimer[0] = 0;
@@ -2572,7 +2572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 4: // '\004'
-            cursorp = comboState;
+            cursorp = menuCursor;
             count = 6;
             for(int i = 0; i < count; i++)
                 items = (new StringBuffer()).append(items).append(mainMenuItems[i]).append("&").toString();
@@ -2738,7 +2738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             drawPanel(g, barX, panelY + rowHeight * i, w1, h1);
             int skoffy = 0;
-            if(animFrame % 3 > 0 && eventStep == i)
+            if(animFrame % 3 > 0 && optionsCursor == i)
                 skoffy = 6;
             drawSpriteClipped(g, bannerImages2[0], barX + 5, (panelY + h1 / 2) - 3 + rowHeight * i, 61 + skoffy, 50, 6, 6);
             drawSpriteClipped(g, bannerImages2[0], (barX + w1) - 11, (panelY + h1 / 2) - 3 + rowHeight * i, 61 + skoffy, 50, 6, 6);
@@ -2841,9 +2841,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawDigit(g, 92 + k * 5 + offset / 2 + 2, panelY + 4, scratch[9 + k]);
         }
 
-        scratch[9] = actionType / 100;
-        scratch[10] = actionType / 10 % 10;
-        scratch[11] = actionType % 10;
+        scratch[9] = maxCombo / 100;
+        scratch[10] = maxCombo / 10 % 10;
+        scratch[11] = maxCombo % 10;
         for (k = l; k < 3; k++)
             drawDigit(g, 90 + k * 7 + offset / 2, panelY + rowHeight + 5, scratch[9 + k]);
 
@@ -3068,29 +3068,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scratch[2] = 0;
         // 文本各行以 & 分隔，向上滚动
         do {
-            // dialogText must contain at least introTextIndex '&' terminators. Otherwise indexOf
+            // storyText must contain at least storyLineCount '&' terminators. Otherwise indexOf
             // returns -1 and the substring bounds become invalid.
-            if (scratch[2] >= introTextIndex) break;
+            if (scratch[2] >= storyLineCount) break;
             // Each line is 15 px tall. scratch[1] is the top of the text and moves up 2 px per
             // frame.
             scratch[3] = scratch[1] + scratch[2] * 15;
             if (scratch[3] > -15) {
-                s = dialogText;
+                s = storyText;
                 i++;
                 // Arguments are evaluated left to right, so the start index is the old i and i
                 // then becomes the index of this line's '&'. i starts at -1, so the first line
                 // begins at 0.
-                drawOutlinedText(g, s.substring(i, i = dialogText.indexOf("&", i)), 28, scratch[3] + 2, Font.getFont(0, 0, 8), 16767744, 20);
+                drawOutlinedText(g, s.substring(i, i = storyText.indexOf("&", i)), 28, scratch[3] + 2, Font.getFont(0, 0, 8), 16767744, 20);
             } else {
                 // Lines already above the top are not drawn, but i must still advance past their
                 // '&' so later lines start at the right index.
-                i = dialogText.indexOf("&", ++i);
+                i = storyText.indexOf("&", ++i);
             }
             scratch[2]++;
         } while (true);
         scratch[1] -= 2;
         // scratch[3] holds the y of the last line here. Once that line is fully off the top, the
-        // story ends. If introTextIndex is 0 the loop never runs and scratch[3] keeps its earlier
+        // story ends. If storyLineCount is 0 the loop never runs and scratch[3] keeps its earlier
         // value.
         if (scratch[3] < -15) {
             scratch[4] = 26;
@@ -3156,16 +3156,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             scratch[4] = 0;
             drawOutlinedText(g, "-\u6545\u4E8B\u7ED3\u675F-", getWidth() / 2, getHeight() / 2, Font.getFont(0, 0, 8), 0xffffff, 17);
         }
-        for (int line = 0; line < creditLineCount; line++) {
+        for (int line = 0; line < sceneLineCount; line++) {
             scratch[3] = (scratch[6] - 10) + line * rowHeight + j;
             // Lines are drawn only below height/2 - 30. Lines above it are skipped but their '&'
             // is still consumed, so the index stays in step.
             if (scratch[3] > (getHeight() / 2 - 30) + j) {
-                s = battleText;
+                s = sceneText;
                 k++;
-                drawOutlinedText(g, s.substring(k, k = battleText.indexOf("&", k)), getWidth() / 2, scratch[3] + 2, Font.getFont(0, 0, 8), 0xffffff, 17);
+                drawOutlinedText(g, s.substring(k, k = sceneText.indexOf("&", k)), getWidth() / 2, scratch[3] + 2, Font.getFont(0, 0, 8), 0xffffff, 17);
             } else {
-                k = battleText.indexOf("&", ++k);
+                k = sceneText.indexOf("&", ++k);
             }
         }
         // The stats rows follow the last credit line at rowHeight spacing, starting two rows below
@@ -3261,7 +3261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawPanel(g, 1, this.getHeight() - 40 - 2 - 16, this.getWidth() - 2, 40);
         g.setColor(16777215);
         g.setFont(Font.getFont(0, 0, 8));
-        drawTextLines(g, this.battleText, this.creditLineCount, 20, this.getHeight() - 38 - 16, 18, 20);
+        drawTextLines(g, this.sceneText, this.sceneLineCount, 20, this.getHeight() - 38 - 16, 18, 20);
         drawSpriteClipped(g, this.bannerImages2[0], this.getWidth() / 2 - 6, this.getHeight() - 5 - 16, 72, 43, 11, 7);
     }
 	
@@ -6413,10 +6413,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             // State 110 blocks a second summon until the unit has left that state.
                             if (unitState[i] != 110) {
-                                // Formations are summoned only while enemyAlertLevel is below the
+                                // Formations are summoned only while summonCount is below the
                                 // health tier, so a boss with less health left allows fewer before
                                 // it switches to its kind's own spawn.
-                                if (enemyAlertLevel < healthTier(i)) {
+                                if (summonCount < healthTier(i)) {
                                     spawnFormation(unitType[i], posX[i], posY[i], unitFacing[i]);
                                 } else {
                                     if (unitType[i] == 20) {
@@ -6444,7 +6444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (unitFacing[0] == unitFacing[i]) {
                             if (unitState[i] != 110) {
-                                if (enemyAlertLevel < healthTier(i)) {
+                                if (summonCount < healthTier(i)) {
                                     spawnFormation(unitType[i], posX[i], posY[i], unitFacing[i]);
                                 } else {
                                     if (unitType[i] == 20) {
@@ -6960,7 +6960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             comboCounters[6] = frm;
             comboCounters[7] = posY[0];
             // Keeps the highest count; 99 fits in a byte.
-            if (actionType < comboCounters[1]) actionType = (byte) comboCounters[1];
+            if (maxCombo < comboCounters[1]) maxCombo = (byte) comboCounters[1];
 
 
         }
@@ -7221,7 +7221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // overwritten. Unit count: mode 4 gives 10, mode 5 gives 12 or 13 depending on startRow,
         // mode 6 gives 15, which fits slots 41..55.
         if (count == 15) {
-            this.enemyAlertLevel = 0;
+            this.summonCount = 0;
             this.pendingAction = 2;
             int startRow;
             if (this.randomRange(1, 10) > 5) {
@@ -7286,7 +7286,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Spawns only when none of slots 41..48 holds type 5 or 2; squadSize never exceeds the
         // eight squadOffsets.
         if (count == 8) {
-            this.enemyAlertLevel = 0;
+            this.summonCount = 0;
             this.pendingAction = 1;
 
             for(int row = 0; row < 8; ++row) {
@@ -7349,7 +7349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (count == 15) {
-            this.enemyAlertLevel = 0;
+            this.summonCount = 0;
             this.pendingAction = 2;
             int startRow;
             if (this.randomRange(1, 10) > 5) {
@@ -7427,7 +7427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Each formation raises the alert level by one, while the wave, squad and volley
             // spawners reset it to 0.
-            ++this.enemyAlertLevel;
+            ++this.summonCount;
             this.pendingAction = 1;
 
             for(int row = 0; row < 8; ++row) {
@@ -7991,7 +7991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             allowContinue = false;
             if (saveData[29] == 1) allowContinue = true;
             // Stored as an int but cut back to a byte.
-            actionType = (byte) saveData[30];
+            maxCombo = (byte) saveData[30];
             try {
                 saveStore.closeRecordStore();
             } catch (Exception ex2) {
@@ -8029,8 +8029,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         timeCounters[7] = 0;
         timeCounters[8] = 0;
         skillCursor = 0;
-        comboState = 0;
-        actionType = 0;
+        menuCursor = 0;
+        maxCombo = 0;
         firstVisit = true;
         canSave = true;
         allowContinue = true;
@@ -8068,7 +8068,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (canSave) saveData[28] = 1;
         saveData[29] = 0;
         if (allowContinue) saveData[29] = 1;
-        saveData[30] = actionType;
+        saveData[30] = maxCombo;
         saveData[31] = optionValues[2];
         for (int i = 0; i < 32; i++) writeInt(i * 4, recordStoreData, saveData[i]);
         try {
@@ -8104,7 +8104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Splits text into lines that fit maxWidth and stores them in blankText, each line ended by
+     * Splits text into lines that fit maxWidth and stores them in wrappedText, each line ended by
      * '&'. It pads with " &" entries so the line count fills out a page of charsPerLine lines. The
      * text must end with the word "&", because that is the only way the scan stops. Returns the
      * number of non-empty lines.
@@ -8119,7 +8119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (screenState == 22) charsPerLine = 5;
         // The added trailing space lets indexOf find the end of the last word.
         String paddedText = new StringBuffer().append(inputText).append(" ").toString();
-        blankText = "";
+        wrappedText = "";
         do {
             for (int line = 0; line < charsPerLine; line++) {
                 String lineText = "";
@@ -8143,13 +8143,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     lineText = new StringBuffer().append(lineText).append(word).append(" ").toString();
                 } while (true);
                 if (!lineText.equals("")) lineCount++;
-                blankText = new StringBuffer().append(blankText).append(lineText).append("&").toString();
+                wrappedText = new StringBuffer().append(wrappedText).append(lineText).append("&").toString();
                 if (!finished) continue;
                 // Pads up to the next multiple of charsPerLine. With 7 lines per page and 3 lines
                 // of text, 4 padding entries are added. With exactly 7 lines, a full extra page of
                 // 7 is added.
                 for (int k = 0; k < charsPerLine - lineCount % charsPerLine; k++) {
-                    blankText = new StringBuffer().append(blankText).append(" &").toString();
+                    wrappedText = new StringBuffer().append(wrappedText).append(" &").toString();
                 }
                 return lineCount;
             }

@@ -10,7 +10,7 @@ public class ExitTest {
     static void exit(Phone phone) throws Exception {
         phone.key(Phone.LSK);
         phone.key(Phone.UP);
-        assertEquals(5, phone.getInt("comboState"));
+        assertEquals(5, phone.getInt("menuCursor"));
         phone.key(Phone.FIRE);
         for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() instanceof Midlet; i++) {
             Thread.sleep(100);

@@ -29,7 +29,7 @@ public class MenuTest {
     private void open(int item) throws Exception {
         phone.key(Phone.LSK);
         phone.waitState(4, 2000);
-        while (phone.getInt("comboState") != item) {
+        while (phone.getInt("menuCursor") != item) {
             phone.key(Phone.DOWN);
         }
         phone.key(Phone.FIRE);
@@ -40,18 +40,18 @@ public class MenuTest {
         open(0);
         phone.key(Phone.RSK);
         assertEquals(4, phone.state());
-        assertEquals(0, phone.getInt("comboState"));
+        assertEquals(0, phone.getInt("menuCursor"));
         phone.key(Phone.UP);
-        assertEquals(5, phone.getInt("comboState"));
+        assertEquals(5, phone.getInt("menuCursor"));
         phone.key(Phone.DOWN);
-        assertEquals(0, phone.getInt("comboState"));
+        assertEquals(0, phone.getInt("menuCursor"));
         phone.key(Phone.RSK);
         assertEquals(3, phone.state());
     }
 
     @Test
     public void helpPagesAreClampedAndKeepTheMaxComboRecord() throws Exception {
-        phone.set("actionType", (byte) 7);
+        phone.set("maxCombo", (byte) 7);
         open(1);
         assertEquals(5, phone.state());
         assertNotEquals("the background reaches down to its tiles", 0xFFFFFF, phone.pixel(0, 60));
@@ -64,7 +64,7 @@ public class MenuTest {
         assertEquals(4, phone.state());
         phone.key(Phone.FIRE);
         assertEquals("help opens on its first page", 0, phone.getInt("helpPage"));
-        assertEquals("max combo record", 7, phone.getInt("actionType"));
+        assertEquals("max combo record", 7, phone.getInt("maxCombo"));
         phone.key(Phone.RSK);
         assertEquals(4, phone.state());
     }
@@ -138,7 +138,7 @@ public class MenuTest {
 
     /** Moves the options cursor to a row: 0 speed, 1 sound, 2 reset data. */
     private void row(int row) throws Exception {
-        while (phone.getInt("eventStep") != row) {
+        while (phone.getInt("optionsCursor") != row) {
             phone.key(Phone.DOWN);
         }
     }
