@@ -33,26 +33,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final String[] modeItems        = new String[]{"\u6218\u5f79\u6a21\u5f0f", "\u8bad\u7ec3\u6a21\u5f0f"};
     private static final String[] skillItems       = new String[]{"\u9752\u9f99\u72c2\u5578", "\u6d51\u5143\u4e00\u51fb", "\u731b\u864e\u51fa\u95f8",
                                                                       "\u6012\u9876\u4e5d\u5929", "\u9000\u51fa"};
-    private static final String[] skillNamesB      = new String[]{"\u6d51\u5143\u4e00\u51fb", "\u731b\u864e\u51fa\u95f8", "\u6012\u9876\u4e5d\u5929",
+    private static final String[] skillPointItems      = new String[]{"\u6d51\u5143\u4e00\u51fb", "\u731b\u864e\u51fa\u95f8", "\u6012\u9876\u4e5d\u5929",
                                                                       "\u751f\u547d+", "\u7cbe\u795e+", "\u9000\u51fa"};
     private Midlet midlet;
     /**
-     * Parallel to soundDelays and soundFileNames; playSound indexes all three with the same value,
+     * Parallel to soundLengths and soundFileNames; playSound indexes all three with the same value,
      * so the three arrays must keep six entries each.
      * The size matches soundFileNames and the loop bound of 6.
      */
     private Sound[] sounds        = new Sound[6];
     // Byte length of each sound file
-    private static final short[] soundDelays   = new short[]{75, 18, 50, 213, 90, 96};
+    private static final short[] soundLengths   = new short[]{75, 18, 50, 213, 90, 96};
     private static final String[] soundFileNames = new String[]{"se_title", "se_menu", "se_game_over", "se_level_1_2", "se_level_3_4",
                                                                     "se_level_5_6"};
     // Screen state
-    static final byte _loadProgress = 22;
+    static final byte _stageDialog = 22;
 
     // Sound IDs
-    static final int _soundMainMenu = 3;
-    static final int _soundMenu2 = 4;
-    static final int _stageMusic = 5;
+    static final int _stageMusic1 = 3;
+    static final int _stageMusic2 = 4;
+    static final int _stageMusic3 = 5;
 
     // Image set categories
     static final int _pikeman = 0;
@@ -568,11 +568,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Stages 0–1 play sound 3, 2–3 play sound 4 and 4–5 play sound 5; any other stage
                 // index starts no music.
                 if (currentChapter < 2) {
-                    playSound(3);
+                    playSound(_stageMusic1);
                 } else if (currentChapter < 4) {
-                    playSound(4);
+                    playSound(_stageMusic2);
                 } else if (currentChapter < 6) {
-                    playSound(5);
+                    playSound(_stageMusic3);
                 }
                 break;
             case 27:
@@ -667,7 +667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // previous state through this.screenState.
             animFrame = 0;
             this.screenState = screenState;
-            if (this.screenState == 22) {
+            if (this.screenState == _stageDialog) {
                 // The stage's opening lines appear only while dialogTimer still holds the 10 set
                 // when entering state 3. Otherwise only the end-of-dialog key is offered.
                 if (dialogTimer == 10) {
@@ -2553,7 +2553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cursorp = skillCursor;
             count = 6;
             for(int i = 0; i < count; i++)
-                items = (new StringBuffer()).append(items).append(skillNamesB[i]).append("&").toString();
+                items = (new StringBuffer()).append(items).append(skillPointItems[i]).append("&").toString();
 
             sh1 = "";
             // sb is never drawn. It only sets the panel width, so it must be at least as wide as
@@ -3985,7 +3985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int drawY = 0;
         int showPraise = 0;
         // In state 22 the scroll is zeroed, so units are drawn at their raw world X.
-        if (this.screenState == 22) {
+        if (this.screenState == _stageDialog) {
             this.scrollX = 0;
         }
         if (this.unitType[59] <= 0 && this.screenState != 10) {
@@ -8094,7 +8094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             stopSound();
             currentSoundIndex = (byte) soundIndex;
             try {
-                if (soundIndex == _soundMainMenu || soundIndex == _soundMenu2 || soundIndex == _stageMusic) {
+                if (soundIndex == _stageMusic1 || soundIndex == _stageMusic2 || soundIndex == _stageMusic3) {
                     // Menu and stage music repeat 200 times; every other sound plays once.
                     sounds[soundIndex].play(200);
                 } else sounds[soundIndex].play(1);
@@ -8115,8 +8115,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lineWidth = maxWidth;
         int charsPerLine = 7;
         boolean finished = false;
-        // State 22 is _loadProgress; that screen fits 5 lines instead of 7.
-        if (screenState == 22) charsPerLine = 5;
+        // The stage dialog fits 5 lines instead of 7.
+        if (screenState == _stageDialog) charsPerLine = 5;
         // The added trailing space lets indexOf find the end of the last word.
         String paddedText = new StringBuffer().append(inputText).append(" ").toString();
         wrappedText = "";
@@ -8357,7 +8357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     System.gc();
                     sleepMillis(50);
-                    setState(-1, _loadProgress);
+                    setState(-1, _stageDialog);
                     break;
             }
         } catch (Exception _ex) {
@@ -8454,9 +8454,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int i = 0;
             while (i < 6) {
                 t = getClass().getResourceAsStream(new StringBuffer().append("/").append(soundFileNames[i]).append(".ott").toString());
-                // The buffer is sized to the exact file length listed in soundDelays.
-                byte[] bArr2 = new byte[soundDelays[i]];
-                new DataInputStream(t).readFully(bArr2, 0, soundDelays[i]);
+                // The buffer is sized to the exact file length listed in soundLengths.
+                byte[] bArr2 = new byte[soundLengths[i]];
+                new DataInputStream(t).readFully(bArr2, 0, soundLengths[i]);
                 t.close();
                 // In the Nokia Sound API, type 1 is the tone format, which matches the .ott files.
                 this.sounds[i] = new Sound(bArr2, 1);
