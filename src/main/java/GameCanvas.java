@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean showingPrompt = false;
     private int   dialogTimer;
     private int   pendingState;
-    private boolean firstVisit = true;
+    private boolean statusHintPending = true;
     private int[] optionValues     = new int[3];
     private int[] levelUpPopup         = new int[3];
     private int[] counters        = new int[4];
@@ -251,14 +251,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
   private int prevScreenState;
     private String confirmText = "";
-    private String statusText = "";
+    private String hintText = "";
     private int   skillReturnTarget;
     private int[] timeCounters     = new int[10];
     private volatile boolean transitioning = false;
-    private byte lastEvent = 0;
+    private byte hiddenOnce = 0;
     private byte  storyLineCount = 0;
-    private boolean allowContinue = true;
-    private boolean canSave = true;
+    private boolean trainingHintPending = true;
+    private boolean skillHintPending = true;
     private boolean soundOn = true;
     /**
      * Parallel 80-slot tables sharing one index.
@@ -301,7 +301,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   horizonY = 0;
     private int   maxScrollX = 0;
     private int   groundLine = 0;
-    private int   bounceTimer = 0;
+    private int   horizontalShakeTimer = 0;
     /**
      * Rows by formation - 20; the column chosen by attackMode gives the unit count.
      */
@@ -323,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new byte[]{1, 3, 5},
         new byte[]{1, 3, 5}
     };
-    private int   shakeTimer = 0;
+    private int   verticalShakeTimer = 0;
     private int   currentChapter = 0;
     private int   sectionIndex = 0;
     private int   animFrame = 0;
@@ -345,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte   modeSelection = 0;
     private byte   trainingSkill = 0;
     private int[] killCounts    = new int[12];
-    private int   cursorX = 0;
+    private int   confirmReturnTarget = 0;
     private int   savedFacing   = 2;
     private int   savedX = 0;
     private int   savedY = 0;
@@ -374,7 +374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int   attackMode = 0;
     private byte   confirmLineCount = 0;
-  private byte messageLines = 0;
+  private byte hintLineCount = 0;
     /**
      * Every loaded item adds one step: 6 sounds + 16 + 7 + 45 images = 74, which stays well under
      * the byte limit of 127.
@@ -422,7 +422,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void hideNotify(){
         // Once this is set, re-entering state 3 from a state below 3 no longer plays sound 0.
-        lastEvent = 1;
+        hiddenOnce = 1;
         if(!hidden){
             hidden = true;
             stopSound();
@@ -495,7 +495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Coming from a state below 3, sound 0 plays only if the canvas has never been
                 // hidden; from any later state it always plays.
                 if (this.screenState < 3) {
-                    if (lastEvent == 0) {
+                    if (hiddenOnce == 0) {
                         playSound(0);
                     }
                 } else {
@@ -911,10 +911,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 11:
                     {
-                        // Entry 5 is the last of the six entries (0 to 5). With canSave set, a
+                        // Entry 5 is the last of the six entries (0 to 5). With skillHintPending set, a
                         // prompt opens and only the right soft key (confirm) stays active.
                         if (skillCursor == 5) {
-                            if (canSave) {
+                            if (skillHintPending) {
                                 showingPrompt = true;
                                 setSoftActions(NO_ACTION, CONFIRM_ACTION);
                             } else {
@@ -966,7 +966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // Entry 4 is the last of the five entries (0 to 4).
                         if (trainingSkill == 4) {
-                            if (allowContinue) {
+                            if (trainingHintPending) {
                                 showingPrompt = true;
                                 setSoftActions(NO_ACTION, CONFIRM_ACTION);
                             } else {
@@ -1055,7 +1055,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 11:
                     {
-                        if (canSave) {
+                        if (skillHintPending) {
                             showingPrompt = true;
                             setSoftActions(NO_ACTION, CONFIRM_ACTION);
                         } else {
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 14:
                     {
-                        if (allowContinue) {
+                        if (trainingHintPending) {
                             showingPrompt = true;
                             setSoftActions(NO_ACTION, CONFIRM_ACTION);
                         } else {
@@ -1096,7 +1096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     exitStage(false);
                 } else {
                     if (showingPrompt) {
-                        statusText = "";
+                        hintText = "";
 
                         // Screen 13 handles its own prompt flag below, using it to tell the first
                         // confirm press from the second.
@@ -1118,11 +1118,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 saveGame();
                             }
 
-                            // The first confirm on screen 6 shows a prompt once; firstVisit is
+                            // The first confirm on screen 6 shows a prompt once; statusHintPending is
                             // cleared so every later visit returns at once.
-                            if ((screenState == 6) && (firstVisit)) {
+                            if ((screenState == 6) && (statusHintPending)) {
                                 showingPrompt = true;
-                                firstVisit = false;
+                                statusHintPending = false;
                                 setSoftActions(NO_ACTION, CONFIRM_ACTION);
                                 break;
                             }
@@ -1147,13 +1147,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 13:
                         {
                             // Unless coming from screen 14, the first press opens a prompt when
-                            // allowContinue or canSave is set, and the second press clears it and
+                            // trainingHintPending or skillHintPending is set, and the second press clears it and
                             // goes on.
                             if (skillReturnTarget != 14) {
                                 if (showingPrompt) {
                                     showingPrompt = false;
                                 } else {
-                                    if (allowContinue || canSave) {
+                                    if (trainingHintPending || skillHintPending) {
                                         showingPrompt = true;
                                         setSoftActions(NO_ACTION, CONFIRM_ACTION);
                                         break;
@@ -1162,8 +1162,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (pendingState != 1) {
-                                bounceTimer = 0;
-                                shakeTimer = 0;
+                                horizontalShakeTimer = 0;
+                                verticalShakeTimer = 0;
                             }
 
                             clearSelection();
@@ -1195,7 +1195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             // After this, cancel and the last entry on screen 14 go straight to
                             // menu 12 with no prompt.
-                            allowContinue = false;
+                            trainingHintPending = false;
 
                             saveGame();
 
@@ -1232,8 +1232,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (screenState) {
                     case 9:
                     {
-                        // Back to the screen that opened 9, recorded in cursorX by screen 7.
-                        setState(-1, cursorX);
+                        // Back to the screen that opened 9, recorded in confirmReturnTarget by screen 7.
+                        setState(-1, confirmReturnTarget);
                         break;
                     }
                     case 29:
@@ -1552,7 +1552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
 
-                            this.cursorX = this.screenState;
+                            this.confirmReturnTarget = this.screenState;
 
                             setState(-1, 9);
 
@@ -2248,40 +2248,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.transitioning) {
       return;
     }
-    int nextState = 0;
+    int hintIndex = 0;
     try
     {
       if (this.showingPrompt)
       {
-        // The hint text is built only while statusText is empty. After that the wrapped lines are
+        // The hint text is built only while hintText is empty. After that the wrapped lines are
         // reused on every repaint.
-        if (this.statusText.equals(""))
+        if (this.hintText.equals(""))
         {
-          // nextState picks the hint index. On screen 13 the first prompt shows hint 1 and clears
-          // canSave; later prompts show hint 3.
+          // hintIndex picks the hint. On screen 13 the first prompt shows hint 1 and clears
+          // skillHintPending; later prompts show hint 3.
           switch (this.screenState)
           {
           case 10: 
-            nextState = 2;
+            hintIndex = 2;
             break;
           case 11: 
-            this.canSave = false;
-            nextState = 1;
+            this.skillHintPending = false;
+            hintIndex = 1;
             break;
           case 13: 
-            if (this.canSave)
+            if (this.skillHintPending)
             {
-              this.canSave = false;
-              nextState = 1;
+              this.skillHintPending = false;
+              hintIndex = 1;
             }
             else
             {
-              this.allowContinue = false;
-              nextState = 3;
+              this.trainingHintPending = false;
+              hintIndex = 3;
             }
             break;
           case 14: 
-            nextState = 3;
+            hintIndex = 3;
             break;
           default: 
             break;
@@ -2289,21 +2289,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // hint messages, separated by '&'
           String helpText = "\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165\u5173\u7fbd \u72b6\u6001\u83dc\u5355\uff0c\u8bf7\u70b9\u51fb*\u952e &\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8fdb\u5165\u5173\u7fbd \u6280\u80fd\u83dc\u5355\uff0c\u8bf7\u70b9\u51fb#\u952e &\u6280\u80fd\u70b9\u6570\u4e0d\u591f\uff0c\u8bf7\u7ee7\u7eed \u52aa\u529b\u5347\u7ea7\uff0c\u4ee5\u83b7\u5f97\u66f4\u591a \u7684\u6280\u80fd\u70b9\u6570 &\u60a8\u5b8c\u6210\u8bad\u7ec3\u6a21\u5f0f\u4e86\u4e48\uff1f \u5982\u679c\u60a8\u9700\u8981\u8fdb\u884c\u66f4\u591a\u7684 \u8bad\u7ec3\uff0c\u8bf7\u6309\u7167\u987a\u5e8f\u4ece\u4e3b \u83dc\u5355\u4e2d\u9009\u62e9\u201c\u5f00\u59cb\u201d\uff0d \u201c\u8bad\u7ec3\u6a21\u5f0f\u201d &";
           int pos = -1;
-          // This skips nextState '&' separators. With nextState 0, pos stays -1 and the first hint
+          // This skips hintIndex '&' separators. With hintIndex 0, pos stays -1 and the first hint
           // is taken.
-          for (int k = 0; k < nextState; k++) {
+          for (int k = 0; k < hintIndex; k++) {
             pos = helpText.indexOf("&", pos + 1);
           }
           StringBuffer sb = new StringBuffer();
           // Every hint, the last included, ends in '&', so indices 0 to 3 always find a
           // terminator. The '&' is appended again for wrapText.
           sb.append(helpText.substring(pos + 1, helpText.indexOf("&", pos + 1))).append("&");
-          this.messageLines = wrapText(sb.toString(), true, getWidth() - 14);
-          this.statusText = this.wrappedText;
+          this.hintLineCount = wrapText(sb.toString(), true, getWidth() - 14);
+          this.hintText = this.wrappedText;
         }
         drawBackground(g);
         drawButton(g, "\u63d0\u793a", 6);
-        drawTextLines(g, this.statusText, this.messageLines, 28, 40, 18, 20);
+        drawTextLines(g, this.hintText, this.hintLineCount, 28, 40, 18, 20);
         drawSoftKeys(g);
         return;
       }
@@ -3314,15 +3314,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawWorld(Graphics g) {
         // The horizontal and vertical shake offsets go into the scroll first, so the camera follow
         // and clamp below are applied last.
-        if (this.bounceTimer > 0) {
-            // The offset is read at index bounceTimer, so a shake must start at 10 or less. Index
+        if (this.horizontalShakeTimer > 0) {
+            // The offset is read at index horizontalShakeTimer, so a shake must start at 10 or less. Index
             // 0 is never read, because both uses need the timer above zero.
-            this.scrollX += shakeOffsets[this.bounceTimer];
+            this.scrollX += shakeOffsets[this.horizontalShakeTimer];
             clampScroll();
             // Area damage happens once per shake, on the frame the timer is 9, so a shake started
             // below 9 never deals damage. This also restarts the vertical shake at 10.
-            if (this.bounceTimer == 9) {
-                this.shakeTimer = 10;
+            if (this.horizontalShakeTimer == 9) {
+                this.verticalShakeTimer = 10;
                 // Actor 0 is left out, since it is the one the camera follows below. Only slots
                 // 1..40 of the 60 are hit.
                 for (int i = 1; i < 41; ++i) {
@@ -3345,13 +3345,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            --this.bounceTimer;
+            --this.horizontalShakeTimer;
         }
-        if (this.shakeTimer > 0) {
-            // Offsets 1..10 add up to zero, so a full run of shakeTimer from 10 down to 1 leaves
+        if (this.verticalShakeTimer > 0) {
+            // Offsets 1..10 add up to zero, so a full run of verticalShakeTimer from 10 down to 1 leaves
             // scrollY where it began.
-            this.scrollY += shakeOffsets[this.shakeTimer];
-            --this.shakeTimer;
+            this.scrollY += shakeOffsets[this.verticalShakeTimer];
+            --this.verticalShakeTimer;
         }
         // horizonY centres a 106-pixel band under a 40-pixel top margin and moves with the
         // vertical shake. With height 208 and scrollY 0, horizonY is 91, and groundLine, which
@@ -4742,8 +4742,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		this.bounceTimer = 0;
-		this.shakeTimer = 0;
+		this.horizontalShakeTimer = 0;
+		this.verticalShakeTimer = 0;
 		this.leftBound = 0;
 		this.scrollY = 10;
 		// For example, a width of 176 gives 175/32+2 = 7 columns, which exactly fills
@@ -5330,7 +5330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      case 10:
                         unitAltitude[0] = -2;
                         actorFrame[0] = 10;
-                        bounceTimer = 10;
+                        horizontalShakeTimer = 10;
                         break;
                      case 11:
                         unitAltitude[0] = 60;
@@ -5638,7 +5638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            break;
                         case 18:
                            unitAltitude[activeIndex] = -5;
-                           bounceTimer = 5;
+                           horizontalShakeTimer = 5;
                            this.damageUnit(activeIndex, playerDamage[5]);
                            // Only slots 1..40 trigger or receive the splash. Every other unit of
                            // type above 22 is stunned (state 60, timer from randomRange(6, 18))
@@ -7440,7 +7440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // eight slots 41..48 checked above.
             for(int k = 0; k < stageParamsA[formation - 20][this.attackMode]; ++k) {
                 int slot = 41 + k;
-                this.bounceTimer = 5;
+                this.horizontalShakeTimer = 5;
                 this.unitType[slot] = typeCode;
                 this.unitState[slot] = state;
                 this.unitTimer[slot] = 50;
@@ -7983,13 +7983,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             timeCounters[7] = saveData[24];
             timeCounters[8] = saveData[25];
             chapterStats[1] = saveData[26];
-            firstVisit = false;
+            statusHintPending = false;
             // Flags are stored as 1 or 0; any value other than 1 reads as false.
-            if (saveData[27] == 1) firstVisit = true;
-            canSave = false;
-            if (saveData[28] == 1) canSave = true;
-            allowContinue = false;
-            if (saveData[29] == 1) allowContinue = true;
+            if (saveData[27] == 1) statusHintPending = true;
+            skillHintPending = false;
+            if (saveData[28] == 1) skillHintPending = true;
+            trainingHintPending = false;
+            if (saveData[29] == 1) trainingHintPending = true;
             // Stored as an int but cut back to a byte.
             maxCombo = (byte) saveData[30];
             try {
@@ -8031,9 +8031,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         skillCursor = 0;
         menuCursor = 0;
         maxCombo = 0;
-        firstVisit = true;
-        canSave = true;
-        allowContinue = true;
+        statusHintPending = true;
+        skillHintPending = true;
+        trainingHintPending = true;
         saveGame();
     }
 
@@ -8063,11 +8063,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         saveData[25] = timeCounters[8];
         saveData[26] = chapterStats[1];
         saveData[27] = 0;
-        if (firstVisit) saveData[27] = 1;
+        if (statusHintPending) saveData[27] = 1;
         saveData[28] = 0;
-        if (canSave) saveData[28] = 1;
+        if (skillHintPending) saveData[28] = 1;
         saveData[29] = 0;
-        if (allowContinue) saveData[29] = 1;
+        if (trainingHintPending) saveData[29] = 1;
         saveData[30] = maxCombo;
         saveData[31] = optionValues[2];
         for (int i = 0; i < 32; i++) writeInt(i * 4, recordStoreData, saveData[i]);
