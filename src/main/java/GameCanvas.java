@@ -121,8 +121,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Wave thresholds, indexed like sectionKillTargets. State 81 compares them with sectionKills and
      * overwrites them as waves are spawned.
      */
-    private byte[][] mapState   = new byte[6][11]; // filled from formationGrid in initStage
-    private static final byte[][] formationGrid = new byte[][]{
+    private byte[][] waveThresholds   = new byte[6][11]; // filled from initialWaveThresholds in initStage
+    private static final byte[][] initialWaveThresholds = new byte[][]{
         new byte[]{2, 3, 4, 1, 4, 0, 0, 0, 0, 0, 0},
         new byte[]{0, 2, 3, 7, 0, 0, 0, 0, 0, 0, 0},
         new byte[]{0, 0, 4, 0, 0, 4, 0, 0, 0, 0, 0},
@@ -174,7 +174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] unitTimer      = new int[60];
     private int[] actorFrame      = new int[60];
     // movement direction: 1 right, 2 left, 3 up, 4 down
-    private int[] actorMode       = new int[60];
+    private int[] moveDirection       = new int[60];
     private int[] unitFacing     = new int[60];
     private int[] actorFlag       = new int[60];
     private int[] actorCooldown     = new int[60];
@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Rows by formation - 20; the column chosen by attackMode gives the unit count.
      */
-    private static final byte[][] stageParamsA = new byte[][]{
+    private static final byte[][] bossSummonCounts = new byte[][]{
         new byte[]{1, 3, 5, 5},
         new byte[]{1, 3, 5, 5},
         new byte[]{1, 3, 5, 8}
@@ -313,7 +313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Rows by formation - 20: slot 40 health percentages that bound attackMode 0, 1 and 2.
      */
-    private static final byte[][] stageParamsB = new byte[][]{
+    private static final byte[][] bossHealthThresholds = new byte[][]{
         new byte[]{60, 30, 1, 0},
         new byte[]{60, 30, 1, 0},
         new byte[]{70, 40, 10, 1}
@@ -1834,9 +1834,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
           this.actorFrame[0] = 1;
           this.actorFlag[0] = 4;
         }
-        else if ((this.actorMode[0] == 3) && (this.inputMode == 3))
+        else if ((this.moveDirection[0] == 3) && (this.inputMode == 3))
         {
-          this.actorMode[0] = 3;
+          this.moveDirection[0] = 3;
           this.unitState[0] = 12;
           this.unitTimer[0] = 4;
         }
@@ -1855,7 +1855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.unitState[0] = 13;
           }
           this.unitTimer[0] = 4;
-          this.actorMode[0] = 3;
+          this.moveDirection[0] = 3;
         }
         return;
       case 2: 
@@ -1868,11 +1868,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else if ((this.unitFacing[0] == 2) && (this.inputMode == 3))
         {
           this.unitFacing[0] = 2;
-          this.actorMode[0] = 2;
+          this.moveDirection[0] = 2;
           this.unitState[0] = 12;
           this.unitTimer[0] = 4;
         }
-        else if ((this.unitState[0] == 12) && (this.actorMode[0] == 2))
+        else if ((this.unitState[0] == 12) && (this.moveDirection[0] == 2))
         {
           this.unitState[0] = 20;
           this.unitTimer[0] = 10;
@@ -1881,7 +1881,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           resetPlayerState();
           this.unitFacing[0] = 2;
-          this.actorMode[0] = 2;
+          this.moveDirection[0] = 2;
         }
         return;
       case 5: 
@@ -1896,11 +1896,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else if ((this.unitFacing[0] == 1) && (this.inputMode == 3))
         {
           this.unitFacing[0] = 1;
-          this.actorMode[0] = 1;
+          this.moveDirection[0] = 1;
           this.unitState[0] = 12;
           this.unitTimer[0] = 4;
         }
-        else if ((this.unitState[0] == 12) && (this.actorMode[0] == 1))
+        else if ((this.unitState[0] == 12) && (this.moveDirection[0] == 1))
         {
           this.unitState[0] = 20;
           this.unitTimer[0] = 10;
@@ -1909,7 +1909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           resetPlayerState();
           this.unitFacing[0] = 1;
-          this.actorMode[0] = 1;
+          this.moveDirection[0] = 1;
         }
         return;
       case 6: 
@@ -1919,9 +1919,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
           this.unitTimer[0] = 5;
           this.actorFrame[0] = 6;
         }
-        else if ((this.actorMode[0] == 4) && (this.inputMode == 3))
+        else if ((this.moveDirection[0] == 4) && (this.inputMode == 3))
         {
-          this.actorMode[0] = 4;
+          this.moveDirection[0] = 4;
           this.unitState[0] = 12;
           this.unitTimer[0] = 4;
         }
@@ -1939,7 +1939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.unitState[0] = 13;
           }
           this.unitTimer[0] = 4;
-          this.actorMode[0] = 4;
+          this.moveDirection[0] = 4;
         }
         return;
       case 8: 
@@ -4735,10 +4735,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void initStage() {
 		int row;
 		int col;
-		// Copied element by element, so later changes to mapState leave formationGrid as it is.
+		// Copied element by element, so later changes to waveThresholds leave initialWaveThresholds as it is.
 		for (row = 0; row < 6; ++row) {
 			for (col = 0; col < 11; ++col) {
-				this.mapState[row][col] = formationGrid[row][col];
+				this.waveThresholds[row][col] = initialWaveThresholds[row][col];
 			}
 		}
 
@@ -4942,7 +4942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.posY[slot] = y;
 		this.unitState[slot] = 10;
 		this.unitTimer[slot] = 0;
-		this.actorMode[slot] = 2;
+		this.moveDirection[slot] = 2;
 		this.unitAltitude[slot] = 0;
 		this.actorFrame[slot] = 0;
 		this.unitFacing[slot] = 2;
@@ -4952,7 +4952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (this.unitType[slot]) {
 		case 10:
 			this.unitSize[slot] = 28;
-			this.actorMode[slot] = 1;
+			this.moveDirection[slot] = 1;
 			this.unitFacing[slot] = 1;
 			return;
 		case 20:
@@ -4987,7 +4987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.unitSize[slot] = 20;
 			this.unitHealth[slot] = 1;
 			this.unitTimer[slot] = -1;
-			this.actorMode[slot] = -1;
+			this.moveDirection[slot] = -1;
 			this.unitAltitude[slot] = -1;
 			this.unitSize[slot] = 10;
 			this.unitFacing[slot] = -1;
@@ -5045,7 +5045,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.posY[slot] = y;
 		this.unitState[slot] = 42;
 		this.unitTimer[slot] = 15;
-		this.actorMode[slot] = 0;
+		this.moveDirection[slot] = 0;
 		this.unitAltitude[slot] = 10;
 		this.unitSize[slot] = 1;
 		this.actorFrame[slot] = 0;
@@ -5063,7 +5063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.posY[slot] = -1;
 		this.unitState[slot] = -1;
 		this.unitTimer[slot] = -1;
-		this.actorMode[slot] = -1;
+		this.moveDirection[slot] = -1;
 		this.unitAltitude[slot] = -1;
 		this.unitSize[slot] = -1;
 		this.actorFrame[slot] = -1;
@@ -5140,7 +5140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      actorFrame[0] = 5;
                   }
 
-                  switch (actorMode[0]) {
+                  switch (moveDirection[0]) {
                      case 1:
                         // Each tick moves timer/2 + 2 px, so the slide slows as the timer runs
                         // down. A timer of 8 moves 6 px and a timer of 1 moves 2 px. x is kept
@@ -5968,29 +5968,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.tickUnit(activeIndex);
-                        // mapState holds the sectionKills value that triggers the next wave, and 0 means no
+                        // waveThresholds holds the sectionKills value that triggers the next wave, and 0 means no
                         // more waves. Stages (2,5) and (4,7) run two waves by moving the threshold
                         // 4 → 8 → 0 and 5 → 10 → 0.
-                        if (sectionKills >= mapState[currentChapter][sectionIndex] && mapState[currentChapter][sectionIndex] != 0) {
+                        if (sectionKills >= waveThresholds[currentChapter][sectionIndex] && waveThresholds[currentChapter][sectionIndex] != 0) {
                            if (currentChapter == 2 && sectionIndex == 5) {
-                              if (mapState[currentChapter][sectionIndex] == 4) {
+                              if (waveThresholds[currentChapter][sectionIndex] == 4) {
                                  this.spawnTimedEntities(0);
-                                 mapState[currentChapter][sectionIndex] = 8;
-                              } else if (mapState[currentChapter][sectionIndex] == 8) {
+                                 waveThresholds[currentChapter][sectionIndex] = 8;
+                              } else if (waveThresholds[currentChapter][sectionIndex] == 8) {
                                  this.spawnTimedEntities(1);
-                                 mapState[currentChapter][sectionIndex] = 0;
+                                 waveThresholds[currentChapter][sectionIndex] = 0;
                               }
                            } else if (currentChapter == 4 && sectionIndex == 7) {
-                              if (mapState[currentChapter][sectionIndex] == 5) {
+                              if (waveThresholds[currentChapter][sectionIndex] == 5) {
                                  this.spawnTimedEntities(0);
-                                 mapState[currentChapter][sectionIndex] = 10;
-                              } else if (mapState[currentChapter][sectionIndex] == 10) {
+                                 waveThresholds[currentChapter][sectionIndex] = 10;
+                              } else if (waveThresholds[currentChapter][sectionIndex] == 10) {
                                  this.spawnTimedEntities(1);
-                                 mapState[currentChapter][sectionIndex] = 0;
+                                 waveThresholds[currentChapter][sectionIndex] = 0;
                               }
                            } else {
                               this.spawnTimedEntities(0);
-                              mapState[currentChapter][sectionIndex] = 0;
+                              waveThresholds[currentChapter][sectionIndex] = 0;
                            }
                         }
 
@@ -6084,9 +6084,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            step = -2;
                      }
 
-                     // actorMode 1 applies the step as is and mode 2 reverses it. Any other mode
+                     // moveDirection 1 applies the step as is and mode 2 reverses it. Any other mode
                      // leaves x unchanged.
-                     switch (actorMode[activeIndex]) {
+                     switch (moveDirection[activeIndex]) {
                         case 1:
                            posX[activeIndex] += step;
                            break;
@@ -6403,7 +6403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (curhitchance < chanceindex - 40) {
                     if (distance > 0) unitFacing[i] = 1;
                     else unitFacing[i] = 2;
-                    actorMode[i] = unitFacing[i];
+                    moveDirection[i] = unitFacing[i];
                     int dy = Math.abs(posY[0] - posY[i]);
                     if (dy < 8) {
                         if (Math.abs(distance) < 55) {
@@ -6436,8 +6436,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitState[i] = 12;//move
                         unitTimer[i] = randomRange(1, 3);
 
-                        if (posY[i] > posY[0]) actorMode[i] = 3;//UP
-                        else actorMode[i] = 4;//DOWN
+                        if (posY[i] > posY[0]) moveDirection[i] = 3;//UP
+                        else moveDirection[i] = 4;//DOWN
                     }
                 } else {
                     if (Math.abs(posX[0] - posX[i]) < 100)
@@ -6463,7 +6463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 1: {
                                     unitState[i] = 12;//move
                                     unitTimer[i] = randomRange(1, 3);
-                                    actorMode[i] = 4;//DOWN
+                                    moveDirection[i] = 4;//DOWN
 
                                     break;
                                 }
@@ -6471,7 +6471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 6:
                                 case 0: {
                                     unitFacing[i] = 1;//right
-                                    actorMode[i] = 2;//move left
+                                    moveDirection[i] = 2;//move left
                                     unitState[i] = 12;//move
                                     unitTimer[i] = randomRange(5, 8);
 
@@ -6481,7 +6481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 7: {
                                     unitState[i] = 12;//move
                                     unitTimer[i] = randomRange(1, 3);
-                                    actorMode[i] = 3;//UP
+                                    moveDirection[i] = 3;//UP
 
                                     break;
                                 }
@@ -6490,14 +6490,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 5:
                                 case 8: {
                                     unitFacing[i] = 2;//left
-                                    actorMode[i] = 1;//move right
+                                    moveDirection[i] = 1;//move right
                                     unitState[i] = 12;//move
                                     unitTimer[i] = randomRange(5, 8);
                                     break;
                                 }
                                 case 4: {
                                     unitFacing[i] = 2;//left
-                                    actorMode[i] = 1;//move right
+                                    moveDirection[i] = 1;//move right
                                     actorFlag[i] = 4;
                                     unitState[i] = 100;//attack
                                     unitTimer[i] = 10;//countdown
@@ -6511,7 +6511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             unitFacing[i] = 1;//right
                         }
-                        actorMode[i] = unitFacing[i];
+                        moveDirection[i] = unitFacing[i];
                         unitState[i] = 12;//move
                         // Walk countdown grows with distance, at 10 px per tick, capped at 30.
                         unitTimer[i] = Math.min(Math.abs(posX[i] - posX[0]) / 10, 30);
@@ -6543,13 +6543,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitState[i] = 47;//attack
                     unitTimer[i] = 10;//countdown
                     unitFacing[i] = 2;//left
-                    actorMode[i] = 2;//left
+                    moveDirection[i] = 2;//left
 
                     applyAttackDamage(i);
                 } else if (posX[i] - posX[0] < getWidth()) {
                     unitState[i] = 12;//move
                     unitTimer[i] = randomRange(5, 8);
-                    actorMode[i] = 2;//left
+                    moveDirection[i] = 2;//left
                     unitFacing[i] = 2;//left
 
                     // Once the unit has scrolled more than its own size past the left edge of the
@@ -6569,7 +6569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             unitState[i] = 12;//move
                             // 3 - facing swaps 1 and 2, so the unit walks away from the way it
                             // faces.
-                            actorMode[i]
+                            moveDirection[i]
                                     = 3 - unitFacing[i];
 
                             unitTimer[i] = randomRange(4, 8);
@@ -6580,7 +6580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             unitState[i] = 12;//move
                             unitTimer[i]
                                     = randomRange(2, 4);
-                            actorMode[i] = 4;//down
+                            moveDirection[i] = 4;//down
                             // Faces opposite to the player's facing.
                             unitFacing[i] = 3 - unitFacing[0];
 
@@ -6591,7 +6591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             unitState[i] = 12;//move
                             unitTimer[i]
                                     = randomRange(2, 4);
-                            actorMode[i] = 3;//up
+                            moveDirection[i] = 3;//up
                             unitFacing[i] = 3 - unitFacing[0];
 
                             break;
@@ -6611,10 +6611,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         unitTimer[i] = 15;//countdown
                                         if (posX[i] > posX[0]) {
                                             unitFacing[i] = 2;//left
-                                            actorMode[i] = 2;//move left
+                                            moveDirection[i] = 2;//move left
                                         } else {
                                             unitFacing[i] = 1;//right
-                                            actorMode[i] = 1;//move right
+                                            moveDirection[i] = 1;//move right
                                         }
                                     } else {
                                         if (unitType[i] > 41 && Math.abs(posX[i] - posX[0]) < 80)
@@ -6624,10 +6624,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             int dx = posX[i] - posX[0];
                                             if (dx > 0) {
                                                 unitFacing[i] = 2;//left
-                                                actorMode[i] = 2;//move left
+                                                moveDirection[i] = 2;//move left
                                             } else {
                                                 unitFacing[i] = 1;//right
-                                                actorMode[i] = 1;//move right
+                                                moveDirection[i] = 1;//move right
                                             }
                                         } else {
                                             initUnit(i);
@@ -6648,10 +6648,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         unitTimer[i] = 15;//countdown
                                         if (posX[i] > posX[0]) {
                                             unitFacing[i] = 2;//left
-                                            actorMode[i] = 2;//move left
+                                            moveDirection[i] = 2;//move left
                                         } else {
                                             unitFacing[i] = 1;//right
-                                            actorMode[i] = 1;//move right
+                                            moveDirection[i] = 1;//move right
                                         }
                                     } else {
                                         initUnit(i);
@@ -6676,8 +6676,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitState[i] = 12;//move
                     unitTimer[i] = randomRange(6, 10);
 
-                    if ((posY[0]) > (posY[i])) actorMode[i] = 3;//UP
-                    else actorMode[i] = 4;//DOWN
+                    if ((posY[0]) > (posY[i])) moveDirection[i] = 3;//UP
+                    else moveDirection[i] = 4;//DOWN
 
 
                 } else
@@ -6686,17 +6686,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitTimer[i] = randomRange(2, 4);
 
                     if (posX[i] - scrollX < 10) {
-                        actorMode[i] = 1;//right
+                        moveDirection[i] = 1;//right
                     } else if (posY[i] + scrollY < 0) {
-                        actorMode[i] = 4;//down
+                        moveDirection[i] = 4;//down
                     } else if (posY[i] + scrollY > getHeight() - 16) {
-                        actorMode[i] = 3;//up
+                        moveDirection[i] = 3;//up
                     } else
-                        actorMode[i] = 1 + randomRange(0, 4);
+                        moveDirection[i] = 1 + randomRange(0, 4);
                 }
                 // Only horizontal moves update facing, so moving up or down keeps the old facing.
-                if (actorMode[i] == 2
-                        || actorMode[i] == 1) unitFacing[i] = actorMode[i];
+                if (moveDirection[i] == 2
+                        || moveDirection[i] == 1) unitFacing[i] = moveDirection[i];
             }
         }
     }
@@ -6715,7 +6715,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         unitAltitude[activeIndex] = 0;
-        switch (actorMode[activeIndex]) {
+        switch (moveDirection[activeIndex]) {
             case 1:
                 // Step size grows with the countdown, e.g. unitTimer 6 moves 6 / 2 + 2 = 5 px
                 // per tick.
@@ -6751,7 +6751,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (posY[activeIndex] > bottomLimit) posY[activeIndex] -= (posY[activeIndex] - bottomLimit);
                 break;
         }
-        // Runs once per tick whatever the direction, so a unit still counts down when actorMode is
+        // Runs once per tick whatever the direction, so a unit still counts down when moveDirection is
         // not 1 to 4.
         unitTimer[activeIndex]--;
     }
@@ -6761,7 +6761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else
             actorFrame[activeIndex] = 0;
 
-        switch (actorMode[activeIndex]) {
+        switch (moveDirection[activeIndex]) {
 
 
             case 2: {
@@ -6799,7 +6799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         }
         // Walking against the facing costs 2 extra countdown ticks, so backward moves end sooner.
-        if (unitFacing[activeIndex] != actorMode[activeIndex]) unitTimer[activeIndex] -= 2;
+        if (unitFacing[activeIndex] != moveDirection[activeIndex]) unitTimer[activeIndex] -= 2;
 
         unitTimer[activeIndex]--;
     }
@@ -7058,7 +7058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unitHealth[0] -= damage;
             // Knockback is 2 px in the attacker's movement direction, then kept inside the level
             // bounds.
-            if (actorMode[i] == 2)
+            if (moveDirection[i] == 2)
                 posX[0] -= 2;
             else
                 posX[0] += 2;
@@ -7247,7 +7247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // Rows sit below groundLine in 15-pixel steps: 15, 30, 45, 60, 75.
                         this.posY[unit] = this.groundLine + (row - startRow + 1) * rowGap;
-                        this.actorMode[unit] = facing;
+                        this.moveDirection[unit] = facing;
                         // For offsets of -2..2 this lands in 196..224.
                         this.unitAltitude[unit] = (30 - this.randomRange(-2, 2)) * 7;
                         this.unitFacing[unit] = facing;
@@ -7309,7 +7309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.posY[slot] = y + squadOffsets[k][1] * gapY;
-                this.actorMode[slot] = facing;
+                this.moveDirection[slot] = facing;
                 this.unitAltitude[slot] = 0;
                 this.unitFacing[slot] = facing;
                 this.actorFlag[slot] = 0;
@@ -7373,7 +7373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.posY[unit] = this.groundLine + (row - startRow + 1) * rowGap;
-                        this.actorMode[unit] = facing;
+                        this.moveDirection[unit] = facing;
                         this.unitAltitude[unit] = 0;
                         this.unitFacing[unit] = facing;
                         this.actorFlag[unit] = 0;
@@ -7398,15 +7398,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (count == 8 && count == 8) {
-            // formation must be 20..22, the three rows of stageParamsA and stageParamsB. Example:
+        if (count == 8) {
+            // formation must be 20..22, the three rows of bossSummonCounts and bossHealthThresholds. Example:
             // formation 20 with slot 40 at 50% is below 60 but at least 30, so attackMode is 1 and
-            // stageParamsA gives 3 units.
-            if (this.unitHealth[40] >= this.maxHealth(40) * stageParamsB[formation - 20][0] / 100) {
+            // bossSummonCounts gives 3 units.
+            if (this.unitHealth[40] >= this.maxHealth(40) * bossHealthThresholds[formation - 20][0] / 100) {
                 this.attackMode = 0;
-            } else if (this.unitHealth[40] >= this.maxHealth(40) * stageParamsB[formation - 20][1] / 100) {
+            } else if (this.unitHealth[40] >= this.maxHealth(40) * bossHealthThresholds[formation - 20][1] / 100) {
                 this.attackMode = 1;
-            } else if (this.unitHealth[40] >= this.maxHealth(40) * stageParamsB[formation - 20][2] / 100) {
+            } else if (this.unitHealth[40] >= this.maxHealth(40) * bossHealthThresholds[formation - 20][2] / 100) {
                 this.attackMode = 2;
             } else {
                 this.attackMode = 3;
@@ -7436,9 +7436,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // The largest count in stageParamsA is 8, matching the eight spawnOffsets and the
+            // The largest count in bossSummonCounts is 8, matching the eight spawnOffsets and the
             // eight slots 41..48 checked above.
-            for(int k = 0; k < stageParamsA[formation - 20][this.attackMode]; ++k) {
+            for(int k = 0; k < bossSummonCounts[formation - 20][this.attackMode]; ++k) {
                 int slot = 41 + k;
                 this.horizontalShakeTimer = 5;
                 this.unitType[slot] = typeCode;
@@ -7451,7 +7451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.posY[slot] = y + (spawnOffsets[k][1] * 14);
-                this.actorMode[slot] = facing;
+                this.moveDirection[slot] = facing;
                 this.unitAltitude[slot] = 0;
                 this.unitFacing[slot] = facing;
                 this.actorFlag[slot] = 0;
@@ -7479,10 +7479,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Facing 2 points left, toward a player on the left; 1 points right. Elsewhere 3 -
             // facing flips between the two.
             this.unitFacing[unit] = 2;
-            this.actorMode[unit] = 2;
+            this.moveDirection[unit] = 2;
         } else {
             this.unitFacing[unit] = 1;
-            this.actorMode[unit] = 1;
+            this.moveDirection[unit] = 1;
         }
 
         this.unitTimer[unit] = 10;
