@@ -232,11 +232,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean battleWon = false;
     private boolean showingPrompt = false;
     private int   dialogTimer;
-    private int   pendingState;
+    private int   gameMode;
     private boolean statusHintPending = true;
     private int[] optionValues     = new int[3];
     private int[] levelUpPopup         = new int[3];
-    private int[] counters        = new int[4];
+    private int[] playerProgress        = new int[4];
     private String wrappedText = "";
     private String storyText = "";
     private String sceneText = "";
@@ -441,14 +441,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private long[] crcTable = new long[256];
 
     // Switches to a new screen state, preparing its resources, texts and soft-key actions.
-    private void setState(int pendingState, int screenState) {
+    private void setState(int gameMode, int screenState) {
         storyText = "";
         sceneText = "";
         confirmText = "";
         transitioning = true;
-        if (pendingState != -1) {
+        if (gameMode != -1) {
             animFrame = 0;
-            this.pendingState = pendingState;
+            this.gameMode = gameMode;
         }
         setSoftActions(NO_ACTION, NO_ACTION);
         if (screenState != -1) {
@@ -614,8 +614,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         battleWon = true;
                         // Values are split into tens and units digits for display, so 37 gives 3
                         // and 7.
-                        scratch[9] = counters[0] / 10;
-                        scratch[10] = counters[0] % 10;
+                        scratch[9] = playerProgress[0] / 10;
+                        scratch[10] = playerProgress[0] % 10;
                         timeCounters[3] = timeCounters[8] / 10;
                         timeCounters[4] = timeCounters[8] % 10;
                         // timeCounters[7] holds seconds, so 754 gives minutes 12 (digits 1 and 2)
@@ -642,9 +642,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             timeCounters[9] = 0;
                         }
                         // Adds 1 to 6 points according to the rank, capped at 99.
-                        counters[3] += timeCounters[9] + 1;
-                        if (counters[3] > 99) {
-                            counters[3] = 99;
+                        playerProgress[3] += timeCounters[9] + 1;
+                        if (playerProgress[3] > 99) {
+                            playerProgress[3] = 99;
                         }
                     }
                     setSoftActions(NO_ACTION, CONFIRM_ACTION);
@@ -1161,7 +1161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            if (pendingState != 1) {
+                            if (gameMode != 1) {
                                 horizontalShakeTimer = 0;
                                 verticalShakeTimer = 0;
                             }
@@ -1179,9 +1179,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             clearEntity(59);
 
-                            // With counters[3] above zero, go to screen 10 first instead of saving
+                            // With playerProgress[3] above zero, go to screen 10 first instead of saving
                             // and returning.
-                            if ((counters[3] > 0) && (skillReturnTarget != 14)) {
+                            if ((playerProgress[3] > 0) && (skillReturnTarget != 14)) {
                                 setState(-1, 10);
                                 break;
                             }
@@ -1987,10 +1987,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 51: 
         if (this.actorFrame[0] != 5)
         {
-          // Keys 49 and 51 act the same. On screen 13 with pendingState not 1 they cost nothing.
+          // Keys 49 and 51 act the same. On screen 13 with gameMode not 1 they cost nothing.
           // On screen 23 they cost playerStats[1]: 100 with a selected unit, or 400 for state 70. For
           // example, 450 with a unit selected leaves 350.
-          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 100))) && (this.selectedUnit > -1))
+          if ((((this.gameMode != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 100))) && (this.selectedUnit > -1))
           {
             if (this.screenState == 23) {
               this.playerStats[1] -= 100;
@@ -1999,7 +1999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // selection.
             break;
           }
-          if ((((this.pendingState != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 400))) && (this.unitAltitude[0] <= 0))
+          if ((((this.gameMode != 1) && (this.screenState == 13)) || ((this.screenState == 23) && (this.playerStats[1] >= 400))) && (this.unitAltitude[0] <= 0))
           {
             if (this.screenState == 23) {
               this.playerStats[1] -= 400;
@@ -2022,13 +2022,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     switch (item)
     {
     case 8: 
-      if (this.counters[3] > 0)
+      if (this.playerProgress[3] > 0)
       {
         // skillMenuSlots turns skillCursor 0 to 4 into skill slots 3, 4, 5, 1, 2. Points are only
         // spent while that slot is below 10.
         if ((this.skillCursor < 5) && (this.skillLevels[skillMenuSlots[this.skillCursor]] < 10))
         {
-          this.counters[3] -= 1;
+          this.playerProgress[3] -= 1;
           this.demoSkillSlot = skillMenuSlots[this.skillCursor];
           // demoSkillSlot is set only when the slot is 3 to 7 and had no points before this one.
           // So it marks the first point in slots 3, 4 or 5, which paint case 10 then acts on.
@@ -2060,14 +2060,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
           if (this.unitHealth[0] < this.playerStats[0])
           {
-            this.counters[3] -= 1;
+            this.playerProgress[3] -= 1;
             this.unitHealth[0] = this.playerStats[0];
             this.demoSkillSlot = 37;
           }
         }
         else if ((this.skillCursor == 6) && (this.playerStats[1] < this.playerStats[2]))
         {
-          this.counters[3] -= 1;
+          this.playerProgress[3] -= 1;
           this.playerStats[1] = this.playerStats[2];
           this.demoSkillSlot = 38;
         }
@@ -2814,8 +2814,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("\u751F\u547D", 10 - offset / 2, panelY + rowHeight * 3 + 2 + 2, 20);
         g.drawString("\u7CBE\u795E", 10 - offset / 2, panelY + rowHeight * 3 + 24 + 2 + 2, 20);
         // Two-digit field, e.g. 37 -> 3,7. Only 0..99 fits.
-        scratch[9] = counters[0] / 10;
-        scratch[10] = counters[0] % 10;
+        scratch[9] = playerProgress[0] / 10;
+        scratch[10] = playerProgress[0] % 10;
         int k = 0;
         int l = 0;
         do {
@@ -2825,18 +2825,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } while (true);
         // Four-digit field split into thousands, hundreds, tens and ones, e.g. 1234 -> 1,2,3,4.
         // Only 0..9999 gives four single digits, because the leading term has no % 10.
-        scratch[9] = counters[1] / 1000;
-        scratch[10] = counters[1] / 100 % 10;
-        scratch[11] = counters[1] / 10 % 10;
-        scratch[12] = counters[1] % 10;
+        scratch[9] = playerProgress[1] / 1000;
+        scratch[10] = playerProgress[1] / 100 % 10;
+        scratch[11] = playerProgress[1] / 10 % 10;
+        scratch[12] = playerProgress[1] % 10;
         for (k = l; k < 4; k++)
             drawDigit(g, 66 + k * 5 + offset / 2 + 2, panelY + 4, scratch[9 + k]);
 
         drawSpriteClipped(g, bannerImages2[0], 87 + offset / 2 + 2, panelY + 5, 83, 32, 7, 7);
-        scratch[9] = counters[2] / 1000;
-        scratch[10] = counters[2] / 100 % 10;
-        scratch[11] = counters[2] / 10 % 10;
-        scratch[12] = counters[2] % 10;
+        scratch[9] = playerProgress[2] / 1000;
+        scratch[10] = playerProgress[2] / 100 % 10;
+        scratch[11] = playerProgress[2] / 10 % 10;
+        scratch[12] = playerProgress[2] % 10;
         for (k = l; k < 4; k++) {
             drawDigit(g, 92 + k * 5 + offset / 2 + 2, panelY + 4, scratch[9 + k]);
         }
@@ -3019,8 +3019,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.translate(0 - (getWidth() - 120) / 2, 0);
 
         g.setColor(0xffffff);
-        // counters[3] is shown as two digits, so only 0..99 reads correctly.
-        g.drawString("\u6280\u80FD\u70B9\u6570" + counters[3] / 10 + "" + counters[3] % 10, getWidth() / 2, panelY - 20 + 2, 17);
+        // playerProgress[3] is shown as two digits, so only 0..99 reads correctly.
+        g.drawString("\u6280\u80FD\u70B9\u6570" + playerProgress[3] / 10 + "" + playerProgress[3] % 10, getWidth() / 2, panelY - 20 + 2, 17);
 
         g.setColor(16767744);
 
@@ -7715,13 +7715,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     points = 0;
             }
 
-            this.counters[1] += points;
+            this.playerProgress[1] += points;
             // Levels up once experience reaches the threshold; the surplus carries into the next
             // level.
-            if (this.counters[2] <= this.counters[1]) {
+            if (this.playerProgress[2] <= this.playerProgress[1]) {
                 this.unitHealth[0] = this.playerStats[0];
                 this.playerStats[1] = this.playerStats[2];
-                this.counters[1] -= this.counters[2];
+                this.playerProgress[1] -= this.playerProgress[2];
                 this.levelUpPopup[0] = 20;
                 this.levelUpPopup[1] = this.posX[0];
                 this.levelUpPopup[2] = this.posY[0];
@@ -7736,25 +7736,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // The level caps at 9; at the cap the experience pool is emptied instead.
-                if (this.counters[0] < 9) {
-                    ++this.counters[0];
+                if (this.playerProgress[0] < 9) {
+                    ++this.playerProgress[0];
                     // advanceStage reads the new level, so the increment must come first.
                     this.advanceStage();
                 } else {
-                    this.counters[1] = 0;
+                    this.playerProgress[1] = 0;
                 }
 
                 // The check runs before adding, so the value can end as high as 103.
-                if (this.counters[3] < 99) {
-                    if (this.counters[0] < 5) {
-                        this.counters[3] += this.counters[0];
+                if (this.playerProgress[3] < 99) {
+                    if (this.playerProgress[0] < 5) {
+                        this.playerProgress[3] += this.playerProgress[0];
                     } else {
-                        this.counters[3] += 5;
+                        this.playerProgress[3] += 5;
                     }
                 }
 
-                if (this.counters[1] < 0) {
-                    this.counters[1] = 0;
+                if (this.playerProgress[1] < 0) {
+                    this.playerProgress[1] = 0;
                 }
 
                 System.gc();
@@ -7764,12 +7764,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void advanceStage() {
-        if (this.counters[0] < 9) {
+        if (this.playerProgress[0] < 9) {
             // Called after the level rises, so reaching level 2 reads levelExpThresholds[1] = 200;
             // at level 9 the threshold becomes 9999.
-            this.counters[2] = levelExpThresholds[this.counters[0] - 1];
+            this.playerProgress[2] = levelExpThresholds[this.playerProgress[0] - 1];
         } else {
-            this.counters[2] = 9999;
+            this.playerProgress[2] = 9999;
         }
 
         // Example: skillLevels[1] = 3 gives 1600.
@@ -7913,7 +7913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Example: skillLevels[4] = 2 gives (30 + 30) / 2 = 30.
         this.playerDamage[6] = (this.skillLevels[4] * 15 + 30) / 2;
         this.playerDamage[7] = this.skillLevels[5] * 25 + 35;
-        this.playerDamage[8] = (this.counters[0] << 1) + 10;
+        this.playerDamage[8] = (this.playerProgress[0] << 1) + 10;
         // Half of playerDamage[4]; pushAwayUnits uses it when not running.
         this.playerDamage[9] = this.playerDamage[4] / 2;
         // Example with skillLevels[3..5] = 1, level 1, chapterStats[1] = 0: playerDamage[3..5] are 130,
@@ -7966,15 +7966,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // mapping must stay identical to the one in saveGame.
             for (int j = 0; j < 32; j++) saveData[j] = readInt(j << 2, recordData);
             playerStats[1] = saveData[1];
-            counters[0] = saveData[2];
-            counters[3] = saveData[7];
+            playerProgress[0] = saveData[2];
+            playerProgress[3] = saveData[7];
             chapterStats[0] = saveData[3];
             killCounts[0] = saveData[4];
             killCounts[1] = saveData[5];
             killCounts[2] = saveData[6];
             for (int j = 11; j < 18; j++) skillLevels[j - 11] = saveData[j];
             timeCounters[0] = saveData[20];
-            counters[1] = saveData[21];
+            playerProgress[1] = saveData[21];
             sectionKills = saveData[22];
             optionValues[0] = saveData[9];
             optionValues[1] = saveData[10];
@@ -8007,7 +8007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         playerStats[0] = 1000;
         playerStats[1] = 1000;
         playerStats[2] = 1000;
-        counters[0] = 1;
+        playerProgress[0] = 1;
         chapterStats[0] = 0;
         chapterStats[1] = 0;
         currentChapter = 0;
@@ -8017,8 +8017,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         killCounts[2] = 0;
         for (int i = 11; i < 18; i++) skillLevels[i - 11] = 0;
         timeCounters[0] = 0;
-        counters[1] = 0;
-        counters[3] = 0;
+        playerProgress[1] = 0;
+        playerProgress[3] = 0;
         // Must run after currentChapter, sectionIndex and chapterStats[1] are zeroed. The formula
         // is sectionKillTargets[currentChapter][sectionIndex] plus twice chapterStats[1], capped
         // at 10. After a reset that is 4 + 0 = 4.
@@ -8045,17 +8045,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte recordStoreData[] = new byte[128];
         saveData[0] = unitHealth[_player];
         saveData[1] = playerStats[1];
-        saveData[2] = counters[0];
+        saveData[2] = playerProgress[0];
         saveData[3] = chapterStats[0];
         saveData[4] = killCounts[0];
         saveData[5] = killCounts[1];
         saveData[6] = killCounts[2];
-        saveData[7] = counters[3];
+        saveData[7] = playerProgress[3];
         saveData[9] = optionValues[0];
         saveData[10] = optionValues[1];
         for (int i = 11; i < 18; i++) saveData[i] = skillLevels[i - 11];
         saveData[20] = timeCounters[0];
-        saveData[21] = counters[1];
+        saveData[21] = playerProgress[1];
         // A negative sectionKills is clamped to 0 in the field itself, not just in the record.
         if (sectionKills < 0) sectionKills = 0;
         saveData[22] = sectionKills;

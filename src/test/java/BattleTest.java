@@ -98,12 +98,12 @@ public class BattleTest {
     @Test
     public void aKillCountsAndGivesExperienceAndTheKillTargetStartsTheNextSection() throws Exception {
         int kills = phone.getInt("killCounts", 2);
-        int exp = phone.getInt("counters", 1);
+        int exp = phone.getInt("playerProgress", 1);
         int section = phone.getInt("sectionIndex");
         int before = phone.getInt("sectionKills");
         kill(phone, 2);
         assertEquals(kills + 1, phone.getInt("killCounts", 2));
-        assertTrue(phone.getInt("counters", 1) > exp);
+        assertTrue(phone.getInt("playerProgress", 1) > exp);
         assertEquals(before + 1, phone.getInt("sectionKills"));
         int target = ((byte[][]) phone.get("sectionKillTargets"))[0][section];
         phone.set("sectionKills", target - 1);

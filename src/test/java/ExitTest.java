@@ -20,7 +20,7 @@ public class ExitTest {
     @Test
     public void exitSavesAndEndsTheMidlet() throws Exception {
         Phone phone = Phone.start();
-        phone.set("counters", 0, 5);
+        phone.set("playerProgress", 0, 5);
         exit(phone);
         assertFalse("the MIDlet has ended", MIDletBridge.getCurrentMIDlet() instanceof Midlet);
         assertEquals("level saved", 5, Phone.savedInt(2));

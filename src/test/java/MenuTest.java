@@ -112,19 +112,19 @@ public class MenuTest {
 
     @Test
     public void resetDataAsksFirstAndOnlyYesResets() throws Exception {
-        phone.set("counters", 0, 7);
+        phone.set("playerProgress", 0, 7);
         open(3);
         row(2);
         phone.key(Phone.FIRE);
         assertEquals(9, phone.state());
         phone.key(Phone.RSK);
         assertEquals(7, phone.state());
-        assertEquals(7, phone.getInt("counters", 0));
+        assertEquals(7, phone.getInt("playerProgress", 0));
         phone.key(Phone.FIRE);
         assertEquals(9, phone.state());
         phone.key(Phone.LSK);
         assertEquals(3, phone.state());
-        assertEquals("level back to 1", 1, phone.getInt("counters", 0));
+        assertEquals("level back to 1", 1, phone.getInt("playerProgress", 0));
         assertEquals(1, Phone.savedInt(2));
     }
 

@@ -9,7 +9,7 @@ public class SaveTest {
     @Test
     public void savedProgressSurvivesARestart() throws Exception {
         Phone phone = Phone.start();
-        phone.set("counters", 0, 5);
+        phone.set("playerProgress", 0, 5);
         phone.set("optionValues", 0, 4);
         ExitTest.exit(phone);
         // The phone starts the MIDlet again; the RecordStore is the same.
@@ -17,7 +17,7 @@ public class SaveTest {
         emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
         Phone again = Phone.attach();
         assertNotSame(phone.canvas, again.canvas);
-        assertEquals(5, again.getInt("counters", 0));
+        assertEquals(5, again.getInt("playerProgress", 0));
         assertEquals(4, again.getInt("optionValues", 0));
     }
 }

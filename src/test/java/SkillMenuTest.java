@@ -10,14 +10,14 @@ public class SkillMenuTest {
     public void pointsAreSpentUpToTheCapAndTheFirstFightingPointOpensItsDemo() throws Exception {
         Phone phone = Phone.start();
         phone.toBattle(0);
-        phone.set("counters", 3, 3);
+        phone.set("playerProgress", 3, 3);
         phone.key(Phone.POUND);
         assertEquals(11, phone.state());
         phone.key(Phone.FIRE);
         assertEquals(10, phone.state());
         phone.key(Phone.FIRE);
         assertEquals(1, phone.getInt("skillLevels", 3));
-        assertEquals(2, phone.getInt("counters", 3));
+        assertEquals(2, phone.getInt("playerProgress", 3));
         phone.screen();
         assertEquals("the first point shows the skill", 13, phone.state());
         phone.keys(Phone.RSK, Phone.RSK);
@@ -34,10 +34,10 @@ public class SkillMenuTest {
         phone.set("skillLevels", 4, 10);
         phone.keys(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
         assertEquals(10, phone.getInt("skillLevels", 4));
-        assertEquals(1, phone.getInt("counters", 3));
+        assertEquals(1, phone.getInt("playerProgress", 3));
 
         // With no point left, 5 shows the hint instead.
-        phone.set("counters", 3, 0);
+        phone.set("playerProgress", 3, 0);
         phone.key(Phone.FIRE);
         assertTrue(phone.get("showingPrompt").equals(true));
         phone.key(Phone.RSK);

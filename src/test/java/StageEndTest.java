@@ -18,7 +18,7 @@ public class StageEndTest {
         // In the last section the boss clears the stage.
         phone.set("sectionIndex", 10);
         phone.set("playerStats", 1, phone.getInt("playerStats", 2) - 100);
-        int points = phone.getInt("counters", 3);
+        int points = phone.getInt("playerProgress", 3);
         boss(phone);
         phone.waitState(27, 10000);
         assertEquals("MP +400, up to the maximum", phone.getInt("playerStats", 2), phone.getInt("playerStats", 1));
@@ -29,7 +29,7 @@ public class StageEndTest {
         }
         assertEquals("credits", 20, phone.state());
         assertEquals(999, phone.getInt("currentChapter"));
-        assertTrue("skill points added", phone.getInt("counters", 3) > points);
+        assertTrue("skill points added", phone.getInt("playerProgress", 3) > points);
         phone.key(Phone.RSK);
         assertEquals(3, phone.state());
         assertEquals(0, phone.getInt("currentChapter"));
