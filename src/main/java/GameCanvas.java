@@ -6369,7 +6369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void moveAttempts(int i) {
-        int chanceindex = 100;
+        int hitChance = 100;
         switch (unitType[i]) {
             case 31:
             case 32:
@@ -6377,14 +6377,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 34:
                 // Kinds 31 to 34 roll against 70, 80, 90 and 100, so the lower kinds take the
                 // later fallback choices more often.
-                chanceindex = 70 + 10 * (unitType[i] - 31);
+                hitChance = 70 + 10 * (unitType[i] - 31);
                 break;
         }
-        // The roll uses chanceindex before the level cut below, so at low levels the thresholds
+        // The roll uses hitChance before the level cut below, so at low levels the thresholds
         // drop while the roll range stays. E.g. chapterStats[1] = 2 cuts 100 to 85, and the default
         // branch then takes its first choice only for rolls under 60.
-        int curhitchance = randomRange(0, chanceindex);
-        if (chapterStats[1] < 5) chanceindex = chanceindex - 5 * (5 - chapterStats[1]);
+        int hitRoll = randomRange(0, hitChance);
+        if (chapterStats[1] < 5) hitChance = hitChance - 5 * (5 - chapterStats[1]);
         int distance = posX[0] - posX[i];
 
         switch (unitType[i]) {
@@ -6400,7 +6400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 21:
             case 22: {
                 actorFrame[i] = 0;
-                if (curhitchance < chanceindex - 40) {
+                if (hitRoll < hitChance - 40) {
                     if (distance > 0) unitFacing[i] = 1;
                     else unitFacing[i] = 2;
                     moveDirection[i] = unitFacing[i];
@@ -6561,7 +6561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             default: {
-                if (curhitchance < chanceindex - 25)
+                if (hitRoll < hitChance - 25)
                 {
                     switch (relativeZone(i)) {
                         case 1:
@@ -6666,12 +6666,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                } else if (curhitchance < chanceindex - 15)
+                } else if (hitRoll < hitChance - 15)
                 {
                     unitState[i] = 10;
                     unitTimer[i] = randomRange(3, 10);
 
-                } else if (curhitchance < chanceindex - 5)
+                } else if (hitRoll < hitChance - 5)
                 {
                     unitState[i] = 12;//move
                     unitTimer[i] = randomRange(6, 10);
@@ -6821,89 +6821,89 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void shiftUnitOffsets(int UnirId, int eff) {
+    private void shiftUnitOffsets(int unitId, int eff) {
         int target;
         if (eff == 0) target = 50;
         else target = 8;
         // Rows 0 and 7 move only horizontally by the full amount, rows 3 and 4 only vertically by
         // half, the rest diagonally by half on each axis. E.g. target 50 with countdown 10 gives
         // 40, or 20 per axis. The other facing mirrors the horizontal sign.
-        if (unitFacing[UnirId] == 2) {
-            switch (UnirId - 41) {
+        if (unitFacing[unitId] == 2) {
+            switch (unitId - 41) {
                 case 0:
-                    offsets[UnirId - 41][0] -= (target - unitTimer[UnirId]);
-                    offsets[UnirId - 41][1] = 0;
+                    offsets[unitId - 41][0] -= (target - unitTimer[unitId]);
+                    offsets[unitId - 41][1] = 0;
                     break;
                 case 1:
-                    offsets[UnirId - 41][0] -= (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] -= (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] -= (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] -= (target - unitTimer[unitId]) / 2;
                     break;
                 case 2:
-                    offsets[UnirId - 41][0] -= (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] += (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] -= (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] += (target - unitTimer[unitId]) / 2;
                     break;
                 case 3:
-                    offsets[UnirId - 41][0] = 0;
-                    offsets[UnirId - 41][1] -= (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] = 0;
+                    offsets[unitId - 41][1] -= (target - unitTimer[unitId]) / 2;
                     break;
                 case 4:
-                    offsets[UnirId - 41][0] = 0;
-                    offsets[UnirId - 41][1] += (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] = 0;
+                    offsets[unitId - 41][1] += (target - unitTimer[unitId]) / 2;
                     break;
 
                 case 5:
-                    offsets[UnirId - 41][0] += (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] -= (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] += (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] -= (target - unitTimer[unitId]) / 2;
 
                     break;
                 case 6:
-                    offsets[UnirId - 41][0] += (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] += (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] += (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] += (target - unitTimer[unitId]) / 2;
 
                     break;
                 case 7:
-                    offsets[UnirId - 41][0] += (target - unitTimer[UnirId]);
-                    offsets[UnirId - 41][1] = 0;
+                    offsets[unitId - 41][0] += (target - unitTimer[unitId]);
+                    offsets[unitId - 41][1] = 0;
                     break;
             }
         } else {
-            switch (UnirId - 41) {
+            switch (unitId - 41) {
                 case 0:
-                    offsets[UnirId - 41][0] += (target - unitTimer[UnirId]);
-                    offsets[UnirId - 41][1] = 0;
+                    offsets[unitId - 41][0] += (target - unitTimer[unitId]);
+                    offsets[unitId - 41][1] = 0;
                     break;
                 case 1:
-                    offsets[UnirId - 41][0] += (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] -= (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] += (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] -= (target - unitTimer[unitId]) / 2;
 
                     break;
                 case 2:
-                    offsets[UnirId - 41][0] += (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] += (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] += (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] += (target - unitTimer[unitId]) / 2;
 
                     break;
                 case 3:
-                    offsets[UnirId - 41][0] = 0;
-                    offsets[UnirId - 41][1] -= (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] = 0;
+                    offsets[unitId - 41][1] -= (target - unitTimer[unitId]) / 2;
                     break;
                 case 4:
-                    offsets[UnirId - 41][0] = 0;
-                    offsets[UnirId - 41][1] += (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] = 0;
+                    offsets[unitId - 41][1] += (target - unitTimer[unitId]) / 2;
                     break;
 
                 case 5:
-                    offsets[UnirId - 41][0] -= (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] -= (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] -= (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] -= (target - unitTimer[unitId]) / 2;
 
                     break;
                 case 6:
-                    offsets[UnirId - 41][0] -= (target - unitTimer[UnirId]) / 2;
-                    offsets[UnirId - 41][1] += (target - unitTimer[UnirId]) / 2;
+                    offsets[unitId - 41][0] -= (target - unitTimer[unitId]) / 2;
+                    offsets[unitId - 41][1] += (target - unitTimer[unitId]) / 2;
 
                     break;
                 case 7:
-                    offsets[UnirId - 41][0] -= (target - unitTimer[UnirId]);
-                    offsets[UnirId - 41][1] = 0;
+                    offsets[unitId - 41][0] -= (target - unitTimer[unitId]);
+                    offsets[unitId - 41][1] = 0;
                     break;
             }
         }
@@ -6924,17 +6924,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean isWithin(int A, int B, int dif) {
-        // Strict bounds on both sides: A = 10, dif = 5 accepts B from 11 to 14.
-        if (A - dif < B & B < A + dif) return true;
+    private boolean isWithin(int center, int value, int range) {
+        // Strict bounds on both sides: center = 10, range = 5 accepts value from 11 to 14.
+        if (center - range < value & value < center + range) return true;
         return false;
     }
 
-    private void updateCombo(int frm, int ID) {
-        // Runs once per set combo[2] flag, which it clears at once.
+    private void updateCombo(int attackState, int unit) {
+        // Runs once per set comboCounters[2] flag, which it clears at once.
         if (comboCounters[2] == 1) {
             comboCounters[2] = 0;
-            if (frm != 54) comboCounters[0] = 10;
+            if (attackState != 54) comboCounters[0] = 10;
             else comboCounters[0] = 25;
             if (comboCounters[0] > 0) {
                 // The chain stops counting at 99; each hit adds the current count to
@@ -6944,7 +6944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerStats[1] += comboCounters[1];
                     if (playerStats[1] > playerStats[2]) playerStats[1] = playerStats[2];
                 }
-                // Every tenth hit sets combo[8] to 10 and picks combo[9]: 0 at 10, 1 at 20, 2 from
+                // Every tenth hit sets comboCounters[8] to 10 and picks comboCounters[9]: 0 at 10, 1 at 20, 2 from
                 // 30 on.
                 if (comboCounters[1] % 10 == 0) {
                     comboCounters[8] = 10;
@@ -6956,8 +6956,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Tens and units digits of the count, e.g. 27 gives 2 and 7.
             comboCounters[3] = comboCounters[1] / 10;
             comboCounters[4] = comboCounters[1] % 10;
-            comboCounters[5] = (posX[ID] + posX[0]) / 2;
-            comboCounters[6] = frm;
+            comboCounters[5] = (posX[unit] + posX[0]) / 2;
+            comboCounters[6] = attackState;
             comboCounters[7] = posY[0];
             // Keeps the highest count; 99 fits in a byte.
             if (maxCombo < comboCounters[1]) maxCombo = (byte) comboCounters[1];
@@ -8170,11 +8170,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (data[0 + offset] & 0xFF) << 24 | (data[1 + offset] & 0xFF) << 16 | (data[2 + offset] & 0xFF) << 8 | (data[3 + offset] & 0xFF) << 0;
     }
 
-    private void writeInt(int offset, byte buffer[], int int_data) {
-        buffer[0 + offset] = (byte) (int_data >> 24 & 0xFF);
-        buffer[1 + offset] = (byte) (int_data >> 16 & 0xFF);
-        buffer[2 + offset] = (byte) (int_data >> 8 & 0xFF);
-        buffer[3 + offset] = (byte) (int_data >> 0 & 0xFF);
+    private void writeInt(int offset, byte buffer[], int value) {
+        buffer[0 + offset] = (byte) (value >> 24 & 0xFF);
+        buffer[1 + offset] = (byte) (value >> 16 & 0xFF);
+        buffer[2 + offset] = (byte) (value >> 8 & 0xFF);
+        buffer[3 + offset] = (byte) (value >> 0 & 0xFF);
     }
 
     /**
@@ -8448,18 +8448,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Loads the game's sounds and images, counting loading progress as it goes, and reads the stage data files.
 
     private void loadResources() {
-        InputStream t;
-        byte[] bArr = new byte[5];
+        InputStream stream;
+        byte[] headerBuffer = new byte[5];
         try {
             int i = 0;
             while (i < 6) {
-                t = getClass().getResourceAsStream(new StringBuffer().append("/").append(soundFileNames[i]).append(".ott").toString());
+                stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(soundFileNames[i]).append(".ott").toString());
                 // The buffer is sized to the exact file length listed in soundLengths.
-                byte[] bArr2 = new byte[soundLengths[i]];
-                new DataInputStream(t).readFully(bArr2, 0, soundLengths[i]);
-                t.close();
+                byte[] soundData = new byte[soundLengths[i]];
+                new DataInputStream(stream).readFully(soundData, 0, soundLengths[i]);
+                stream.close();
                 // In the Nokia Sound API, type 1 is the tone format, which matches the .ott files.
-                this.sounds[i] = new Sound(bArr2, 1);
+                this.sounds[i] = new Sound(soundData, 1);
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 // The pause and repaint let the progress display advance between items.
                 Thread.sleep(30);
@@ -8468,116 +8468,116 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             this.aboutImage = Image.createImage("/about.png");
             // Each packed image is preceded by its length as five ASCII digits
-            t = getClass().getResourceAsStream("/image_warrior.dat");
-            int i2;
-            byte[] bArr3;
+            stream = getClass().getResourceAsStream("/image_warrior.dat");
+            int size;
+            byte[] imgData;
             for (i = 0; i < this.warriorImages.length; i++) {
-                new DataInputStream(t).readFully(bArr);
-                i2 = Integer.parseInt(new String(bArr));
-                bArr3 = new byte[i2];
-                new DataInputStream(t).readFully(bArr3);
-                this.warriorImages[i] = Image.createImage(bArr3, 0, i2);
+                new DataInputStream(stream).readFully(headerBuffer);
+                size = Integer.parseInt(new String(headerBuffer));
+                imgData = new byte[size];
+                new DataInputStream(stream).readFully(imgData);
+                this.warriorImages[i] = Image.createImage(imgData, 0, size);
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 Thread.sleep(30);
                 repaint();
             }
-            t.close();
-            t = getClass().getResourceAsStream("/image_pikeman.dat");
+            stream.close();
+            stream = getClass().getResourceAsStream("/image_pikeman.dat");
             // The count of 7 matches pikemanImages.length.
             for (i = 0; i < 7; i++) {
-                new DataInputStream(t).readFully(bArr);
-                i2 = Integer.parseInt(new String(bArr));
-                bArr3 = new byte[i2];
-                new DataInputStream(t).readFully(bArr3);
-                this.pikemanImages[i] = Image.createImage(bArr3, 0, i2);
+                new DataInputStream(stream).readFully(headerBuffer);
+                size = Integer.parseInt(new String(headerBuffer));
+                imgData = new byte[size];
+                new DataInputStream(stream).readFully(imgData);
+                this.pikemanImages[i] = Image.createImage(imgData, 0, size);
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 Thread.sleep(30);
                 repaint();
             }
-            t.close();
-            t = getClass().getResourceAsStream("/image_game.dat");
+            stream.close();
+            stream = getClass().getResourceAsStream("/image_game.dat");
             i = 0;
             // The position of each entry in image_game.dat fixes its target slot, so entries
             // cannot be reordered or inserted without changing this 45 and the index mapping
             // below.
             while (i < 45) {
-                new DataInputStream(t).readFully(bArr);
-                i2 = Integer.parseInt(new String(bArr));
-                bArr3 = new byte[i2];
-                new DataInputStream(t).readFully(bArr3);
+                new DataInputStream(stream).readFully(headerBuffer);
+                size = Integer.parseInt(new String(headerBuffer));
+                imgData = new byte[size];
+                new DataInputStream(stream).readFully(imgData);
                 if (i < 13) {
-                    this.bannerImages3[i] = Image.createImage(bArr3, 0, i2);
+                    this.bannerImages3[i] = Image.createImage(imgData, 0, size);
                     if (i == 3) {
                         // The same bytes are decoded a second time with the two palettes. Each
                         // source and target palette pair passed in this method has equal length.
-                        this.cannonImages[6] = recolorImage(bArr3, i2, paletteA, paletteB);
+                        this.cannonImages[6] = recolorImage(imgData, size, paletteA, paletteB);
                     } else if (i == 4) {
-                        this.cannonImages[5] = recolorImage(bArr3, i2, paletteA, paletteB);
+                        this.cannonImages[5] = recolorImage(imgData, size, paletteA, paletteB);
                     } else if (i >= 7 && i <= 11) {
                         // Entries 7 to 11 fill cannonImages[0..4]; for example, entry 9 goes to
                         // slot 2.
-                        this.cannonImages[i - 7] = recolorImage(bArr3, i2, sourceColorsC, targetColorsC);
+                        this.cannonImages[i - 7] = recolorImage(imgData, size, sourceColorsC, targetColorsC);
                     }
                 } else if (i == 13) {
-                    this.towerImages[0] = Image.createImage(bArr3, 0, i2);
+                    this.towerImages[0] = Image.createImage(imgData, 0, size);
                 } else if (i < 17) {
                     // Entries 14 to 16 fill towerImages[1..3] after entry 13 took slot 0; for
                     // example, entry 16 gives (16 - 14) + 1 = 3.
-                    this.towerImages[(i - 14) + 1] = Image.createImage(bArr3, 0, i2);
+                    this.towerImages[(i - 14) + 1] = Image.createImage(imgData, 0, size);
                     if (i == 14) {
-                        this.iconImages[0] = Image.createImage(bArr3, 0, i2);
+                        this.iconImages[0] = Image.createImage(imgData, 0, size);
                     } else if (i == 15) {
-                        this.cannonImages[7] = recolorImage(bArr3, i2, paletteC, paletteB);
+                        this.cannonImages[7] = recolorImage(imgData, size, paletteC, paletteB);
                     }
                 } else if (i == 17) {
-                    this.cannonImages[8] = Image.createImage(bArr3, 0, i2);
-                    this.iconImages[1] = recolorImage(bArr3, i2, paletteB, paletteA);
-                    this.iconImages[3] = recolorImage(bArr3, i2, paletteA, paletteD);
+                    this.cannonImages[8] = Image.createImage(imgData, 0, size);
+                    this.iconImages[1] = recolorImage(imgData, size, paletteB, paletteA);
+                    this.iconImages[3] = recolorImage(imgData, size, paletteA, paletteD);
                 } else if (i == 18) {
-                    this.iconImages[2] = Image.createImage(bArr3, 0, i2);
-                    this.iconImages[4] = recolorImage(bArr3, i2, paletteA, paletteD);
+                    this.iconImages[2] = Image.createImage(imgData, 0, size);
+                    this.iconImages[4] = recolorImage(imgData, size, paletteA, paletteD);
                 } else if (i < 21) {
-                    this.hudImages[i - 19] = Image.createImage(bArr3, 0, i2);
+                    this.hudImages[i - 19] = Image.createImage(imgData, 0, size);
                 } else if (i < 23) {
-                    this.bannerImages2[i - 21] = Image.createImage(bArr3, 0, i2);
+                    this.bannerImages2[i - 21] = Image.createImage(imgData, 0, size);
                 } else if (i < 25) {
-                    this.coinImages[i - 23] = Image.createImage(bArr3, 0, i2);
+                    this.coinImages[i - 23] = Image.createImage(imgData, 0, size);
                 } else if (i < 27) {
-                    this.altImages[i - 25] = Image.createImage(bArr3, 0, i2);
+                    this.altImages[i - 25] = Image.createImage(imgData, 0, size);
                 } else if (i < 29) {
-                    this.bannerImages[i - 27] = Image.createImage(bArr3, 0, i2);
+                    this.bannerImages[i - 27] = Image.createImage(imgData, 0, size);
                 } else if (i < 31) {
-                    this.effectImages3[i - 29] = Image.createImage(bArr3, 0, i2);
+                    this.effectImages3[i - 29] = Image.createImage(imgData, 0, size);
                 } else if (i < 33) {
-                    this.iconImages2[i - 31] = Image.createImage(bArr3, 0, i2);
+                    this.iconImages2[i - 31] = Image.createImage(imgData, 0, size);
                     if (i == 31) {
-                        this.backgroundImages[0] = recolorImage(bArr3, i2, sourceColorsF, targetColorsF);
+                        this.backgroundImages[0] = recolorImage(imgData, size, sourceColorsF, targetColorsF);
                     }
                 } else if (i == 33) {
-                    this.backgroundImages[1] = Image.createImage(bArr3, 0, i2);
+                    this.backgroundImages[1] = Image.createImage(imgData, 0, size);
                 } else if (i == 34) {
-                    this.effectImages[0] = Image.createImage(bArr3, 0, i2);
+                    this.effectImages[0] = Image.createImage(imgData, 0, size);
                 } else if (i == 35) {
-                    this.effectImages[3] = Image.createImage(bArr3, 0, i2);
-                    this.effectImages[1] = recolorImage(bArr3, i2, effectBaseColors, effectRedColors);
-                    this.effectImages[2] = recolorImage(bArr3, i2, effectRedColors, effectGreyColors);
+                    this.effectImages[3] = Image.createImage(imgData, 0, size);
+                    this.effectImages[1] = recolorImage(imgData, size, effectBaseColors, effectRedColors);
+                    this.effectImages[2] = recolorImage(imgData, size, effectRedColors, effectGreyColors);
                 } else if (i == 36) {
-                    this.effectImages[4] = Image.createImage(bArr3, 0, i2);
+                    this.effectImages[4] = Image.createImage(imgData, 0, size);
                 } else if (i == 37) {
-                    this.uiImages[0] = Image.createImage(bArr3, 0, i2);
-                    this.uiImages[1] = recolorImage(bArr3, i2, uiGoldColors, uiGreyColors);
-                    this.uiImages[2] = recolorImage(bArr3, i2, uiGreyColors, uiBlueColors);
+                    this.uiImages[0] = Image.createImage(imgData, 0, size);
+                    this.uiImages[1] = recolorImage(imgData, size, uiGoldColors, uiGreyColors);
+                    this.uiImages[2] = recolorImage(imgData, size, uiGreyColors, uiBlueColors);
                 } else if (i < 47) {
                     // Only entries 38 to 44 reach here, filling uiImages[3..9] after slots 0 to 2
                     // were set from entry 37.
-                    this.uiImages[i - 38 + 3] = Image.createImage(bArr3, 0, i2);
+                    this.uiImages[i - 38 + 3] = Image.createImage(imgData, 0, size);
                 }
                 this.loadProgress = (byte) (this.loadProgress + 1);
                 Thread.sleep(30);
                 repaint();
                 i++;
             }
-            t.close();
+            stream.close();
             // The per-image byte arrays are no longer referenced, so this is a chance to reclaim
             // them before play starts.
             System.gc();
