@@ -38,8 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Midlet midlet;
     /**
      * Parallel to soundLengths and soundFileNames; playSound indexes all three with the same value,
-     * so the three arrays must keep six entries each.
-     * The size matches soundFileNames and the loop bound of 6.
+     * so the three arrays must keep six entries each, the loop bound in loadResources.
      */
     private Sound[] sounds        = new Sound[6];
     // Byte length of each sound file
@@ -103,11 +102,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new short[]{10, 0, 20, 43, 65, 85, 105, 128, 147, 164, 181, 202, 225}
     };
     /**
-     * Indexed [currentChapter][sectionIndex]. Rows hold 5 to 11 entries, so sectionIndex must stay below
-     * its row's length. A nonzero value caps respawns in state 81, and 0 turns on the timed wave at
-     * the end of updateGame.
-     * One row per currentChapter, indexed by sectionIndex; rows have 5 to 11 entries.
-     * Kill target per section: rows by currentChapter, columns by sectionIndex; rows differ in length.
+     * Kill target per section, indexed [currentChapter][sectionIndex]. Rows hold 5 to 11 entries,
+     * so sectionIndex must stay below its row's length. A nonzero value caps respawns in state 81,
+     * and 0 turns on the timed wave at the end of updateGame.
      */
     private static final byte[][] sectionKillTargets = new byte[][]{
         new byte[]{4, 8, 10, 5, 8},
@@ -158,13 +155,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private int[] drawOrder       = new int[60];
     /**
-     * These per-actor arrays are parallel and must stay 60 long. Index 0 follows key input, and
-     * index 59 is set up on its own.
-     * Parallel per-actor arrays with one slot per actor. Slot 0 drives the camera.
-     * Parallel per-slot arrays. Slot 0 is the player, slots 1..40 take part in the state-41 splash
-     * and the cooldown countdown, and slots 41..48 line up with the rows of offsets.
-     * Per-slot arrays share one index: 0 is the player, 1..40 are struck by the player's attacks,
-     * 41 onward hold spawned groups.
+     * Parallel per-slot arrays that must stay 60 long. Slot 0 is the player: it follows key input
+     * and drives the camera. Slots 1..40 are struck by the player's attacks and take part in the
+     * state-41 splash and the cooldown countdown. Slots 41 onward hold spawned groups, and 41..48
+     * line up with the rows of offsets. Slot 59 is set up on its own.
      */
     private int[] unitType       = new int[60];
     private int[] posX           = new int[60];
@@ -6300,7 +6294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      break;
                   case 160:
                      // The exit waits for both a timer of 1 or less and dialogTimer equal to 10.
-                     // In stage row 5, substages 2 and 5 continue to the next substage while
+                     // In stage row 5, sections 2 and 5 continue to the next section while
                      // sectionIndex is below levelBounds[5][0], and all other stages end the game.
                      if (unitTimer[activeIndex] <= 1 && dialogTimer == 10) {
                         this.clearEntity(activeIndex);
@@ -6721,7 +6715,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // per tick.
                 posX[activeIndex] += unitTimer[activeIndex] / 2 + 2;
                 // Walking right while the current sectionKillTargets entry is 0 and the player is within 10
-                // px plus its size of the right bound moves to the next substage and spawns its
+                // px plus its size of the right bound moves to the next section and spawns its
                 // objects. sectionIndex must stay inside its sectionKillTargets row, whose lengths differ.
                 if (sectionKillTargets[currentChapter][sectionIndex] == 0 && posX[0] >= rightBound - 10 - unitSize[0]
                         && sectionIndex < levelBounds[currentChapter][0]) {
@@ -6814,7 +6808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else if (eff == 2) target = 80;
 
         if (unitFacing[unitId] == 2) {
-            // unitId - 41 indexes the 8 rows of eye, so only unit ids 41 to 48 are valid here.
+            // unitId - 41 indexes the 8 rows of offsets, so only unit ids 41 to 48 are valid here.
             offsets[unitId - 41][0] -= (target - unitTimer[unitId]);
         } else {
             offsets[unitId - 41][0] += (target - unitTimer[unitId]);
@@ -7142,7 +7136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 applyAttackDamage(unit);
                 switch (unitType[unit]) {
                     case 6:
-                        // hit has 15 entries, so a kind 6 attacker here needs an id from 41 to 55.
+                        // hitFlags has 15 entries, so a kind 6 attacker here needs an id from 41 to 55.
                         hitFlags[unit - 41] = 1;
                         break;
                     case 4:
