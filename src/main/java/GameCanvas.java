@@ -323,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int   animFrame = 0;
     private int   activeIndex = 0;
     private int   selectedUnit = -1;
-    private boolean gameOver = false;
+    private boolean stageCleared = false;
     private boolean boss20Active = false;
     private boolean boss21Active = false;
     private boolean boss22Active = false;
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // Select on screen 10 is passed on as key 8, the same code the fire key
                         // sends.
-                        useItem(8);
+                        handleSkillPanelAction(8);
                         break;
                     }
                     case 11:
@@ -1567,7 +1567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 10:
                 {
-                    useItem(action);
+                    handleSkillPanelAction(action);
 
                     return;
                 }
@@ -2011,9 +2011,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void useItem(int item)
+  private void handleSkillPanelAction(int action)
   {
-    switch (item)
+    switch (action)
     {
     case 8: 
       if (this.playerProgress[3] > 0)
@@ -2072,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setSoftActions(this.NO_ACTION, this.CONFIRM_ACTION);
       }
       // This runs whether or not a point was spent.
-      advanceStage();
+      updatePlayerStats();
       break;
     default: 
       break;
@@ -2162,7 +2162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           this.buttonState[0] = 1;
           this.buttonState[1] = 1;
           updateGame();
-          if (this.gameOver)
+          if (this.stageCleared)
           {
             this.unitState[0] = 54;
             this.unitTimer[0] = 5;
@@ -2313,7 +2313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawLoading(g);
         break;
       case 3: 
-        drawInfo(g);
+        drawTitle(g);
         break;
       case 4: 
       case 11: 
@@ -2377,7 +2377,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawStory(g);
         break;
       case 21: 
-        drawLoading2(g);
+        drawStageLoading(g);
         break;
       case 20: 
         drawChapterOrCredits(g);
@@ -2472,7 +2472,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     drawOutlinedText(g, "\u8f7d\u5165\u4e2d...", getWidth() / 2, getHeight() - 20 - 20, Font.getFont(0, 0, 8), 16750848, 17);
   }
   
-  private void drawInfo(Graphics g)
+  private void drawTitle(Graphics g)
   {
     drawBackground(g);
     g.drawImage(this.titleImage, getWidth() / 2, getHeight() / 2, 3);
@@ -3228,7 +3228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * then foreground.
      */
 
-    private void drawLoading2(Graphics g) {
+    private void drawStageLoading(Graphics g) {
         int width = this.getWidth() - 31;
         // The fill length scales loadProgress against loadSteps-1 steps and is capped at the
         // bar's inner width, getWidth()-31. On a 176-wide screen with loadSteps 11 and
@@ -4761,10 +4761,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.boss20Active = false;
 		this.boss21Active = false;
 		this.boss22Active = false;
-		this.gameOver = false;
+		this.stageCleared = false;
 		// For example, optionValues[0] = 3 gives (5-3)*30+20 = 80.
 		this.frameDelay = (5 - this.optionValues[0]) * 30 + 20;
-		this.advanceStage();
+		this.updatePlayerStats();
 		this.unitHealth[0] = this.playerStats[0];
 		this.playerStats[1] = this.playerStats[2];
 		this.skillLevels[0] = 0;
@@ -5420,7 +5420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       for (int i = 1; i < 60; ++i) {
          // A held unit (selectedUnit) with no timer left is skipped, so neither its state step nor
-         // moveAttempts runs.
+         // updateUnitAi runs.
          if (selectedUnit != i || unitTimer[i] > 0) {
             if (screenState == 13) {
                // On screen state 13 the index jumps to 59, so only slot 59 is updated and the loop
@@ -5955,13 +5955,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      if (unitTimer[activeIndex] <= 0) {
                         if (actorBehavior[activeIndex] == 2) {
                            // Returning here ends the whole tick. Later slots are not updated, the
-                           // timed wave at the end is skipped, tickUnit is not called and this
+                           // timed wave at the end is skipped, onUnitKilled is not called and this
                            // slot is not cleared. With its timer at or below zero, the slot goes
-                           // to moveAttempts on later ticks.
+                           // to updateUnitAi on later ticks.
                            return;
                         }
 
-                        this.tickUnit(activeIndex);
+                        this.onUnitKilled(activeIndex);
                         // waveThresholds holds the sectionKills value that triggers the next wave, and 0 means no
                         // more waves. Stages (2,5) and (4,7) run two waves by moving the threshold
                         // 4 → 8 → 0 and 5 → 10 → 0.
@@ -6304,7 +6304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                               this.spawnLevelObjects();
                            }
                         } else {
-                           gameOver = true;
+                           stageCleared = true;
                         }
                      } else {
                         // Frames by timer % 5: 4 → 0, 3 → 1, 2 → 2, and 0 or 1 → 3.
@@ -6328,8 +6328,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      break;
                }
             } else {
-               // Units with no timer left are driven by moveAttempts.
-               this.moveAttempts(activeIndex);
+               // Units with no timer left are driven by updateUnitAi.
+               this.updateUnitAi(activeIndex);
             }
          }
       }
@@ -6362,7 +6362,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return 1;
     }
 
-    private void moveAttempts(int i) {
+    private void updateUnitAi(int i) {
         int hitChance = 100;
         switch (unitType[i]) {
             case 31:
@@ -7639,7 +7639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void tickUnit(int unit) {
+    private void onUnitKilled(int unit) {
         if (this.unitState[0] != 82) {
             if (this.unitType[unit] >= 31 && this.unitType[unit] <= 43) {
                 ++this.sectionKills;
@@ -7661,22 +7661,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // entries.
             if (this.sectionKills == sectionKillTargets[this.currentChapter][this.sectionIndex]) {
                 if (this.dialogTimer == 10) {
-                    // With dialogTimer at 10, an even chapter ends at its stage limit; otherwise
-                    // the stage advances, except at stages 2 and 5 of chapter 5. Any other
-                    // dialogTimer ends the game on reaching the target.
+                    // With dialogTimer at 10, an even chapter ends at its last section; otherwise
+                    // the section advances, except at sections 2 and 5 of chapter 5. Any other
+                    // dialogTimer clears the stage on reaching the target.
                     if (this.currentChapter % 2 == 0 && this.sectionIndex == levelBounds[this.currentChapter][0]) {
-                        this.gameOver = true;
+                        this.stageCleared = true;
                     } else if ((this.currentChapter != 5 || this.sectionIndex != 2 && this.sectionIndex != 5) && this.sectionIndex < levelBounds[this.currentChapter][0]) {
                         ++this.sectionIndex;
                         this.spawnLevelObjects();
                     }
                 } else {
-                    this.gameOver = true;
+                    this.stageCleared = true;
                 }
-            }
-
-            if (this.dialogTimer == 10) {
-                int chapter = this.currentChapter;
             }
 
             short points;
@@ -7732,8 +7728,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The level caps at 9; at the cap the experience pool is emptied instead.
                 if (this.playerProgress[0] < 9) {
                     ++this.playerProgress[0];
-                    // advanceStage reads the new level, so the increment must come first.
-                    this.advanceStage();
+                    // updatePlayerStats reads the new level, so the increment must come first.
+                    this.updatePlayerStats();
                 } else {
                     this.playerProgress[1] = 0;
                 }
@@ -7757,7 +7753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void advanceStage() {
+    private void updatePlayerStats() {
         if (this.playerProgress[0] < 9) {
             // Called after the level rises, so reaching level 2 reads levelExpThresholds[1] = 200;
             // at level 9 the threshold becomes 9999.
