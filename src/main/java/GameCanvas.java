@@ -3295,13 +3295,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.screenState == 26) {
             drawEntities(g);
         } else if (this.screenState == 27) {
-            drawBanner(g, this.getWidth() / 2, this.getHeight() / 2 + 44, 0);
+            drawShadow(g, this.getWidth() / 2, this.getHeight() / 2 + 44, 0);
             g.drawImage(this.warriorImages[14], this.getWidth() / 2 - this.warriorImages[14].getWidth() / 2, this.getHeight() / 2 + 44 - this.warriorImages[14].getHeight(), 20);
         }
         if (this.currentChapter == 0) {
             drawSnow(g);
         } else if (this.currentChapter == 1 || this.currentChapter == 3 || this.currentChapter == 5) {
-            drawTrackObjects(g);
+            drawForeground(g);
         }
     }
 	
@@ -3498,7 +3498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * This foreground layer is drawn after the actors. It recomputes the same column offsets as
      * drawWorld, from the unchanged scrollX.
      */
-    private void drawTrackObjects(Graphics g) {
+    private void drawForeground(Graphics g) {
         int pathOffset = this.scrollX % (32 * this.columnCount);
         int imgH = this.backgroundImages[1].getHeight();
         for (int i = 0; i < this.columnCount; ++i) {
@@ -3551,7 +3551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (headId < 14) {
             if (mode == 0) {
                 if (headId >= 13) {
-                    this.drawBanner(g, dx + 20 - faceOffsets[faceIndex][0], dy + 20, 0);
+                    this.drawShadow(g, dx + 20 - faceOffsets[faceIndex][0], dy + 20, 0);
                     g.drawImage(this.warriorImages[13], dx - faceOffsets[faceIndex + 10][0], dy + faceOffsets[faceIndex + 10][1], 20);
                     g.drawImage(this.warriorImages[13], dx - faceOffsets[faceIndex][0], dy + faceOffsets[faceIndex][1], 20);
                 } else {
@@ -3559,7 +3559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (mode == 1) {
                 if (headId >= 13) {
-                    this.drawBanner(g, dx + 40 + faceOffsets[faceIndex][0], dy + 20, 0);
+                    this.drawShadow(g, dx + 40 + faceOffsets[faceIndex][0], dy + 20, 0);
                     this.drawImageMode(g, this.warriorImages[13], dx + faceOffsets[faceIndex + 10][0] + 10, dy + faceOffsets[faceIndex + 10][1], 1);
                     this.drawImageMode(g, this.warriorImages[13], dx + faceOffsets[faceIndex][0] + 10, dy + faceOffsets[faceIndex][1], 1);
                 } else {
@@ -3567,10 +3567,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (mode == 0) {
-            this.drawBanner(g, dx + 15 - 37, dy + 20, 0);
+            this.drawShadow(g, dx + 15 - 37, dy + 20, 0);
             g.drawImage(this.warriorImages[13], dx - 37, dy, 20);
         } else if (mode == 1) {
-            this.drawBanner(g, dx + 30 + 37, dy + 20, 0);
+            this.drawShadow(g, dx + 30 + 37, dy + 20, 0);
             this.drawImageMode(g, this.warriorImages[13], dx + 37 + 10, dy, 1);
         }
         // This test runs after the shift, so it matches input id 10.
@@ -3909,17 +3909,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBanner(Graphics g, int x, int y, int idx) {
+    private void drawShadow(Graphics g, int x, int y, int idx) {
         byte[][] size = {{39, 12}, {29, 10}, {21, 8}};
         // The source x values are running sums of the widths: 0, 39 and 39 + 29 = 68.
         byte[] srcX = {0, 39, 68};
-        // Integer halving centres the banner. For example, idx 0 is 39 wide, so dx = x - 19.
+        // Integer halving centres the shadow. For example, idx 0 is 39 wide, so dx = x - 19.
         int dx = x - size[idx][0] / 2;
         int dy = y - size[idx][1] / 2;
         this.drawSpriteClipped(g, this.bannerImages2[0], dx, dy - 1, 0 + srcX[idx], 20, size[idx][0], size[idx][1]);
     }
 
-    private void drawHeroPose(Graphics g, int x, int y, int animState, int type, int track) {
+    private void drawContainer(Graphics g, int x, int y, int animState, int type, int track) {
         int yoff = 0;
         // Only types 50 and 51 draw. States 5 and 6 draw loose pieces lowered by 4 pixels.
         if (type == 51) {
@@ -3958,7 +3958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawIndicator(Graphics g, int x, int y, int t) {
+    private void drawPickup(Graphics g, int x, int y, int t) {
         byte[][] data = {{0, 21, 14}, {21, 32, 14}};
         // Only t of 70 and 71 draws, with the sprite centred on x and its bottom at y. t must not
         // be below 70. The second frame starts at source x 21, where the first one ends.
@@ -4021,7 +4021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     screenX = this.posX[drawIndex] - this.scrollX;
                     groundY = this.posY[drawIndex] + this.scrollY;
                     // unitAltitude acts as height above ground. The body rises with it while
-                    // banners drawn at groundY stay on the ground line.
+                    // shadows drawn at groundY stay on the ground line.
                     drawY = groundY - this.unitAltitude[drawIndex];
                 }
 
@@ -4099,9 +4099,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4:
                         if (this.unitAltitude[drawIndex] > 0) {
-                            this.drawBanner(graphics, screenX, groundY, 2);
+                            this.drawShadow(graphics, screenX, groundY, 2);
                         } else {
-                            this.drawBanner(graphics, screenX, groundY, 1);
+                            this.drawShadow(graphics, screenX, groundY, 1);
                         }
 
                         if (this.unitState[drawIndex] == 131) {
@@ -4128,9 +4128,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 10:
                         if (this.actorFrame[drawIndex] < 14) {
                             if (this.unitAltitude[drawIndex] > 0) {
-                                this.drawBanner(graphics, screenX, groundY, 1);
+                                this.drawShadow(graphics, screenX, groundY, 1);
                             } else {
-                                this.drawBanner(graphics, screenX, groundY, 0);
+                                this.drawShadow(graphics, screenX, groundY, 0);
                             }
                         }
 
@@ -4214,9 +4214,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // cooldown makes it blink.
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
                             if (this.unitAltitude[drawIndex] > 0) {
-                                this.drawBanner(graphics, screenX, groundY, 2);
+                                this.drawShadow(graphics, screenX, groundY, 2);
                             } else {
-                                this.drawBanner(graphics, screenX, groundY, 1);
+                                this.drawShadow(graphics, screenX, groundY, 1);
                             }
 
                             this.drawPikemanVariant(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1, 0);
@@ -4225,9 +4225,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 33:
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
                             if (this.unitAltitude[drawIndex] > 0) {
-                                this.drawBanner(graphics, screenX, groundY, 2);
+                                this.drawShadow(graphics, screenX, groundY, 2);
                             } else {
-                                this.drawBanner(graphics, screenX, groundY, 1);
+                                this.drawShadow(graphics, screenX, groundY, 1);
                             }
 
                             this.drawPikemanVariant(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1, 1);
@@ -4238,9 +4238,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 37:
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
                             if (this.unitAltitude[drawIndex] > 0) {
-                                this.drawBanner(graphics, screenX, groundY, 1);
+                                this.drawShadow(graphics, screenX, groundY, 1);
                             } else {
-                                this.drawBanner(graphics, screenX, groundY, 0);
+                                this.drawShadow(graphics, screenX, groundY, 0);
                             }
 
                             this.drawHammerman(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
@@ -4252,9 +4252,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 43:
                         if (this.actorCooldown[drawIndex] % 2 == 0) {
                             if (this.unitAltitude[drawIndex] > 0) {
-                                this.drawBanner(graphics, screenX, groundY, 2);
+                                this.drawShadow(graphics, screenX, groundY, 2);
                             } else {
-                                this.drawBanner(graphics, screenX, groundY, 1);
+                                this.drawShadow(graphics, screenX, groundY, 1);
                             }
 
                             this.drawKnifeman(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
@@ -4263,25 +4263,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 50:
                     case 51:
                         if (this.unitAltitude[drawIndex] > 0) {
-                            this.drawBanner(graphics, screenX, groundY, 2);
+                            this.drawShadow(graphics, screenX, groundY, 2);
                         } else {
-                            this.drawBanner(graphics, screenX, groundY, 1);
+                            this.drawShadow(graphics, screenX, groundY, 1);
                         }
 
-                        this.drawHeroPose(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitType[drawIndex], this.actorBehavior[drawIndex]);
+                        this.drawContainer(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitType[drawIndex], this.actorBehavior[drawIndex]);
                         break;
                     case 60:
                     case 61:
                     case 62:
                     case 63:
                     case 64:
-                        this.drawBanner(graphics, screenX, groundY, 1);
+                        this.drawShadow(graphics, screenX, groundY, 1);
                         this.drawSoldier(graphics, screenX, drawY, this.actorFrame[drawIndex], this.unitFacing[drawIndex] - 1);
                         break;
                     case 70:
                     case 71:
-                        this.drawBanner(graphics, screenX, groundY, 2);
-                        this.drawIndicator(graphics, screenX, drawY, this.unitType[drawIndex]);
+                        this.drawShadow(graphics, screenX, groundY, 2);
+                        this.drawPickup(graphics, screenX, drawY, this.unitType[drawIndex]);
                         break;
                     default:
                         break;
@@ -4455,9 +4455,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // happens only while actorFrame[59] is not negative.
             if (this.screenState == 13 && (this.trainingSkill == 2 || this.trainingSkill == 3) && this.actorFrame[59] >= 0) {
                 if (this.unitAltitude[59] > 0) {
-                    this.drawBanner(graphics, screenX - 20, groundY, 2);
+                    this.drawShadow(graphics, screenX - 20, groundY, 2);
                 } else {
-                    this.drawBanner(graphics, screenX - 20, groundY, 1);
+                    this.drawShadow(graphics, screenX - 20, groundY, 1);
                 }
 
                 switch(this.unitState[59]) {
@@ -4564,7 +4564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.currentChapter == 0) {
             this.drawSnow(graphics);
         } else if (this.currentChapter == 1 || this.currentChapter == 3 || this.currentChapter == 5) {
-            this.drawTrackObjects(graphics);
+            this.drawForeground(graphics);
         }
 
         // The bar shows slot 40's health as a percentage of maxHealth(40), capped at 100.
