@@ -6295,7 +6295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   case 160:
                      // The exit waits for both a timer of 1 or less and dialogTimer equal to 10.
                      // In stage row 5, sections 2 and 5 continue to the next section while
-                     // sectionIndex is below levelBounds[5][0], and all other stages end the game.
+                     // sectionIndex is below levelBounds[5][0], and all other stages are cleared.
                      if (unitTimer[activeIndex] <= 1 && dialogTimer == 10) {
                         this.clearEntity(activeIndex);
                         if (currentChapter == 5 && (sectionIndex == 2 || sectionIndex == 5)) {
